@@ -1,0 +1,102 @@
+package de.zendalio;
+
+import java.net.MalformedURLException;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+@Component
+public class AzureAuthController2 {
+    private final AzureAuthController credentialsService;
+    private final AzureSessionStore sessionStore;
+
+    @Autowired
+    public AzureAuthController2(AzureAuthController credentialsService,
+                                AzureSessionStore sessionStore) {
+        this.credentialsService = credentialsService;
+        this.sessionStore = sessionStore;
+    }
+
+    @ActionMapping(name = "CREATE_AZURE_APP", requiresAuth = false)
+    public AzureAppCredentials getAppCredentialsOrThrow() {
+        AzureAppCredentials azureAppCredentials = credentialsService.registerModuleApp();
+        if (azureAppCredentials == null) {
+            throw new ApiException();
+        }
+        return azureAppCredentials;
+    }
+
+    @ActionMapping(name = "GET_AZURE_APP_CREDENTIALS", requiresAuth = false)
+    public AzureAppCredentials getAppCredentials() {
+        return sessionStore.getAppCredentials();
+    }
+
+    @ActionMapping(name = "GET_AZURE_AUTHENTICATION", requiresAuth = false)
+    public AzureAuthStatus getAuthStatus() {
+        return sessionStore.getAuthStatus();
+    }
+
+    @ActionMapping(name = "GET_AZURE_DEVICE_CODE", requiresAuth = false)
+    public AzureDeviceCodeInfo getDeviceCodeInfo() {
+        return sessionStore.getDeviceCodeInfo();
+    }
+
+    @ActionMapping(name = "GET_DISABLE_AZURE_AUTH_EMAIL_NOTIFICATION", requiresAuth =
+            false)
+    public boolean isEmailNotificationDisabled() {
+        return sessionStore.isEmailNotificationDisabled();
+    }
+
+    @ApiModel
+    public static class LoginRequest {
+        public boolean exclusiveLogin;
+    }
+
+    @ActionMapping(name = "LOGIN_AZURE_USER", requiresAuth = false)
+    public AzureAuthStatus loginUser(LoginRequest loginRequest) {
+        try {
+            return credentialsService.loginUser(loginRequest.exclusiveLogin);
+        } catch (MalformedURLException e) {
+            throw new ApiException();
+        }
+    }
+
+    @ActionMapping(name = "LOGOUT_AZURE_USER", requiresAuth = false)
+    public AzureAuthStatus logoutUser() {
+        return credentialsService.requestUserAuthRefresh();
+    }
+
+    @ActionMapping(name = "REFRESH_AZURE_USER_TOKEN", requiresAuth = false)
+    public AzureAuthStatus refreshUserToken() {
+        return credentialsService.refreshAccessToken();
+    }
+
+    @ActionMapping(name = "RESET_AZURE_APP_CREDENTIALS", requiresAuth = false)
+    public AzureAppCredentials resetAppCredentials() {
+        return credentialsService.resetAppAuth();
+    }
+
+    @ApiModel
+    public static class SetCredentialsRequest {
+        public AzureAppCredentials azureAppCredentials;
+        public boolean exclusiveLogin;
+    }
+
+    @ActionMapping(name = "SET_AZURE_APP_CREDENTIALS", requiresAuth = false)
+    public ApiResponse setAppCredentials(SetCredentialsRequest setCredentialsRequest) {
+        return credentialsService.authenticateApp(setCredentialsRequest.azureAppCredentials
+                , setCredentialsRequest.exclusiveLogin);
+    }
+
+    @ActionMapping(name = "SET_DISABLE_AZURE_AUTH_EMAIL_NOTIFICATION", requiresAuth =
+            false)
+    public boolean setEmailNotificationDisabled() {
+        sessionStore.setEmailNotificationDisabled(true);
+        return sessionStore.isEmailNotificationDisabled();
+    }
+
+    @ActionMapping(name = "GET_AZURE_APP_SECRET_EXPIRY", requiresAuth = false)
+    public long getAppSecretExpiry() {
+        return credentialsService.getDefaultTimeout();
+    }
+}

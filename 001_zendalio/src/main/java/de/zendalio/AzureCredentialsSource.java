@@ -1,0 +1,9 @@
+package de.zendalio;
+
+import java.util.List;
+
+public interface AzureCredentialsSource {
+  String getAppId();
+
+  List<String> getScopes();
+}

@@ -1,0 +1,129 @@
+package de.zendalio;
+
+import com.azure.core.credential.TokenCredential;
+import com.azure.core.http.HttpClient;
+import com.azure.core.http.netty.NettyAsyncHttpClientBuilder;
+import com.azure.identity.ClientSecretCredential;
+import com.azure.identity.ClientSecretCredentialBuilder;
+import com.azure.identity.DeviceCodeCredential;
+import com.azure.identity.DeviceCodeCredentialBuilder;
+import com.azure.identity.implementation.MsalToken;
+import com.microsoft.aad.msal4j.IAccount;
+import com.microsoft.aad.msal4j.IAuthenticationResult;
+import com.microsoft.aad.msal4j.ITokenCacheAccessAspect;
+import com.microsoft.graph.serviceclient.GraphServiceClient;
+
+import java.net.MalformedURLException;
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+import reactor.core.publisher.Mono;
+
+@Component
+public class AzureGraphClientFactory {
+  private final AppLogger logger;
+
+  private final AzureSessionStore sessionStore;
+
+  private final AzureAuthManager azureConfig;
+
+  @Autowired
+  public AzureGraphClientFactory(AppLogger logger,
+                                 AzureSessionStore sessionStore,
+                                 AzureAuthManager azureConfig) {
+    this.logger = logger;
+    this.sessionStore = sessionStore;
+    this.azureConfig = azureConfig;
+  }
+
+  public AzureGraphClientFactory(AzureModuleContext context) {
+    logger = context.getLogger();
+    sessionStore = context.getSettings();
+    azureConfig = context.getAuthManager();
+  }
+
+  public GraphServiceClient getGraphClient()
+          throws MalformedURLException, ExecutionException, InterruptedException {
+    if (sessionStore.isAppAuthenticated()) {
+      return createAppGraphClient();
+    } else if (sessionStore.isUserAuthenticated()) {
+      return createUserGraphClient();
+    }
+    return null;
+
+  }
+
+  public GraphServiceClient getUserGraphClient()
+          throws MalformedURLException, ExecutionException, InterruptedException {
+    if (sessionStore.isUserAuthenticated() && !sessionStore.isUserAuthError()) {
+      return createUserGraphClient();
+    }
+    return null;
+  }
+
+  public GraphServiceClient getAppGraphClient() {
+    if (sessionStore.isAppAuthenticated()) {
+      return createAppGraphClient();
+    }
+    return null;
+  }
+
+  private GraphServiceClient createUserGraphClient()
+          throws MalformedURLException, ExecutionException, InterruptedException {
+    IAccount account = sessionStore.getAccount();
+    logger.debug(String.format(
+            "Create de.zendalio.core.azure.Azure client with user authentication (appId: %s, authority: %s, "
+                    + "scopes: %s) with de.zendalio.core.azure.Azure account %s (id %s)",
+            azureConfig.getClientId(),
+            azureConfig.getDefaultAuthority(),
+            String.join(" - ", azureConfig.getScopes()),
+            account.username(), account.homeAccountId()));
+    return buildUserClient(azureConfig.getClientId(), azureConfig.getTokenCacheAspect(),
+            azureConfig.getDefaultAuthority(), account, azureConfig.getScopes());
+  }
+
+  private GraphServiceClient createAppGraphClient() {
+    logger.debug(String.format("Create de.zendalio.core.azure.Azure client with app authentication (appId: %s, appSecret: %d, tenantId: %s, scopes: %s)",
+            sessionStore.getAppId(),
+            sessionStore.getAppSecret().length(),
+            sessionStore.getTenantId(),
+            String.join(" - ", azureConfig.getGraphScopes())));
+    return buildAppClient(sessionStore.getAppId(), sessionStore.getAppSecret(),
+            sessionStore.getTenantId(), azureConfig.getGraphScopes());
+  }
+
+  private GraphServiceClient buildUserClient(String clientId,
+                                             ITokenCacheAccessAspect aspect,
+                                             String tenantId, IAccount account,
+                                             List<String> scopes)
+          throws MalformedURLException, ExecutionException, InterruptedException {
+    IAuthenticationResult authResult = azureConfig.acquireSilentResult(
+            azureConfig.buildPublicClient(clientId, aspect, tenantId), account, scopes);
+
+    TokenCredential tokenCredential = tokenRequestContext -> Mono.just(new MsalToken(authResult));
+    return new GraphServiceClient(tokenCredential, scopes.toArray(new String[0]));
+  }
+
+  private GraphServiceClient buildAppClient(String appId, String secret, String tenantId,
+                                            List<String> scopes) {
+    HttpClient httpClient = new NettyAsyncHttpClientBuilder().build();
+    ClientSecretCredential clientCredential = new ClientSecretCredentialBuilder()
+            .clientId(appId)
+            .clientSecret(secret)
+            .tenantId(tenantId)
+            .httpClient(httpClient)
+            .build();
+    return new GraphServiceClient(clientCredential, scopes.toArray(new String[0]));
+  }
+
+  private GraphServiceClient buildDeviceCodeClient(String clientId, List<String> scopes) {
+    DeviceCodeCredential deviceCodeCredential = new DeviceCodeCredentialBuilder()
+            .clientId(clientId)
+            .challengeConsumer(challenge -> logger.debug(challenge.getMessage()))
+            .build();
+    return new GraphServiceClient(deviceCodeCredential, scopes.toArray(new String[0]));
+  }
+}

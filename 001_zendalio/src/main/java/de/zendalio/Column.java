@@ -1,0 +1,6 @@
+package de.zendalio;
+
+public interface Column {
+    String getName();
+    ColumnType getType();
+}

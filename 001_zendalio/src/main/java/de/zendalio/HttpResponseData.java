@@ -1,0 +1,7 @@
+package de.zendalio;
+
+@SerializedData
+public class HttpResponseData {
+    public int responseCode;
+    public String message;
+}

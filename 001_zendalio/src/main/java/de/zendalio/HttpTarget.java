@@ -1,0 +1,6 @@
+package de.zendalio;
+
+@SerializedData
+public class HttpTarget {
+    public String url;
+}

@@ -1,0 +1,226 @@
+package de.zendalio;
+
+import de.vertico.starface.module.core.ModuleRegistry;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.channels.Channels;
+import java.nio.channels.ReadableByteChannel;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Optional;
+
+import javax.management.MBeanException;
+
+import org.apache.commons.codec.digest.DigestUtils;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+@Component
+public class ModuleUpdater {
+
+    @Autowired
+    private ConfigBackupService backupService;
+
+    private final AppSettings settings;
+    private final ModuleDirectories pathConfig;
+    private final ModuleLogger logger;
+    private final ModuleDescriptor systemInfo;
+    private final ModuleRegistry moduleRegistry;
+    private final ModuleInstanceService moduleStore;
+    private final ProgressListRegistry progressTracker;
+    private final ModuleVersionResolver versionResolver;
+
+    @Autowired
+    public ModuleUpdater(AppSettings settings, ModuleDirectories pathConfig, ModuleLogger logger, ModuleDescriptor systemInfo, ModuleRegistry moduleRegistry, ModuleInstanceService moduleStore, ProgressListRegistry progressTracker, ModuleVersionResolver versionResolver) {
+        this.settings = settings;
+        this.pathConfig = pathConfig;
+        this.logger = logger;
+        this.systemInfo = systemInfo;
+        this.moduleRegistry = moduleRegistry;
+        this.moduleStore = moduleStore;
+        this.progressTracker = progressTracker;
+        this.versionResolver = versionResolver;
+    }
+
+    public ModuleUpdater(ModuleEnvironment ctx) {
+        this.backupService = new ConfigBackupService(ctx);
+        this.settings = new AppSettings(ctx);
+        this.pathConfig = new ModuleDirectories(ctx);
+        this.logger = ctx.getLogger();
+        this.systemInfo = new ModuleDescriptor(ctx);
+        this.moduleRegistry = ctx.getBean2(ModuleRegistry.class);
+        this.moduleStore = new ModuleInstanceService(ctx);
+        this.progressTracker = new ProgressListRegistry(ctx);
+        this.versionResolver = new ModuleVersionResolver(ctx);
+    }
+
+
+    public void runAutoUpdate() {
+        ProgressTracker progress = this.progressTracker.createProgressForType(TaskType.AUTO_UPDATE, "Auto-Update");
+        ProgressNode step = progress.createElement("Downloading update information").start();
+        ModuleVersion2 update = this.findUpdateCandidate();
+        step.succeed();
+        if (update == null) {
+            this.logger.debug("Cancel auto update: No update version is not available");
+            progress.addSuccess("No update version is not available");
+            progress.notifyManager();
+            return;
+        }
+        if (!this.settings.isAutoUpdate() && !update.forceUpdate) {
+            this.logger.debug("Auto update is disabled");
+            progress.addSuccess("Auto-Update is disabled");
+            progress.notifyManager();
+            return;
+        }
+        progress.addSuccess("Installation...");
+        progress.notifyManager();
+        this.downloadAndInstall(update, this.systemInfo.getModuleId());
+    }
+
+    public void installModuleVersion(int moduleVersion, List<ModuleVersion2> availableVersions, String moduleId) {
+        ProgressTracker progress = this.progressTracker.createProgressForType(TaskType.MODULE_INSTALLATION, "Module Installation");
+        ProgressNode step = progress.createElement("Search for new version").start();
+        Optional optional = availableVersions.stream().filter(v -> v.moduleVersion == moduleVersion).findFirst();
+        step.succeed();
+        if (optional.isPresent()) {
+            ModuleVersion2 update = (ModuleVersion2) optional.get();
+            progress.addSuccess("Found " + update.moduleVersion);
+            progress.addSuccess("Installation...");
+            progress.notifyManager();
+            this.downloadAndInstall(update, moduleId);
+        } else {
+            progress.addFailure("Module version " + moduleVersion + " is not available");
+            this.logger.error("Module version " + moduleVersion + " is not available");
+            progress.notifyManager();
+        }
+    }
+
+    private ModuleVersion2 findUpdateCandidate() {
+        VersionSearchResult catalog = this.versionResolver.getCachedCatalog();
+        if (catalog == null) {
+            this.logger.debug("Cancel auto update: No module updates found");
+            return null;
+        }
+        Optional optional = catalog.allModuleVersions.stream().filter(v -> v.moduleVersion == catalog.newestCompatibleFreeVersion).findFirst();
+        if (optional.isEmpty()) {
+            this.logger.debug("Cancel auto update: No compatible and free module update found.");
+            return null;
+        }
+        this.logger.debug("Found compatible and free update (" + ((ModuleVersion2) optional.get()).moduleVersion + ")");
+        if (this.systemInfo.getModuleVersion() == ((ModuleVersion2) optional.get()).moduleVersion) {
+            this.logger.debug("Cancel auto update: Installed module version is equal new module version.");
+            return null;
+        }
+        return (ModuleVersion2) optional.get();
+    }
+
+    private void downloadAndInstall(ModuleVersion2 update, String moduleId) {
+        String url = update.downloadUrl;
+        File tmpFile = new File(this.pathConfig.getFilesDir(), "update_" + update.moduleVersion + ".sfm");
+        this.logger.debug("Download update from " + url + "\nto " + tmpFile.getAbsolutePath());
+        if (!this.downloadFile(url, tmpFile.getAbsolutePath())) {
+            this.logger.debug("Cancel auto update: Download failed");
+
+            return;
+        }
+        if (!this.verifyChecksum(tmpFile, update.md5)) {
+            this.logger.debug("Cancel auto update: Checksum failed");
+
+            return;
+        }
+        try {
+            this.importModuleFile(tmpFile, moduleId, true);
+        } catch (MBeanException e) {
+            this.logger.errorException(e);
+        }
+        tmpFile.delete();
+    }
+
+    public boolean importModuleFile(File file, String moduleId, boolean cancelOnImportFailed) throws MBeanException {
+        if (!file.exists() || file.isDirectory()) {
+            this.logger.error("Update file is missing or directory");
+            return false;
+        }
+
+        this.logger.trace("Import file " + file.getName());
+
+
+        String backupData = "";
+        if (cancelOnImportFailed) {
+            this.logger.trace("Export backup...");
+            backupData = this.backupService.exportData(moduleId);
+        }
+
+        List<String> enabledInstances = moduleStore.getEnabledInstanceIds(moduleId);
+        this.moduleStore.disableInstances(enabledInstances);
+
+        try {
+            Thread.sleep(500);
+        } catch (InterruptedException e) {
+        }
+
+        this.logger.trace("Import module...");
+        moduleRegistry.importModule(file.getAbsolutePath(), true);
+        try {
+            Thread.sleep(1000);
+        } catch (InterruptedException e) {
+        }
+
+        this.logger.trace("Module imported");
+
+        if (cancelOnImportFailed) {
+            this.logger.trace("Import backup...");
+            this.backupService.restoreBackup(backupData, moduleId);
+        }
+
+        this.moduleStore.enableInstances(enabledInstances);
+        try {
+            Thread.sleep(500);
+        } catch (InterruptedException e) {
+        }
+
+
+        return true;
+    }
+
+    private boolean downloadFile(String url, String targetPath) {
+        if (url == null || targetPath == null) {
+            return false;
+        }
+
+        File targetFile = new File(targetPath);
+        File parentDir = targetFile.getParentFile();
+        parentDir.mkdirs();
+
+        try (FileOutputStream out = new FileOutputStream(targetPath)) {
+            ReadableByteChannel readableByteChannel = Channels.newChannel(new URL(url).openStream());
+            long bytes = out.getChannel().transferFrom(readableByteChannel, 0L, Long.MAX_VALUE);
+            return bytes > 0L;
+        } catch (IOException e) {
+            this.logger.errorException(e);
+            return false;
+        }
+    }
+
+    private boolean verifyChecksum(File file, String checksum) {
+        if (file != null && checksum != null) {
+            try {
+                try (InputStream inputStream = Files.newInputStream(file.toPath())) {
+                    String fileChecksum = DigestUtils.md5Hex(inputStream);
+                    boolean valid = checksum.equalsIgnoreCase(fileChecksum);
+                    this.logger.debug("Check file integrity:\n" + "    expected checksum: " + checksum + "\n" + "    actual checksum: " + fileChecksum + "\n" + "    file is valid: " + valid);
+                    return valid;
+                }
+            } catch (IOException e) {
+                this.logger.errorException(e);
+                return false;
+            }
+        } else {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package de.zendalio;
+
+import org.springframework.stereotype.Component;
+
+@Component
+public class NoAuthCheckStub implements UserPermissionChecker {
+
+    @Override
+    public boolean hasAdminPermission(int accountId) {
+        throw new UnsupportedOperationException("NoAuthCheck should not be called");
+    }
+}

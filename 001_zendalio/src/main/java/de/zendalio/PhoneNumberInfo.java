@@ -1,0 +1,27 @@
+package de.zendalio;
+
+import de.vertico.starface.persistence.databean.core.PhoneNumberBeanLite;
+
+@DocumentedModel
+public class PhoneNumberInfo {
+    public int id;
+    public String exitCode;
+    public String countryCode;
+    public String areaCode;
+    public String extension;
+    public boolean available;
+
+    private PhoneNumberInfo() {}
+
+    public PhoneNumberInfo(PhoneNumberBeanLite phoneNumberInfo, boolean available) {
+        this.id = phoneNumberInfo.getId();
+        this.exitCode = phoneNumberInfo.getExitCode();
+        // The bean's national prefix becomes countryCode and its local prefix becomes areaCode.
+        // extension holds the bare number.
+        this.countryCode = phoneNumberInfo.getNationalPrefix();
+        this.areaCode = phoneNumberInfo.getLocalPrefix();
+        this.extension = phoneNumberInfo.getPhoneNumber();
+        // Availability comes from the caller, not from the bean.
+        this.available = available;
+    }
+}

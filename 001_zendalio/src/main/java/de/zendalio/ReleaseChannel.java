@@ -1,0 +1,5 @@
+package de.zendalio;
+
+public enum ReleaseChannel {
+    ALPHA, BETA, REL, LTS;
+}

@@ -1,0 +1,258 @@
+package de.zendalio;
+
+import com.starface.pbx.staticutils.Defaults;
+
+import de.vertico.commons.io.CircularByteArrayOutputStream;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermission;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+
+import org.apache.commons.exec.CommandLine;
+import org.apache.commons.exec.DefaultExecutor;
+import org.apache.commons.exec.ExecuteException;
+import org.apache.commons.exec.PumpStreamHandler;
+import org.apache.commons.lang3.RandomStringUtils;
+
+/**
+ * Writes jobs to a temp script file and invokes execute-as-root.sh via sudo.
+ */
+public class ShellCommandRunner {
+
+    private static final String SCRIPT_PREFIX = "genscript-";
+
+    private final ModuleDirectories runtimeFiles;
+    private final ModuleLogger logger;
+    private final int outputBufferSize;
+    private final OutputSink outputSource;
+
+
+    public ShellCommandRunner(ModuleDirectories runtimeFiles, ModuleLogger logger, int outputBufferSize) {
+        this.runtimeFiles = runtimeFiles;
+        this.logger = logger;
+        this.outputBufferSize = outputBufferSize;
+        this.outputSource = null;
+    }
+
+    public ShellCommandRunner(ModuleEnvironment environment, int outputBufferSize) {
+        this(new ModuleDirectories(environment), environment.getLogger(), outputBufferSize);
+    }
+
+    public ShellCommandRunner(ModuleEnvironment environment) {
+        this(environment, 1024);
+    }
+
+    public ShellCommandRunner(ModuleDirectories runtimeFiles, ModuleLogger logger, OutputSink outputSource) {
+        this.runtimeFiles = runtimeFiles;
+        this.logger = logger;
+        this.outputSource = outputSource;
+        this.outputBufferSize = 0;
+    }
+
+    public ShellCommandRunner(ModuleEnvironment environment, OutputSink outputSource) {
+        this(new ModuleDirectories(environment), environment.getLogger(), outputSource);
+    }
+
+    /** Writes the given lines to a temporary script in the module's temp directory and runs it. */
+    public CommandResult runScriptLines(List<String> scriptLines, String... arguments) {
+        final Path tempDir = runtimeFiles.getTempDir().toPath();
+        final Path generatedScript = tempDir.resolve(SCRIPT_PREFIX + RandomStringUtils.randomAlphanumeric(4) + ".sh");
+        try {
+            Files.createDirectories(tempDir);
+
+            List<String> scriptContent = new ArrayList<>();
+            scriptContent.add("#!/bin/bash");
+            scriptContent.addAll(scriptLines);
+            Files.write(generatedScript, scriptContent);
+            if (!Files.isExecutable(generatedScript)) {
+                Set<PosixFilePermission> permissions = Files.getPosixFilePermissions(generatedScript);
+                permissions.add(PosixFilePermission.OWNER_EXECUTE);
+                Files.setPosixFilePermissions(generatedScript, permissions);
+            }
+
+            final CommandResult result = runScript(generatedScript.toAbsolutePath().toString(), arguments);
+
+            Files.deleteIfExists(generatedScript);
+
+            return result;
+        } catch (IOException e) {
+            logger.errorException(e);
+        }
+        return null;
+    }
+
+    /**
+     * Runs an executable script via execute-as-root.sh. Arguments are passed
+     * to the inner script as positional parameters.
+     */
+    public CommandResult runScript(String executablePath, String... arguments) {
+        final File executeAsRoot = new File(Defaults.getAbsolutePathForSystemScript("execute-as-root.sh"));
+        if (!executeAsRoot.exists() || !executeAsRoot.canExecute()) {
+            logger.error("execute-as-root.sh is missing or not executable");
+            return null;
+        }
+
+        final File executable = new File(executablePath);
+        if (!executable.exists()) {
+            logger.error("Script does not exist");
+            return null;
+        }
+        if (!executable.canExecute() && !executable.setExecutable(true)) {
+            logger.error("Script is not executable");
+            return null;
+        }
+
+        final CommandLine commandLine = new CommandLine("sudo");
+        commandLine.addArgument(executeAsRoot.getAbsolutePath());
+        commandLine.addArgument(executable.getAbsolutePath());
+        commandLine.addArguments(arguments);
+
+        if (outputSource != null) {
+            return executeWithOutputSource(commandLine);
+        } else if (outputBufferSize > 0) {
+            return executeWithCircularBuffers(commandLine);
+        } else if (outputBufferSize < 0) {
+            return executeCapturingOutput(commandLine);
+        } else {
+            return executeDiscardingOutput(commandLine);
+        }
+    }
+
+    private CommandResult executeDiscardingOutput(CommandLine commandLine) {
+        DefaultExecutor executor = new DefaultExecutor();
+        executor.setExitValue(0);
+        CommandResult result = new CommandResult();
+        try {
+            result.setExitCode(executor.execute(commandLine));
+        } catch (ExecuteException e) {
+            result.setExitCode(e.getExitValue());
+        } catch (IOException e) {
+            result.addException(e);
+        }
+        return result;
+    }
+
+    private CommandResult executeCapturingOutput(CommandLine commandLine) {
+        DefaultExecutor executor = new DefaultExecutor();
+        executor.setExitValue(0);
+
+        ByteArrayOutputStream stdout = new ByteArrayOutputStream();
+        ByteArrayOutputStream stderr = new ByteArrayOutputStream();
+        PumpStreamHandler streamHandler = new PumpStreamHandler(stdout, stderr);
+        streamHandler.setStopTimeout(10000);
+        executor.setStreamHandler(streamHandler);
+
+        CommandResult result = new CommandResult();
+        try {
+            result.setExitCode(executor.execute(commandLine));
+        } catch (ExecuteException e) {
+            result.setExitCode(e.getExitValue());
+        } catch (IOException e) {
+            result.addException(e);
+        } finally {
+            result.setOutput(stdout.toString());
+            result.setErrorOutput(stderr.toString());
+            try {
+                stdout.close();
+                stderr.close();
+            } catch (IOException e) {
+                result.addException(e);
+            }
+        }
+        return result;
+    }
+
+    private CommandResult executeWithCircularBuffers(CommandLine commandLine) {
+        DefaultExecutor executor = new DefaultExecutor();
+        executor.setExitValue(0);
+
+        CircularByteArrayOutputStream stderr = new CircularByteArrayOutputStream(outputBufferSize);
+        CircularByteArrayOutputStream stdout = new CircularByteArrayOutputStream(outputBufferSize);
+        PumpStreamHandler streamHandler = new PumpStreamHandler(stdout, stderr);
+        streamHandler.setStopTimeout(10000);
+        executor.setStreamHandler(streamHandler);
+
+        CommandResult result = new CommandResult();
+        try {
+            result.setExitCode(executor.execute(commandLine));
+        } catch (ExecuteException e) {
+            result.setExitCode(e.getExitValue());
+        } catch (IOException e) {
+            result.addException(e);
+        } finally {
+            result.setOutput(new String(stdout.toByteArray()));
+            result.setErrorOutput(new String(stderr.toByteArray()));
+            try {
+                stdout.close();
+                stderr.close();
+            } catch (IOException e) {
+                result.addException(e);
+            }
+        }
+        return result;
+    }
+
+    private CommandResult executeWithOutputSource(CommandLine commandLine) {
+        DefaultExecutor executor = new DefaultExecutor();
+        executor.setExitValue(0);
+
+        OutputStream sourceStream = outputSource != null ? outputSource.openOutput() : null;
+        CircularByteArrayOutputStream stderr = new CircularByteArrayOutputStream(1024);
+        PumpStreamHandler streamHandler = new PumpStreamHandler(sourceStream, stderr);
+        streamHandler.setStopTimeout(10000);
+        executor.setStreamHandler(streamHandler);
+
+        CommandResult result = new CommandResult();
+        try {
+            result.setExitCode(executor.execute(commandLine));
+            if (sourceStream != null) {
+                result.setOutput(sourceStream.toString());
+            }
+        } catch (ExecuteException e) {
+            result.setExitCode(e.getExitValue());
+        } catch (IOException e) {
+            result.addException(e);
+        } finally {
+            if (sourceStream != null) {
+                outputSource.release();
+            }
+            result.setErrorOutput(new String(stderr.toByteArray()));
+            try {
+                stderr.close();
+            } catch (IOException ignored) {
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Runs the command and returns the trimmed stdout parsed as the given type.
+     * If the command fails, the exception is logged and the default is returned.
+     */
+    public <T> T runForValue(Class<T> resultClass, T defaultValue, String command, String... arguments) {
+        final CommandResult result = runScriptLines(Collections.singletonList(command), arguments);
+        try {
+            if (result.hasExceptions() || result.getExitCode() != 0) {
+                logger.errorException(result.getExceptions().get(0));
+                return defaultValue;
+            }
+            String output = result.getOutput().trim();
+            if (resultClass == String.class) {
+                return (T) output;
+            } else {
+                java.lang.reflect.Method parseMethod = resultClass.getMethod("valueOf", String.class);
+                return (T) parseMethod.invoke(null, output);
+            }
+        } catch (Throwable ignored) {
+            return defaultValue;
+        }
+    }
+}

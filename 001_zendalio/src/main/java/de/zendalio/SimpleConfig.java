@@ -1,0 +1,6 @@
+package de.zendalio;
+
+@Deprecated
+public class SimpleConfig extends ConfigBase {
+    public String value;
+}

@@ -1,0 +1,6 @@
+package de.zendalio;
+
+public enum TaskType {
+
+    AUTO_UPDATE, MODULE_INSTALLATION;
+}

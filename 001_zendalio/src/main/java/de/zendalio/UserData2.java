@@ -1,0 +1,20 @@
+package de.zendalio;
+
+/**
+ * Plain holder with no logic. Unset strings stay null and flags stay false.
+ */
+@DocumentedModel
+public class UserData2 {
+    public String login;
+    public String firstName;
+    public String familyName;
+    public String email;
+    public String password;
+    public String intPhoneNumber;
+    public String extPhoneNumber;
+    public String faxSender;
+    public boolean lightUser;
+    public boolean softphone;
+    public boolean terminalserver;
+    public boolean admin;
+}
