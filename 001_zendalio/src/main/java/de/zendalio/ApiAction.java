@@ -4,5 +4,5 @@ package de.zendalio;
  * One abstract method, so the lambdas built in ApiActionFactory implement it directly.
  */
 public interface ApiAction {
-    ApiResult handle(ActionRequest request);
+    ActionResponse handle(ActionRequest request);
 }

@@ -24,16 +24,16 @@ public class ApiActionFactory {
 
     public <T> ApiAction transformAction(
             java.util.function.UnaryOperator<T> handler, TypeReference<T> requestType) {
-        // Unlike mapAction, the result is always wrapped with ApiResult.ok, never passed through
-        // as an ApiResult.
+        // Unlike mapAction, the result is always wrapped with ActionResponse.ok, never passed through
+        // as an ActionResponse.
         return request -> {
             T requestObject = parseRequest(request, requestType);
             if (requestObject == null) {
                 logger.trace("apiRequestObject is null");
-                return ApiResult.generalError();
+                return ActionResponse.generalError();
             }
             T result = handler.apply(requestObject);
-            return ApiResult.ok(result);
+            return ActionResponse.ok(result);
         };
     }
 
@@ -42,10 +42,10 @@ public class ApiActionFactory {
             T requestObject = parseRequest(request, requestType);
             if (requestObject == null) {
                 logger.trace("apiRequestObject is null");
-                return ApiResult.generalError();
+                return ActionResponse.generalError();
             }
             handler.accept(requestObject);
-            return ApiResult.ok();
+            return ActionResponse.ok();
         };
     }
 
@@ -58,22 +58,22 @@ public class ApiActionFactory {
             T requestObject = parseRequest(request, requestType);
             if (requestObject == null) {
                 logger.trace("apiRequestObject is null");
-                return ApiResult.generalError();
+                return ActionResponse.generalError();
             }
             handler.accept(requestObject);
-            return ApiResult.ok(successSupplier.get());
+            return ActionResponse.ok(successSupplier.get());
         };
     }
 
     /**
-     * An ApiResult returned by the handler is passed through unchanged via toResult.
+     * An ActionResponse returned by the handler is passed through unchanged via toResult.
      */
     public <T> ApiAction mapAction(java.util.function.Function<T, ?> handler, TypeReference<T> requestType) {
         return request -> {
             T requestObject = parseRequest(request, requestType);
             if (requestObject == null) {
                 logger.trace("apiRequestObject is null");
-                return ApiResult.generalError();
+                return ActionResponse.generalError();
             }
             Object result = handler.apply(requestObject);
             return toResult(result);
@@ -85,7 +85,7 @@ public class ApiActionFactory {
             T requestObject = parseRequest(request, requestType);
             if (requestObject == null) {
                 logger.trace("apiRequestObject is null");
-                return ApiResult.generalError();
+                return ActionResponse.generalError();
             }
             handler.accept(requestObject);
             return toResult(successSupplier.get());
@@ -121,24 +121,24 @@ public class ApiActionFactory {
             T requestObject = parseRequest(request, requestType);
             if (requestObject == null) {
                 logger.trace("apiRequestObject is null");
-                return ApiResult.generalError();
+                return ActionResponse.generalError();
             }
             handler.accept(requestObject);
-            return ApiResult.ok();
+            return ActionResponse.ok();
         };
     }
 
     public ApiAction consumeString(Consumer<String> handler) {
         return request -> {
             handler.accept(request.data);
-            return ApiResult.ok();
+            return ActionResponse.ok();
         };
     }
 
     public ApiAction runAction(Runnable handler) {
         return request -> {
             handler.run();
-            return ApiResult.ok();
+            return ActionResponse.ok();
         };
     }
 
@@ -147,21 +147,21 @@ public class ApiActionFactory {
             T requestObject = parseRequest(request, requestType);
             if (requestObject == null) {
                 logger.trace("apiRequestObject is null");
-                return ApiResult.generalError();
+                return ActionResponse.generalError();
             }
             // A false predicate gives the same general error as unparseable data, so callers
             // cannot tell them apart.
-            return predicate.test(requestObject) ? ApiResult.ok() : ApiResult.generalError();
+            return predicate.test(requestObject) ? ActionResponse.ok() : ActionResponse.generalError();
         };
     }
 
     public ApiAction testString(java.util.function.Predicate<String> predicate) {
         // Receives the raw data, null included.
-        return request -> predicate.test(request.data) ? ApiResult.ok() : ApiResult.generalError();
+        return request -> predicate.test(request.data) ? ActionResponse.ok() : ActionResponse.generalError();
     }
 
     public ApiAction booleanAction(java.util.function.BooleanSupplier supplier) {
-        return request -> supplier.getAsBoolean() ? ApiResult.ok() : ApiResult.generalError();
+        return request -> supplier.getAsBoolean() ? ActionResponse.ok() : ActionResponse.generalError();
     }
 
     /**
@@ -177,11 +177,11 @@ public class ApiActionFactory {
         }
     }
 
-    private ApiResult toResult(Object value) {
-        // Null is not an ApiResult, so it ends up as ApiResult.ok(null).
-        if (value instanceof ApiResult) {
-            return (ApiResult) value;
+    private ActionResponse toResult(Object value) {
+        // Null is not an ActionResponse, so it ends up as ActionResponse.ok(null).
+        if (value instanceof ActionResponse) {
+            return (ActionResponse) value;
         }
-        return ApiResult.ok(value);
+        return ActionResponse.ok(value);
     }
 }

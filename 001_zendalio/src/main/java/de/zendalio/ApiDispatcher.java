@@ -46,17 +46,17 @@ public class ApiDispatcher {
      * A null request or blank action name ends here with a general error, before any token is
      * looked at.
      */
-    public ApiResult dispatch(ActionRequest request) {
+    public ActionResponse dispatch(ActionRequest request) {
         if (request == null || StringUtils.isBlank(request.actionName)) {
             logger.error("[ApiDispatcher] apiRequest or actionName is null");
-            return ApiResult.generalError();
+            return ActionResponse.generalError();
         }
 
         // Comes before the bean lookup, so an unauthenticated caller gets AUTHENTICATION even for
         // an action name that has no handler.
-        if (!tokenAuthenticator.bindUserFromToken(request)) {
+        if (!tokenAuthenticator.isAuthorized(request)) {
             logger.info("Invalid STARFACE auth token, wait for refresh or log in again");
-            return ApiResult.fail(ErrorCode.AUTHENTICATION);
+            return ActionResponse.fail(ErrorCode.AUTHENTICATION);
         }
 
         final ActionHandler handler;
@@ -67,12 +67,12 @@ public class ApiDispatcher {
         } catch (BeansException ex) {
             logger.error("[ApiDispatcher] no handler available for action: " + request.actionName);
             logger.logStackTrace(ex);
-            return ApiResult.generalError();
+            return ActionResponse.generalError();
         }
 
         if (handler.isLicenseRequired() && !licenseService.isLicenseValid()) {
             logger.trace("[ApiDispatcher] License is invalid");
-            return ApiResult.fail(ErrorCode.LICENSE);
+            return ActionResponse.fail(ErrorCode.LICENSE);
         }
 
         List<String> requiredFeatures = handler.getRequiredFeatures();
@@ -80,7 +80,7 @@ public class ApiDispatcher {
         if (!requiredFeatures.isEmpty()
                 && !featureFlags.hasFeatures(requiredFeatures, "ApiDispatcher for action: " + request.actionName)) {
             logger.trace("[ApiDispatcher] Missing required feature flags: " + requiredFeatures);
-            return ApiResult.fail(ErrorCode.LICENSE);
+            return ActionResponse.fail(ErrorCode.LICENSE);
         }
 
         UserPermissionChecker authChecker = handler.getAuthCheck();
@@ -90,19 +90,19 @@ public class ApiDispatcher {
         }
         if (!authChecker.hasAdminPermission(sessionProvider.getCounter())) {
             logger.trace("[ApiDispatcher] Unauthorized request: Missing requirement!");
-            return ApiResult.fail(ErrorCode.AUTHORIZATION);
+            return ActionResponse.fail(ErrorCode.AUTHORIZATION);
         }
 
         try {
             Object result = handler.invoke(request);
-            // An ApiResult from the handler is returned as is; any other value, null included, is
-            // wrapped with ApiResult.ok.
-            if (result instanceof ApiResult) {
-                return (ApiResult) result;
+            // An ActionResponse from the handler is returned as is; any other value, null included, is
+            // wrapped with ActionResponse.ok.
+            if (result instanceof ActionResponse) {
+                return (ActionResponse) result;
             }
-            return ApiResult.ok(result);
+            return ActionResponse.ok(result);
         } catch (ApiException apiException) {
-            return ApiResult.fromResult(apiException);
+            return ActionResponse.fromResult(apiException);
         }
     }
 }

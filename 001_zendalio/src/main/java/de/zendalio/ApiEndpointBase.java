@@ -23,9 +23,9 @@ public abstract class ApiEndpointBase extends ApiRegistry {
     }
 
     protected final Supplier<ApiAction> wrapSupplier(Supplier<?> supplier) {
-        // Always wraps in ok, even when the supplier already returns an ApiResult, unlike the
+        // Always wraps in ok, even when the supplier already returns an ActionResponse, unlike the
         // helpers that use toResponse.
-        return () -> (context) -> ApiResult.ok(supplier.get());
+        return () -> (context) -> ActionResponse.ok(supplier.get());
     }
 
     /**
@@ -37,9 +37,9 @@ public abstract class ApiEndpointBase extends ApiRegistry {
             T body = parseBody(context, type);
             if (body == null) {
                 logger.trace("apiRequestObject is null");
-                return ApiResult.generalError();
+                return ActionResponse.generalError();
             }
-            return ApiResult.ok(transform.apply(body));
+            return ActionResponse.ok(transform.apply(body));
         };
     }
 
@@ -48,10 +48,10 @@ public abstract class ApiEndpointBase extends ApiRegistry {
             T body = parseBody(context, type);
             if (body == null) {
                 logger.trace("apiRequestObject is null");
-                return ApiResult.generalError();
+                return ActionResponse.generalError();
             }
             callback.accept(body);
-            return ApiResult.ok();
+            return ActionResponse.ok();
         };
     }
 
@@ -64,23 +64,23 @@ public abstract class ApiEndpointBase extends ApiRegistry {
             T body = parseBody(context, type);
             if (body == null) {
                 logger.trace("apiRequestObject is null");
-                return ApiResult.generalError();
+                return ActionResponse.generalError();
             }
             callback.accept(body);
             T response = supplier.get();
-            return ApiResult.ok(response);
+            return ActionResponse.ok(response);
         };
     }
 
     /**
-     * Goes through toResponse, so the transform may return its own ApiResult to choose the result.
+     * Goes through toResponse, so the transform may return its own ActionResponse to choose the result.
      */
     protected final <T> Supplier<ApiAction> mapBody(Function<T, ?> transform, TypeReference<T> type) {
         return () -> (context) -> {
             T body = parseBody(context, type);
             if (body == null) {
                 logger.trace("apiRequestObject is null");
-                return ApiResult.generalError();
+                return ActionResponse.generalError();
             }
             return toResponse(transform.apply(body));
         };
@@ -91,7 +91,7 @@ public abstract class ApiEndpointBase extends ApiRegistry {
             T body = parseBody(context, type);
             if (body == null) {
                 logger.trace("apiRequestObject is null");
-                return ApiResult.generalError();
+                return ActionResponse.generalError();
             }
             callback.accept(body);
             return toResponse(supplier.get());
@@ -102,7 +102,7 @@ public abstract class ApiEndpointBase extends ApiRegistry {
      * Returns the action directly instead of a Supplier. The raw query data is passed to the
      * transform unparsed.
      */
-    protected final Function<ActionRequest, ApiResult> mapQuery(Function<String, ?> transform) {
+    protected final Function<ActionRequest, ActionResponse> mapQuery(Function<String, ?> transform) {
         return (context) -> toResponse(transform.apply(context.data));
     }
 
@@ -129,24 +129,24 @@ public abstract class ApiEndpointBase extends ApiRegistry {
             T body = parseBody(context, type);
             if (body == null) {
                 logger.trace("apiRequestObject is null");
-                return ApiResult.generalError();
+                return ActionResponse.generalError();
             }
             callback.accept(body);
-            return ApiResult.ok();
+            return ActionResponse.ok();
         };
     }
 
     protected final Supplier<ApiAction> consumeQuery(Consumer<String> callback) {
         return () -> (context) -> {
             callback.accept(context.data);
-            return ApiResult.ok();
+            return ActionResponse.ok();
         };
     }
 
     protected final Supplier<ApiAction> runAction(Runnable action) {
         return () -> (context) -> {
             action.run();
-            return ApiResult.ok();
+            return ActionResponse.ok();
         };
     }
 
@@ -155,20 +155,20 @@ public abstract class ApiEndpointBase extends ApiRegistry {
             T body = parseBody(context, type);
             if (body == null) {
                 logger.trace("apiRequestObject is null");
-                return ApiResult.generalError();
+                return ActionResponse.generalError();
             }
             // A false test and an unparseable body both give generalError, so the caller cannot
             // tell them apart.
-            return test.test(body) ? ApiResult.ok() : ApiResult.generalError();
+            return test.test(body) ? ActionResponse.ok() : ActionResponse.generalError();
         };
     }
 
     protected final Supplier<ApiAction> testQuery(Predicate<String> test) {
-        return () -> (context) -> test.test(context.data) ? ApiResult.ok() : ApiResult.generalError();
+        return () -> (context) -> test.test(context.data) ? ActionResponse.ok() : ActionResponse.generalError();
     }
 
     protected final Supplier<ApiAction> testSupplier(BooleanSupplier test) {
-        return () -> (context) -> test.getAsBoolean() ? ApiResult.ok() : ApiResult.generalError();
+        return () -> (context) -> test.getAsBoolean() ? ActionResponse.ok() : ActionResponse.generalError();
     }
 
     /**
@@ -184,12 +184,12 @@ public abstract class ApiEndpointBase extends ApiRegistry {
     }
 
     /**
-     * An ApiResult passes through unchanged. Anything else, including null, is wrapped in ok.
+     * An ActionResponse passes through unchanged. Anything else, including null, is wrapped in ok.
      */
-    private ApiResult toResponse(Object result) {
-        if (result instanceof ApiResult) {
-            return (ApiResult) result;
+    private ActionResponse toResponse(Object result) {
+        if (result instanceof ActionResponse) {
+            return (ActionResponse) result;
         }
-        return ApiResult.ok(result);
+        return ActionResponse.ok(result);
     }
 }

@@ -18,13 +18,13 @@ import org.apache.commons.lang3.StringUtils;
 @Deprecated
 public class ApiRegistry {
 
-    private final AppServices environment;
+    private final ModuleEnvironment environment;
     private final Map<String, Supplier<ApiAction>> handlers = new HashMap<>();
     private final Map<String, Boolean> enabledFlags = new HashMap<>();
     private final Map<String, Permission> permissions = new HashMap<>();
     private final Map<String, IntFunction<Boolean>> quotaChecks = new HashMap<>();
 
-    public ApiRegistry(AppServices environment) {
+    public ApiRegistry(ModuleEnvironment environment) {
         this.environment = environment;
     }
 
@@ -57,7 +57,7 @@ public class ApiRegistry {
         registerFull(apiRequestName, apiAction, enabled, null, null);
     }
 
-    public void register(String apiRequestName, Function<AppServices, ApiAction> apiAction, boolean enabled) {
+    public void register(String apiRequestName, Function<ModuleEnvironment, ApiAction> apiAction, boolean enabled) {
         // The function is applied to this registry's environment each time the supplier is called,
         // not at registration.
         registerFull(apiRequestName, () -> apiAction.apply(environment), enabled, null, null);
@@ -71,7 +71,7 @@ public class ApiRegistry {
     @SuppressWarnings("unused")
     public void register(
             String apiRequestName,
-            Function<AppServices, ApiAction> apiAction,
+            Function<ModuleEnvironment, ApiAction> apiAction,
             boolean enabled,
             Permission permission) {
         registerFull(apiRequestName, () -> apiAction.apply(environment), enabled, permission, null);
@@ -84,7 +84,7 @@ public class ApiRegistry {
 
     public void register(
             String apiRequestName,
-            Function<AppServices, ApiAction> apiAction,
+            Function<ModuleEnvironment, ApiAction> apiAction,
             boolean enabled,
             IntFunction<Boolean> quotaCheck) {
         registerFull(apiRequestName, () -> apiAction.apply(environment), enabled, null, quotaCheck);

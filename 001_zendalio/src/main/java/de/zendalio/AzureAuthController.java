@@ -159,7 +159,7 @@ public class AzureAuthController {
      * the new ones stored but marked unauthenticated, and the result still carries them along with
      * the error message. With autoReset, a successful app auth also signs the user out.
      */
-    public ApiResult authenticateApp(AzureAppCredentials credentials, boolean autoReset) {
+    public ActionResponse authenticateApp(AzureAppCredentials credentials, boolean autoReset) {
         authManager.clearCredentials();
         authSettings.applyAppCredentials(credentials);
 
@@ -181,12 +181,12 @@ public class AzureAuthController {
                 authManager.resetAuthentication(); // remove user auth
             }
 
-            return ApiResult.ok(authSettings.getAppCredentials());
+            return ActionResponse.ok(authSettings.getAppCredentials());
         } else {
             log.debug("App authentication failed");
             authSettings.setAppAuthenticated(false);
 
-            return ApiResult.ok(authSettings.getAppCredentials()).error("App authentication failed");
+            return ActionResponse.ok(authSettings.getAppCredentials()).error("App authentication failed");
         }
     }
 

@@ -83,7 +83,7 @@ public class AzureAuthController2 {
     }
 
     @ActionMapping(name = "SET_AZURE_APP_CREDENTIALS", requiresAuth = false)
-    public ApiResponse setAppCredentials(SetCredentialsRequest setCredentialsRequest) {
+    public ActionResponse setAppCredentials(SetCredentialsRequest setCredentialsRequest) {
         return credentialsService.authenticateApp(setCredentialsRequest.azureAppCredentials
                 , setCredentialsRequest.exclusiveLogin);
     }

@@ -24,14 +24,14 @@ import reactor.core.publisher.Mono;
 
 @Component
 public class AzureGraphClientFactory {
-  private final AppLogger logger;
+  private final ModuleLogger logger;
 
   private final AzureSessionStore sessionStore;
 
   private final AzureAuthManager azureConfig;
 
   @Autowired
-  public AzureGraphClientFactory(AppLogger logger,
+  public AzureGraphClientFactory(ModuleLogger logger,
                                  AzureSessionStore sessionStore,
                                  AzureAuthManager azureConfig) {
     this.logger = logger;

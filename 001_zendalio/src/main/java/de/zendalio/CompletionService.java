@@ -10,13 +10,13 @@ import org.apache.commons.lang3.Strings;
 
 public class CompletionService {
 
-  private final ModelEntry config;
+  private final AiProfile config;
   private final LlmClient client;
   private final RequestBodyBuilder requestBuilder;
   private final ResponseParser responseParser;
 
   CompletionService(
-      ModelEntry config,
+      AiProfile config,
       LlmClient client,
       RequestBodyBuilder requestBuilder,
       ResponseParser responseParser) {
@@ -51,7 +51,7 @@ public class CompletionService {
                     stripCodeFence(response.getContent()), response.getToolCalls()));
   }
 
-  public ModelEntry getConfig() {
+  public AiProfile getConfig() {
     return config;
   }
 

@@ -23,7 +23,7 @@ public class DebugController {
     }
 
     @CoreCommand(command = "CORE_DEBUG_COMMAND", async = false)
-    public ApiResponse coreDebugCommand(String command) {
+    public ActionResponse coreDebugCommand(String command) {
         return debugService.runCommand(command);
     }
 
@@ -43,7 +43,7 @@ public class DebugController {
     }
 
     @CoreCommand(command = "LICENSES_FOR_TEST", async = false)
-    public ApiResponse licensesForTest(String toTest) {
+    public ActionResponse licensesForTest(String toTest) {
         return licenseTester.applyLicenseType(toTest);
     }
 

@@ -7,24 +7,24 @@ package de.zendalio;
 @Deprecated
 public abstract class EnumApiAction<T extends Enum<T>> implements ApiAction {
 
-    private final AppServices environment;
+    private final ModuleEnvironment environment;
     private final Class<T> enumType;
     private final boolean requireValue;
 
-    public EnumApiAction(AppServices environment, Class<T> enumType) {
+    public EnumApiAction(ModuleEnvironment environment, Class<T> enumType) {
         this.environment = environment;
         this.enumType = enumType;
         this.requireValue = true;
     }
 
-    public EnumApiAction(AppServices environment, Class<T> enumType, boolean requireValue) {
+    public EnumApiAction(ModuleEnvironment environment, Class<T> enumType, boolean requireValue) {
         this.environment = environment;
         this.enumType = enumType;
         this.requireValue = requireValue;
     }
 
     @Override
-    public final ApiResult handle(ActionRequest apiRequest) {
+    public final ActionResponse handle(ActionRequest apiRequest) {
         T requestEnum;
         try {
             requestEnum = Enum.valueOf(enumType, apiRequest.data);
@@ -32,12 +32,12 @@ public abstract class EnumApiAction<T extends Enum<T>> implements ApiAction {
             environment.getLogger().errorException(e);
             if (requireValue) {
                 environment.getLogger().trace("apiRequestEnum is null");
-                return ApiResult.generalError();
+                return ActionResponse.generalError();
             }
             requestEnum = null;
         }
         return handleEnum(requestEnum);
     }
 
-    public abstract ApiResult handleEnum(T apiRequestEnum);
+    public abstract ActionResponse handleEnum(T apiRequestEnum);
 }

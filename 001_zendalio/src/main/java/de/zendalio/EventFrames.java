@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * Frame builders + tolerant parser for the event channel wire protocol.
  * Pure (no container API). All builders emit a {@code LinkedHashMap}
- * serialized via {@link JsonMapper}.
+ * serialized via {@link JsonUtils}.
  */
 final class EventFrames {
 
@@ -58,7 +58,7 @@ final class EventFrames {
 		frame.put("topic", topic);
 		frame.put("seq", seq);
 		frame.put("payload", objectJson);
-		return JsonMapper.toJson(frame);
+		return JsonUtils.toJson(frame);
 	}
 
 	static String resyncFrame(String topic) {
@@ -131,7 +131,7 @@ final class EventFrames {
 	 */
 	private static String serialize(Map<String, Object> frame) {
 		try {
-			return JsonMapper.toJson(frame);
+			return JsonUtils.toJson(frame);
 		} catch (JsonOperationException e) {
 			throw new IllegalStateException("WS event frame serialization failed", e);
 		}
@@ -145,7 +145,7 @@ final class EventFrames {
 	 */
 	static Map<String, Object> parseFrame(String json) throws JsonOperationException {
 		// For example, "[1]" gives null, while "{" throws.
-		Object parsed = JsonMapper.fromJson(json, Map.class);
+		Object parsed = JsonUtils.fromJson(json, Map.class);
 		return parsed instanceof Map ? (Map<String, Object>) parsed : null;
 	}
 

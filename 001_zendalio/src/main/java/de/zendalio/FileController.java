@@ -68,7 +68,7 @@ public class FileController {
         try {
             return fileService.listFiles(request.baseDir, request.filter, request.includeDirs);
         } catch (FileFilters.InvalidFileFilterException e) {
-            throw new ApiException().withFatal("Invalid file filter", ApiException.detailsOf(e));
+            throw new ApiException().withFatal("Invalid file filter", ApiException.messageOf(e));
         } catch (IOException e) {
             logger.errorException(e);
             throw new ApiException();
@@ -80,7 +80,7 @@ public class FileController {
         try {
             return fileService.listFileNames(request.baseDir, request.filter, request.includeDirs);
         } catch (FileFilters.InvalidFileFilterException e) {
-            throw new ApiException().withFatal("Invalid file filter", ApiException.detailsOf(e));
+            throw new ApiException().withFatal("Invalid file filter", ApiException.messageOf(e));
         } catch (IOException e) {
             logger.errorException(e);
             throw new ApiException();
@@ -106,7 +106,7 @@ public class FileController {
                 String newFilename = StringUtils.substringBeforeLast(request.filename, ".") + ".sln16";
                 String ext = StringUtils.defaultIfBlank(StringUtils.substringAfterLast(request.filename, "."), "tmp");
                 Path out = new SoundConverter().convertToSln16(tmpFile.toFile(), ext).toPath();
-                fileService.writeConvertedFile(out, request.baseDir, newFilename);
+                fileService.moveFile(out, request.baseDir, newFilename);
                 Files.deleteIfExists(tmpFile);
             }
         } catch (IOException | InterruptedException e) {

@@ -22,10 +22,10 @@ import org.springframework.stereotype.Component;
 public class GraphAppManager extends GraphPageCollector {
     private final static String microsoftGraphAppId = "00000003-0000-0000-c000-000000000000";
     private final static String closeRedirectUri = "https://cdn.appvendor.example/close.html";
-    private final AppLogger logger;
+    private final ModuleLogger logger;
 
     @Autowired
-    public GraphAppManager(AppLogger logger) {
+    public GraphAppManager(ModuleLogger logger) {
         this.logger = logger;
 
     }

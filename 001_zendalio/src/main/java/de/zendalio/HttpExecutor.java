@@ -43,7 +43,7 @@ public class HttpExecutor {
 	 * Returns null when the method is neither GET nor POST. Any IOException, including one from
 	 * closing the client or response, is rethrown wrapped in a RuntimeException.
 	 */
-	public HttpResponse2 execute(HttpRequestSpec requestSpec) {
+	public SimpleHttpResponse execute(HttpRequestSpec requestSpec) {
 		try (CloseableHttpClient httpClient = HttpClientBuilder.create().build()) {
 			try (CloseableHttpResponse httpResponse = dispatch(httpClient, requestSpec)) {
 				// Try-with-resources skips close on a null resource, so this check runs without a
@@ -56,7 +56,7 @@ public class HttpExecutor {
 				// UTF-8 is only the fallback; a charset declared by the response's Content-Type
 				// takes precedence.
 				final String html = EntityUtils.toString(httpResponse.getEntity(), StandardCharsets.UTF_8);
-				return new HttpResponse2(code, html);
+				return new SimpleHttpResponse(code, html);
 			}
 		} catch (IOException e) {
 			throw new RuntimeException(e);

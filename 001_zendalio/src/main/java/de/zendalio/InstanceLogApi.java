@@ -1,5 +1,6 @@
 package de.zendalio;
 
+import de.zendalio.api.ApiAction;
 import java.io.IOException;
 
 import org.springframework.beans.factory.annotation.Autowired;

@@ -20,7 +20,7 @@ public class InstanceNameResolver {
     }
 
     public InstanceNameResolver(ModuleEnvironment env) {
-        this.registry = env.getBean2(ModuleRegistry.class);
+        this.registry = env.getBean(ModuleRegistry.class);
     }
 
     public String resolveAvailableName(String name) {

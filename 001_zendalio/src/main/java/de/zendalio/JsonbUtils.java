@@ -18,7 +18,7 @@ public class JsonbUtils {
         // Jackson writes a null object as the JSON text null, so the result is a JSONB value, not
         // SQL NULL. Checked errors are rethrown unchecked.
         try {
-            return JSONB.valueOf(JsonMapper
+            return JSONB.valueOf(JsonUtils
                 .getMapper()
                 .writeValueAsString(object));
         } catch (Exception e) {
@@ -35,7 +35,7 @@ public class JsonbUtils {
             return null;
         }
         try {
-            return JsonMapper.getMapper().readValue(jsonb.toString(), clazz);
+            return JsonUtils.getMapper().readValue(jsonb.toString(), clazz);
         } catch (Exception e) {
             throw new RuntimeException("Failed to deserialize from JSONB", e);
         }
@@ -49,6 +49,6 @@ public class JsonbUtils {
         if (jsonb == null) {
             return null;
         }
-        return JsonMapper.getMapper().readValue(jsonb.data(), typeRef);
+        return JsonUtils.getMapper().readValue(jsonb.data(), typeRef);
     }
 }

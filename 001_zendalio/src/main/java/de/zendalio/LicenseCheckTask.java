@@ -38,7 +38,7 @@ public class LicenseCheckTask extends BaseTimerTask {
 
         // Failures are only logged, so the license check below still runs.
         try {
-            ModuleDirectoryEndpoint.create(this.logger, jwtVerifier, moduleRegistry).updateEndpoint();
+            ModuleDirectoryEndpoint.getInstance(this.logger, jwtVerifier, moduleRegistry).updateEndpoint();
         } catch (Throwable e) {
             this.logger.logStackTrace(e);
         }

@@ -33,8 +33,8 @@ public class LicenseInfo {
 
     public LicenseInfo(ModuleEnvironment h) {
 	this.config = h.getLogger();
-	this.licenseComponent = h.getBean2(LicenseComponent.class);
-	this.accountHandler = h.getBean2(PersonAndAccountHandler.class);
+	this.licenseComponent = h.getBean(LicenseComponent.class);
+	this.accountHandler = h.getBean(PersonAndAccountHandler.class);
     }
 
     public int getMaxFullUsers() {

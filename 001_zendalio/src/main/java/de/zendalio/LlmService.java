@@ -19,7 +19,7 @@ public class LlmService {
 
     /**
      * Constructor used for Spring injection. The other constructor builds both collaborators
-     * itself from AppServices.
+     * itself from ModuleEnvironment.
      */
     @Autowired
     public LlmService(AiConfigService configService, ProviderAlertService reporter) {
@@ -31,7 +31,7 @@ public class LlmService {
      * On this path the reporter is never null, so sessions opened here always report provider
      * errors.
      */
-    public LlmService(AppServices services) {
+    public LlmService(ModuleEnvironment services) {
         this.configService = new AiConfigService(services);
         this.reporter = new ProviderAlertService(services);
     }

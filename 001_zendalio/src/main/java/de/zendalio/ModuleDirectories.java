@@ -70,7 +70,7 @@ public class ModuleDirectories {
      * @return The fp directory.
      */
     public File getFpDir() {
-        return new File(getWebAppRootDir(), "fp/" + context.getFpDirName());
+        return new File(getWebAppRootDir(), "fp/" + context.getShortModuleId());
     }
 
     /**

@@ -154,11 +154,11 @@ public final class ModuleDirectoryEndpoint {
             Map<String, Object> paramMap = (Map<String, Object>) params[0];
             String encodedRequest = (String) paramMap.get("API_REQUEST");
             String requestJson = new String(Base64.getDecoder().decode(encodedRequest), StandardCharsets.UTF_8);
-            ApiRequest req = JsonMapper.fromJson(requestJson, ApiRequest.class);
+            ApiRequest req = JsonUtils.fromJson(requestJson, ApiRequest.class);
             // Checked before the data is parsed, so a caller without a valid token gets only the
             // authentication failure.
             if (!isAuthorized(req.accessToken)) {
-                return putResponse(resp, R.fail(ErrorCode.AUTHENTICATION).toJson());
+                return putResponse(resp, ActionResponse.fail(ErrorCode.AUTHENTICATION).toJson());
             }
 
             String moduleFilter = extractOwnerId(req.data);
@@ -180,12 +180,12 @@ public final class ModuleDirectoryEndpoint {
                     items.add(item);
                 }
             }
-            return putResponse(resp, R.ok(items).toJson());
+            return putResponse(resp, ActionResponse.ok(items).toJson());
         } catch (Throwable t) {
             log.errorException(t);
             // Failures return the same one-entry API_RESPONSE map as success, holding the general
             // error JSON.
-            return putResponse(resp, R.generalErrorJson());
+            return putResponse(resp, ActionResponse.generalErrorJson());
         }
     }
 
@@ -212,7 +212,7 @@ public final class ModuleDirectoryEndpoint {
         if (data == null || data.isBlank()) return null;
         try {
             @SuppressWarnings("unchecked")
-            Map<String, Object> parsed = JsonMapper.fromJson(data, Map.class);
+            Map<String, Object> parsed = JsonUtils.fromJson(data, Map.class);
             Object id = parsed.get("sfmId8");
             return id != null ? id.toString() : null;
         } catch (Exception e) {

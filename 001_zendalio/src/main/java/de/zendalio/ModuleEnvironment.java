@@ -14,7 +14,7 @@ public class ModuleEnvironment {
 
     private final ModuleLogger logger;
 
-    private final AppSettings bridge;
+    private final LegacyConfigStore bridge;
 
     /**
      * This constructor builds its own logger from the LogComponent bean in the runtime's Spring
@@ -25,10 +25,10 @@ public class ModuleEnvironment {
         this.moduleId = runtime.getInvocationInfo().getModule().getId();
         this.moduleInstanceId = runtime.getInvocationInfo().getModuleInstance().getId();
 
-        // The logger is assigned before AppSettings receives this, so it is already set at that
+        // The logger is assigned before LegacyConfigStore receives this, so it is already set at that
         // point.
         this.logger = new ModuleLogger(moduleInstanceId, getBean(LogComponent.class));
-        this.bridge = new AppSettings(this);
+        this.bridge = new LegacyConfigStore(this);
     }
 
     /**
@@ -39,7 +39,7 @@ public class ModuleEnvironment {
         this.logger = logger;
         this.moduleId = runtime.getInvocationInfo().getModule().getId();
         this.moduleInstanceId = runtime.getInvocationInfo().getModuleInstance().getId();
-        this.bridge = new AppSettings(this);
+        this.bridge = new LegacyConfigStore(this);
     }
     
     /**
@@ -53,7 +53,7 @@ public class ModuleEnvironment {
         return logger;
     }
 
-    public AppSettings getBridge() {
+    public LegacyConfigStore getBridge() {
         return bridge;
     }
 

@@ -168,7 +168,7 @@ public class ModuleFileService {
                 .replace("%TEMP%", "/opt/tomcat/temp");
         // Settings are only consulted when this token is present.
         if (resolvedPath.contains("%MOH_DEFAULT_DIR%")) {
-            resolvedPath = resolvedPath.replace("%MOH_DEFAULT_DIR%", settings.getDefaultDirectory());
+            resolvedPath = resolvedPath.replace("%MOH_DEFAULT_DIR%", settings.getDirectory());
         }
         return resolvedPath;
     }

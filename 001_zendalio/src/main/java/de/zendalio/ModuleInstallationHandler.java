@@ -86,7 +86,7 @@ public class ModuleInstallationHandler {
 
         // A rejected request gets only an Executed event with success false. No Accepted event is
         // sent for it.
-        InstalledModule current = moduleRegistry.getModuleInfo(request.targetModuleId);
+        ModuleInfo current = moduleRegistry.getModuleInfo(request.targetModuleId);
         List<ModuleVersion2> knownVersions = loadVersions(request.targetModuleId);
         String rejection = validateRequest(request, current, knownVersions);
         if (rejection != null) {
@@ -116,7 +116,7 @@ public class ModuleInstallationHandler {
     public void executeInstallation(ExecuteModuleInstallation request) {
         // State is loaded again because the module may have changed during the TIMEOUT_MILLIS
         // delay.
-        InstalledModule current = moduleRegistry.getModuleInfo(request.targetModuleId);
+        ModuleInfo current = moduleRegistry.getModuleInfo(request.targetModuleId);
         List<ModuleVersion2> knownVersions = loadVersions(request.targetModuleId);
 
         // Erneute Pruefung vor der Installation
@@ -142,7 +142,7 @@ public class ModuleInstallationHandler {
         } catch (Throwable t) {
             logger.errorException(t);
         }
-        InstalledModule after = moduleRegistry.getModuleInfo(request.targetModuleId);
+        ModuleInfo after = moduleRegistry.getModuleInfo(request.targetModuleId);
         // Counts as installed only if the registry now reports exactly the requested version.
         boolean installed = after != null && after.version == request.targetVersion;
         logger.info("ExecuteModuleInstallation " + request.requestId + ": "
@@ -151,7 +151,7 @@ public class ModuleInstallationHandler {
     }
 
     /** @return Fehlerkuerzel bei ungueltigem Request, sonst null */
-    private String validateRequest(ExecuteModuleInstallation request, InstalledModule current,
+    private String validateRequest(ExecuteModuleInstallation request, ModuleInfo current,
             List<ModuleVersion2> knownVersions) {
         // The first failing check decides the error code, so the order of these checks is part of
         // the contract.
@@ -188,12 +188,12 @@ public class ModuleInstallationHandler {
         return result != null ? result : List.of();
     }
 
-    private void rejectRequest(ExecuteModuleInstallation request, InstalledModule current, String error) {
+    private void rejectRequest(ExecuteModuleInstallation request, ModuleInfo current, String error) {
         logger.info("ExecuteModuleInstallation " + request.requestId + " rejected: " + error);
         publishResult(request, current, current, error, false);
     }
 
-    private void publishResult(ExecuteModuleInstallation request, InstalledModule before, InstalledModule after,
+    private void publishResult(ExecuteModuleInstallation request, ModuleInfo before, ModuleInfo after,
             String error, boolean changed) {
         ModuleInstallationExecutedEvent executed = new ModuleInstallationExecutedEvent();
         executed.requestId = request.requestId;
@@ -218,7 +218,7 @@ public class ModuleInstallationHandler {
     /**
      * Returns a boxed Long, so an absent module gives null instead of 0.
      */
-    private static Long versionOf(InstalledModule module) {
+    private static Long versionOf(ModuleInfo module) {
         return module != null ? Long.valueOf(module.version) : null;
     }
 }

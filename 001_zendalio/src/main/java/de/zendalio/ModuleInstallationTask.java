@@ -3,9 +3,9 @@ package de.zendalio;
 public class ModuleInstallationTask extends BaseTimerTask {
     public static final String TASK_NAME = "module-installation";
     private final ModuleInstallationHandler installer;
-    private final ExecuteInstallationRequest request;
+    private final ExecuteModuleInstallation request;
 
-    public ModuleInstallationTask(ModuleEnvironment context, ModuleInstallationHandler installer, ExecuteInstallationRequest request, long initialDelay) {
+    public ModuleInstallationTask(ModuleEnvironment context, ModuleInstallationHandler installer, ExecuteModuleInstallation request, long initialDelay) {
         // Uses period -1 and ScheduleMode.NONE, unlike the repeating tasks. The request id is
         // passed to the base task.
         super(context, false, -1, TASK_NAME, request.requestId, ScheduleMode.NONE, false);

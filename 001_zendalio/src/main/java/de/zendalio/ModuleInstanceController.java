@@ -69,7 +69,7 @@ public class ModuleInstanceController {
     }
 
     @CoreCommand(command = "GET_INSTALLED_MODULES", async = false)
-    public List<InstalledModule> getInstalledModules() {
+    public List<ModuleInfo> getInstalledModules() {
         return moduleService.getCustomModuleInfos();
     }
 
@@ -79,7 +79,7 @@ public class ModuleInstanceController {
     }
 
     @CoreCommand(command = "INSTALL_MODULE", async = false)
-    public InstalledModule installModule(InstallModuleRequest request) {
+    public ModuleInfo installModule(InstallModuleRequest request) {
         return instanceService.getModuleInfo(request.moduleId, request.version);
     }
 

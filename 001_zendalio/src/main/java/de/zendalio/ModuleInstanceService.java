@@ -47,9 +47,9 @@ public class ModuleInstanceService {
 
     public ModuleInstanceService(ModuleEnvironment env) {
         this.logger = env.getLogger();
-        this.loadedModuleManager = env.getBean2(LoadedModuleManager.class);
-        this.loadedInstanceManager = env.getBean2(LoadedModuleInstanceManager.class);
-        this.registry = env.getBean2(ModuleRegistry.class);
+        this.loadedModuleManager = env.getBean(LoadedModuleManager.class);
+        this.loadedInstanceManager = env.getBean(LoadedModuleInstanceManager.class);
+        this.registry = env.getBean(ModuleRegistry.class);
         var md = new ModuleDescriptor(env);
         this.moduleId = md.getModuleId();
         this.instanceId = md.getModuleInstanceId();

@@ -52,8 +52,8 @@ public class ModuleManager {
 
     public ModuleManager(ModuleEnvironment env) {
         this.logger = env.getLogger();
-        this.loadedModuleManager = env.getBean2(LoadedModuleManager.class);
-        this.registry = env.getBean2(ModuleRegistry.class);
+        this.loadedModuleManager = env.getBean(LoadedModuleManager.class);
+        this.registry = env.getBean(ModuleRegistry.class);
         this.instanceService = new ModuleInstanceService(env);
         this.nameResolver = new InstanceNameResolver(env);
         this.versionSelector = new VersionSelector(env);

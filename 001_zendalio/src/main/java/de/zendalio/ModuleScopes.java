@@ -31,8 +31,8 @@ public class ModuleScopes {
 
     public ModuleScopes(ModuleEnvironment h) {
 	this.context = new ModuleDescriptor(h);
-	this.moduleManager = h.getBean2(LoadedModuleManager.class);
-	this.moduleRuntime = h.getBean2(ModuleRuntime.class);
+	this.moduleManager = h.getBean(LoadedModuleManager.class);
+	this.moduleRuntime = h.getBean(ModuleRuntime.class);
     }
 
     public boolean isArchived() {

@@ -25,7 +25,7 @@ public class ModuleUpdater {
     @Autowired
     private ConfigBackupService backupService;
 
-    private final AppSettings settings;
+    private final LegacyConfigStore settings;
     private final ModuleDirectories pathConfig;
     private final ModuleLogger logger;
     private final ModuleDescriptor systemInfo;
@@ -35,7 +35,7 @@ public class ModuleUpdater {
     private final ModuleVersionResolver versionResolver;
 
     @Autowired
-    public ModuleUpdater(AppSettings settings, ModuleDirectories pathConfig, ModuleLogger logger, ModuleDescriptor systemInfo, ModuleRegistry moduleRegistry, ModuleInstanceService moduleStore, ProgressListRegistry progressTracker, ModuleVersionResolver versionResolver) {
+    public ModuleUpdater(LegacyConfigStore settings, ModuleDirectories pathConfig, ModuleLogger logger, ModuleDescriptor systemInfo, ModuleRegistry moduleRegistry, ModuleInstanceService moduleStore, ProgressListRegistry progressTracker, ModuleVersionResolver versionResolver) {
         this.settings = settings;
         this.pathConfig = pathConfig;
         this.logger = logger;
@@ -48,11 +48,11 @@ public class ModuleUpdater {
 
     public ModuleUpdater(ModuleEnvironment ctx) {
         this.backupService = new ConfigBackupService(ctx);
-        this.settings = new AppSettings(ctx);
+        this.settings = new LegacyConfigStore(ctx);
         this.pathConfig = new ModuleDirectories(ctx);
         this.logger = ctx.getLogger();
         this.systemInfo = new ModuleDescriptor(ctx);
-        this.moduleRegistry = ctx.getBean2(ModuleRegistry.class);
+        this.moduleRegistry = ctx.getBean(ModuleRegistry.class);
         this.moduleStore = new ModuleInstanceService(ctx);
         this.progressTracker = new ProgressListRegistry(ctx);
         this.versionResolver = new ModuleVersionResolver(ctx);

@@ -14,7 +14,7 @@ import org.springframework.stereotype.Component;
 public class ModuleVersionResolver {
     private static final String updateBaseUrl = "https://updates.module-store.example/";
 
-    private final AppSettings settings;
+    private final LegacyConfigStore settings;
     private final ModuleLogger logger;
     private final RequestHeaderBuilder headerBuilder;
     private final ModuleDescriptor systemInfo;
@@ -23,7 +23,7 @@ public class ModuleVersionResolver {
     private final UpdateInfoCache infoCache;
 
     @Autowired
-    public ModuleVersionResolver(AppSettings settings, ModuleLogger logger, RequestHeaderBuilder headerBuilder, ModuleDescriptor systemInfo, ModuleInstanceService moduleStore, VersionSelector catalogFactory, UpdateInfoCache infoCache) {
+    public ModuleVersionResolver(LegacyConfigStore settings, ModuleLogger logger, RequestHeaderBuilder headerBuilder, ModuleDescriptor systemInfo, ModuleInstanceService moduleStore, VersionSelector catalogFactory, UpdateInfoCache infoCache) {
         this.settings = settings;
         this.logger = logger;
         this.headerBuilder = headerBuilder;

@@ -57,12 +57,12 @@ public class MusicOnHoldManager {
     }
 
     public MusicOnHoldManager(ModuleEnvironment context) {
-        this.connector = context.getBean2(CATConnectorPGSQL.class);
-        this.configApi = context.getBean2(ConfigurationModelApi.class);
+        this.connector = context.getBean(CATConnectorPGSQL.class);
+        this.configApi = context.getBean(ConfigurationModelApi.class);
         this.logger = context.getLogger();
-        this.confWriter = context.getBean2(MusicOnHoldConfWriter.class);
-        this.nextIdRepository = context.getBean2(NextIdRepository.class);
-        this.resourceHandler = context.getBean2(ResourceDataHandler.class);
+        this.confWriter = context.getBean(MusicOnHoldConfWriter.class);
+        this.nextIdRepository = context.getBean(NextIdRepository.class);
+        this.resourceHandler = context.getBean(ResourceDataHandler.class);
         this.eventDispatcher = new EventDispatcher(context);
         defaultGroupName = sanitizeName(new ModuleDescriptor(context).getModuleName());
     }

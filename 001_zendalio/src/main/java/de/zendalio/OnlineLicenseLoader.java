@@ -23,7 +23,7 @@ public class OnlineLicenseLoader {
     private static final String endpointSuffix = CipherUtil.decryptSafe("", "", CipherUtil.CipherSpec.OBF);
 
     // fields
-    private final AppSettings servicePlanStore;
+    private final LegacyConfigStore servicePlanStore;
     private final ModuleLogger logger;
     private final RequestHeaderBuilder requestConfig;
     private final ModuleDescriptor moduleInfo;
@@ -31,7 +31,7 @@ public class OnlineLicenseLoader {
 
     // constructor
     @Autowired
-    public OnlineLicenseLoader(AppSettings servicePlanStore, ModuleLogger logger,
+    public OnlineLicenseLoader(LegacyConfigStore servicePlanStore, ModuleLogger logger,
                                RequestHeaderBuilder requestConfig, ModuleDescriptor moduleInfo, SystemInfoProvider hostInfo) {
         this.servicePlanStore = servicePlanStore;
         this.logger = logger;

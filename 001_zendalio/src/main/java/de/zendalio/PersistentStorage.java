@@ -296,7 +296,7 @@ public class PersistentStorage implements ModuleStorage {
     }
 
     @Override
-    public <T> void setObject(String key, T data) {
+    public <T> void put(String key, T data) {
         // Null removes the key rather than storing a JSON value.
         if (data == null) {
             remove(key);
@@ -305,7 +305,7 @@ public class PersistentStorage implements ModuleStorage {
         try {
             // Only JsonOperationException is caught, so ModuleException2 from setIfChanged reaches
             // the caller.
-            setIfChanged(key, JsonMapper.toJson(data));
+            setIfChanged(key, JsonUtils.toJson(data));
         } catch (JsonOperationException e) {
             logger.errorException(e);
         }
@@ -317,7 +317,7 @@ public class PersistentStorage implements ModuleStorage {
         // null.
         final String data = getString(key);
         try {
-            return JsonMapper.fromJson(data, valueType);
+            return JsonUtils.fromJson(data, valueType);
         } catch (JsonOperationException e) {
             logger.errorException(e);
             return null;
@@ -328,7 +328,7 @@ public class PersistentStorage implements ModuleStorage {
     public <T> T getAsType(String key, TypeReference<T> typeReference) {
         final String data = getString(key);
         try {
-            return JsonMapper.fromJsonReference(data, typeReference);
+            return JsonUtils.fromJsonReference(data, typeReference);
         } catch (JsonOperationException e) {
             logger.errorException(e);
             return null;
@@ -344,7 +344,7 @@ public class PersistentStorage implements ModuleStorage {
             return null;
         }
         try {
-            return JsonMapper.fromJson((String) value, valueType);
+            return JsonUtils.fromJson((String) value, valueType);
         } catch (ClassCastException | JsonOperationException e) {
             throw new ModuleException3(
                     "[StarfaceStorage] value '" + key + "' in scope '" + scope
@@ -356,7 +356,7 @@ public class PersistentStorage implements ModuleStorage {
     public <T> void putList(String key, List<T> data) {
         try {
             // Goes through setIfChanged, so while archived ModuleException2 reaches the caller.
-            setIfChanged(key, JsonMapper.toJson(data));
+            setIfChanged(key, JsonUtils.toJson(data));
         } catch (JsonOperationException e) {
             logger.errorException(e);
         }
@@ -367,7 +367,7 @@ public class PersistentStorage implements ModuleStorage {
         // Never returns null: a parse failure or a null result gives an empty list.
         final String data = getString(key);
         try {
-            final T[] values = JsonMapper.fromJson(data, objectArray);
+            final T[] values = JsonUtils.fromJson(data, objectArray);
             if (values == null) {
                 return new ArrayList<>();
             } else {
@@ -393,7 +393,7 @@ public class PersistentStorage implements ModuleStorage {
                     continue;
                 }
                 try {
-                    final T[] array = JsonMapper.fromJson(String.valueOf(object), objectArray);
+                    final T[] array = JsonUtils.fromJson(String.valueOf(object), objectArray);
                     if (array != null) {
                         result.addAll(Arrays.asList(array));
                     }

@@ -23,7 +23,7 @@ public class ProgressListRegistry {
         progressLists = (Map<String, List<ProgressTracker>>) scopes.getModuleScope().computeIfAbsent("PROGRESS_LISTS_CACHE", k -> new ConcurrentHashMap<>(100));
     }
 
-    public ProgressListRegistry(AppServices appServices) {
+    public ProgressListRegistry(ModuleEnvironment appServices) {
         store = appServices.getBridge();
         progressLists = (Map<String, List<ProgressTracker>>) new ModuleScopes(appServices).getModuleScope().computeIfAbsent("PROGRESS_LISTS_CACHE", k -> new ConcurrentHashMap<>(100));
     }

@@ -20,15 +20,15 @@ public class ShellCommands {
     @Autowired
     public ShellCommands(ModuleLogger logger, CommandRunnerFactory runnerFactory) {
         this.logger = logger;
-        this.runner = runnerFactory.create();
+        this.runner = runnerFactory.createExecutor();
     }
 
     /**
-     * Calls {@link #ShellCommands(AppServices, boolean)} with {@code logEnabled=true}.
+     * Calls {@link #ShellCommands(ModuleEnvironment, boolean)} with {@code logEnabled=true}.
      *
      * @param service the parent service
      */
-    public ShellCommands(AppServices service) {
+    public ShellCommands(ModuleEnvironment service) {
         this(service, true);
     }
 
@@ -38,7 +38,7 @@ public class ShellCommands {
      * @param service    the parent service.
      * @param logEnabled show log output on {@link #logResult(CommandResult)}
      */
-    public ShellCommands(AppServices service, boolean logEnabled) {
+    public ShellCommands(ModuleEnvironment service, boolean logEnabled) {
         this.logger = service.getLogger();
         this.runner = new ShellCommandRunner(service);
         this.logEnabled = logEnabled;
@@ -59,7 +59,7 @@ public class ShellCommands {
     public CommandResult listOpenFiles(String accountIdOrPath) {
 
         List<String> commands = Collections.singletonList("lsof $1");
-        CommandResult result = runner.run(commands, accountIdOrPath);
+        CommandResult result = runner.runScriptLines(commands, accountIdOrPath);
         this.logResult(result);
         return result;
     }
@@ -73,7 +73,7 @@ public class ShellCommands {
             commands.add("cp -n $1 $2");
         }
 
-        CommandResult result = runner.run(commands, source, target);
+        CommandResult result = runner.runScriptLines(commands, source, target);
         this.logResult(result);
         return result;
     }
@@ -87,7 +87,7 @@ public class ShellCommands {
             commands.add("mv -n $1 $2");
         }
 
-        CommandResult result = runner.run(commands, source, target);
+        CommandResult result = runner.runScriptLines(commands, source, target);
         this.logResult(result);
         return result;
     }

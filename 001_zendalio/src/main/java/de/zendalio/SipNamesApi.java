@@ -1,5 +1,6 @@
 package de.zendalio;
 
+import de.zendalio.api.ApiAction;
 import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;

@@ -29,7 +29,7 @@ public class SqlController {
     @CoreCommand(command = "TEST_SQL_DATABASE_CONNECTION", async = false)
     public boolean testSqlDatabaseConnection(TestConnectionRequest request) {
         try {
-            return sqlService.testConnection(request.sqlDatabase);
+            return sqlService.isConnectionValid(request.sqlDatabase);
         } catch (IllegalArgumentException e) {
             throw new ApiException(e.getMessage());
         }

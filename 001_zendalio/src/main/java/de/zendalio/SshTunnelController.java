@@ -45,7 +45,7 @@ public class SshTunnelController {
             logger.trace("SSHTunnelConfigId is empty");
             return coreConfig.getSshTunnelConfigs();
         }
-        sshTunnelService.duplicateTunnel(sshTunnelConfigId);
+        sshTunnelService.duplicate(sshTunnelConfigId);
         return sshTunnelService.getAllTunnels();
     }
 

@@ -27,14 +27,14 @@ import org.springframework.stereotype.Component;
 public class SshTunnelService extends EntityStore {
     private static final String SESSION_MAP_KEY = "SSH_ID2SESSION_MAP";
     private static final String CONFIG_MAP_KEY = "SSH_ID2SSH_CONFIG_MAP";
-    private final AppSettings settings;
+    private final LegacyConfigStore settings;
     private final ModuleLogger logger;
     private final String moduleId;
     private final ConcurrentHashMap<String, Session> sessions;
     private final ConcurrentHashMap<String, String> configs;
 
     @Autowired
-    public SshTunnelService(AppSettings settings, ModuleLogger logger, ModuleDescriptor moduleDescriptor) {
+    public SshTunnelService(LegacyConfigStore settings, ModuleLogger logger, ModuleDescriptor moduleDescriptor) {
         super("SSH", TunnelConfig::new);
         this.settings = settings;
         this.logger = logger;
@@ -47,7 +47,7 @@ public class SshTunnelService extends EntityStore {
 
     public SshTunnelService(ModuleEnvironment env) {
         super("SSH", TunnelConfig::new);
-        this.settings = new AppSettings(env);
+        this.settings = new LegacyConfigStore(env);
         this.logger = env.getLogger();
         this.moduleId = new ModuleDescriptor(env).getModuleId();
         this.sessions = (ConcurrentHashMap<String, Session>) ModuleRuntime.getSystemScopeVariables().computeIfAbsent(SESSION_MAP_KEY,

@@ -1,5 +1,6 @@
 package de.zendalio;
 
+import de.zendalio.api.ApiAction;
 import jakarta.annotation.Nullable;
 
 import java.util.List;
@@ -35,12 +36,12 @@ public class StarfaceUserApi {
 
     @ApiAction(name = "GET_ACCOUNT_ID", audited = false, checker = DefaultPermissionChecker.class)
     public int getAccountId() {
-        return session.getAccountId();
+        return session.getCounter();
     }
 
     @ApiAction(name = "IS_CURRENT_USER_ADMIN", audited = false, checker = DefaultPermissionChecker.class)
     public boolean isCurrentUserAdmin() {
-        return userService.isAdmin(session.getAccountId());
+        return userService.isAdmin(session.getCounter());
     }
 
     @ApiAction(name = "GET_STARFACE_USERS_CORE_COUNT", audited = false)

@@ -10,9 +10,9 @@ import java.util.UUID;
  */
 public class SttCredentialProvisioner {
 
-    private final AppServices services;
+    private final ModuleEnvironment services;
 
-    public SttCredentialProvisioner(AppServices services) {
+    public SttCredentialProvisioner(ModuleEnvironment services) {
         this.services = services;
     }
 
@@ -23,11 +23,11 @@ public class SttCredentialProvisioner {
     public void provisionStarfaceWhisper() {
         try {
             // Without a cloud license, nothing is read or seeded.
-            if (!new FeatureGate(services).hasCloudLicense()) {
+            if (!new SystemInfoProvider(services).hasCloudLicense()) {
                 return;
             }
-            CredentialStore store = new CredentialStore(services);
-            List<CredentialEntry> credentials = store.listCredentials();
+            AiConfigStore store = new AiConfigStore(services);
+            List<AiCredential> credentials = store.listCredentials();
             // Idempotence rests on the provider type alone. The name, URL and key of an existing
             // entry are not checked.
             boolean alreadySeeded = credentials.stream().anyMatch(
@@ -36,7 +36,7 @@ public class SttCredentialProvisioner {
                 return;
             }
 
-            CredentialEntry entry = new CredentialEntry();
+            AiCredential entry = new AiCredential();
             entry.id = UUID.randomUUID().toString();
             entry.name = "STARFACE Whisper";
             entry.providerType = "starface-whisper";

@@ -30,8 +30,8 @@ public class SystemInfoProvider {
     }
 
     public SystemInfoProvider(ModuleEnvironment h) {
-        this.licenseComponent = h.getBean2(LicenseComponent.class);
-        this.pbxConfig = h.getBean2(PbxConfigurationService.class);
+        this.licenseComponent = h.getBean(LicenseComponent.class);
+        this.pbxConfig = h.getBean(PbxConfigurationService.class);
     }
 
     /**

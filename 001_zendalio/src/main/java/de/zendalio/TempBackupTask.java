@@ -20,7 +20,7 @@ public class TempBackupTask extends BaseTimerTask {
 
     @Override
     protected void runCommand() {
-        if (context.getBridge().isTempBackupDisabled()) {
+        if (context.getBridge().isDisableTempBackup()) {
             logger.trace("Temp backup is disabled. Skip");
             return;
         }

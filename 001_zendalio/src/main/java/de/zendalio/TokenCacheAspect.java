@@ -9,11 +9,11 @@ import org.springframework.stereotype.Component;
 
 @Component
 public class TokenCacheAspect implements ITokenCacheAccessAspect {
-    private final AppLogger logger;
+    private final ModuleLogger logger;
     private final AzureSessionStore sessionStore;
 
     @Autowired
-    public TokenCacheAspect(AppLogger logger, AzureSessionStore sessionStore) {
+    public TokenCacheAspect(ModuleLogger logger, AzureSessionStore sessionStore) {
         this.logger = logger;
         this.sessionStore = sessionStore;
     }

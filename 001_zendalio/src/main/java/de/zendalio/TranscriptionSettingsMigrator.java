@@ -27,9 +27,9 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class TranscriptionSettingsMigrator {
 
-    private final AppServices services;
+    private final ModuleEnvironment services;
 
-    public TranscriptionSettingsMigrator(AppServices services) {
+    public TranscriptionSettingsMigrator(ModuleEnvironment services) {
         this.services = services;
     }
 
@@ -87,23 +87,23 @@ public class TranscriptionSettingsMigrator {
     }
 
     private String migrateSettings(LegacySettings legacy) {
-        CredentialStore store = new CredentialStore(services);
+        AiConfigStore store = new AiConfigStore(services);
         String service = normalizeService(legacy.service);
         String baseUrl = resolveBaseUrl(service, legacy);
         String apiKey = resolveApiKey(service, legacy);
 
         // reuse an existing credential with identical provider/baseUrl/apiKey
-        List<CredentialEntry> credentials = store.listCredentials();
+        List<AiCredential> credentials = store.listCredentials();
         // Null and empty URL or key compare equal here, so a repeated run finds the credential it
         // created earlier.
-        CredentialEntry credential = credentials.stream()
+        AiCredential credential = credentials.stream()
                 .filter(c -> service.equals(c.providerType)
                         && equalsNullSafe(c.baseUrl, baseUrl)
                         && equalsNullSafe(c.apiKey, apiKey))
                 .findFirst()
                 .orElse(null);
         if (credential == null) {
-            credential = new CredentialEntry();
+            credential = new AiCredential();
             credential.id = UUID.randomUUID().toString();
             credential.name = displayName(service) + " (migriert)";
             credential.providerType = service;
@@ -121,15 +121,15 @@ public class TranscriptionSettingsMigrator {
         // extra or missing key, booleans included, is not reused.
         Map<String, Object> params = buildParams(service, legacy);
         final String credentialId = credential.id;
-        List<ModelEntry> profiles = store.listProfiles();
-        ModelEntry profile = profiles.stream()
+        List<AiProfile> profiles = store.listProfiles();
+        AiProfile profile = profiles.stream()
                 .filter(p -> credentialId.equals(p.credentialId)
                         && equalsNullSafe(p.modelId, modelId)
                         && Objects.equals(p.params, params))
                 .findFirst()
                 .orElse(null);
         if (profile == null) {
-            profile = new ModelEntry();
+            profile = new AiProfile();
             profile.id = UUID.randomUUID().toString();
             profile.name = "Transkription (" + displayName(service) + ")";
             profile.credentialId = credentialId;

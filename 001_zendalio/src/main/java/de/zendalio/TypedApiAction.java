@@ -8,40 +8,40 @@ import com.fasterxml.jackson.core.type.TypeReference;
 @Deprecated
 public abstract class TypedApiAction<T> implements ApiAction {
 
-    private final AppServices environment;
+    private final ModuleEnvironment environment;
     private final TypeReference<T> requestType;
     private final boolean requireData;
 
-    public TypedApiAction(AppServices environment, TypeReference<T> requestType) {
+    public TypedApiAction(ModuleEnvironment environment, TypeReference<T> requestType) {
         this.environment = environment;
         this.requestType = requestType;
         this.requireData = true;
     }
 
-    public TypedApiAction(AppServices environment, TypeReference<T> requestType, boolean requireData) {
+    public TypedApiAction(ModuleEnvironment environment, TypeReference<T> requestType, boolean requireData) {
         this.environment = environment;
         this.requestType = requestType;
         this.requireData = requireData;
     }
 
     @Override
-    public final ApiResult handle(ActionRequest apiRequest) {
+    public final ActionResponse handle(ActionRequest apiRequest) {
         T requestObject;
         try {
             requestObject = JsonUtils.fromJsonReference(apiRequest.data, this.requestType);
         } catch (JsonOperationException e) {
             environment.getLogger().errorException(e);
-            return ApiResult.generalError();
+            return ActionResponse.generalError();
         }
 
         // With requireData false, handleTyped must accept a null object.
         if (requireData && requestObject == null) {
             environment.getLogger().trace("apiRequestObject is null");
-            return ApiResult.generalError();
+            return ActionResponse.generalError();
         }
 
         return handleTyped(requestObject);
     }
 
-    protected abstract ApiResult handleTyped(T requestObject);
+    protected abstract ActionResponse handleTyped(T requestObject);
 }

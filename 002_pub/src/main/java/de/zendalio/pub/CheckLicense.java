@@ -1,6 +1,6 @@
 package de.zendalio.pub;
 
-import de.zendalio.eh;
+import de.zendalio.LicenseChecker;
 import de.vertico.starface.module.core.model.Visibility;
 import de.vertico.starface.module.core.runtime.IBaseExecutable;
 import de.vertico.starface.module.core.runtime.IRuntimeEnvironment;
@@ -32,9 +32,9 @@ public class CheckLicense implements IBaseExecutable {
 	 */
 	@Override
 	public synchronized void execute(IRuntimeEnvironment envInterface) {
-        final eh licenseChecker = new eh();
+        final LicenseChecker licenseChecker = new LicenseChecker();
 
 		// Overwrites licensed on every run; it stays false until the first run completes.
-		licensed = licenseChecker.a(envInterface, moduleLicenseKey, seedSuffix, freeNfrLicense, checkRevocation);
+		licensed = licenseChecker.checkLicense(envInterface, moduleLicenseKey, seedSuffix, freeNfrLicense, checkRevocation);
 	}
 }

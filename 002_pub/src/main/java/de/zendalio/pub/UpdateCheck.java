@@ -1,6 +1,6 @@
 package de.zendalio.pub;
 
-import de.zendalio.ek;
+import de.zendalio.ModuleStarter;
 import de.vertico.starface.module.core.model.Visibility;
 import de.vertico.starface.module.core.runtime.IBaseExecutable;
 import de.vertico.starface.module.core.runtime.IRuntimeEnvironment;
@@ -17,7 +17,7 @@ public class UpdateCheck implements IBaseExecutable {
     public void execute(IRuntimeEnvironment envInterface)
             throws Exception {
         // A fresh instance per run; any exception propagates to the runtime.
-        new ek().a(envInterface);
+        new ModuleStarter().start(envInterface);
 	}
 
 }

@@ -1,0 +1,43 @@
+/* Stand-in for the PBX host's report event: one entry of the admin report list. */
+package de.starface.core.component.reporting;
+
+public class ReportEvent {
+
+    /** Report categories; the constant names are the module's ReportType names. */
+    public enum ReportCategory {
+        SECURITY, BACKUP, ERROR, RAID, MANUAL, UPDATE, SYSTEMSTATE, EMAIL, LICENSING
+    }
+
+    /** Report priorities; the constant names are the module's ReportSeverity names. */
+    public enum ReportPriority {
+        FATAL, CRITICAL, WARNING, INFO, HINT
+    }
+
+    private final String product;
+    private final String source;
+    private final ReportCategory category;
+    private final ReportPriority priority;
+
+    public ReportEvent(String product, String source, ReportCategory category, ReportPriority priority) {
+        this.product = product;
+        this.source = source;
+        this.category = category;
+        this.priority = priority;
+    }
+
+    public String getProduct() {
+        return product;
+    }
+
+    public String getSource() {
+        return source;
+    }
+
+    public ReportCategory getCategory() {
+        return category;
+    }
+
+    public ReportPriority getPriority() {
+        return priority;
+    }
+}
