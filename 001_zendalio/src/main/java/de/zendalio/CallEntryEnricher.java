@@ -55,7 +55,7 @@ public class CallEntryEnricher {
         callEntry.result = callEntry.answered && !callEntry.hasVoicemail ? "ANSWERED" : "MISSED";
 
         // Überschriebene Attribute für voicemailId
-        callEntry.voicemailId = callEntry.hasVoicemail ? callEntry.voicemailId : "";
+        callEntry.voicemailId = callEntry.hasVoicemail ? String.valueOf(callEntry.callId) : "";
 
         // Überschriebene Attribute für groupId und userId
         if (this.groupBusinessObject.isGroupAccountId(callEntry.cdrAccountId)) {

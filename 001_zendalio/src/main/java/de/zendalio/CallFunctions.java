@@ -123,9 +123,9 @@ public class CallFunctions {
         function.callerName = name;
         function.callerNumber = clid;
         function.timeout = timeouts;
-        function.cancelCallLeg = reference;
-        function.callerChannel = amiChannel;
-        function.outgoing = detectFax;
+        function.reference = reference;
+        function.amiChannel = amiChannel;
+        function.detectFax = detectFax;
 
         try {
             function.execute(runtimeEnvironment);

@@ -62,7 +62,7 @@ public class CallListService {
     }
 
     public int countByCallId(long callId) {
-        return callListRepository.countStartedSince(callId);
+        return callListRepository.getAccountIdsByCallId(callId).size();
     }
 
     public List<Long> findCallIds(List<Integer> userAccountIds) {
@@ -74,7 +74,7 @@ public class CallListService {
     }
 
     public List<Cdrsummary> findCdrSummaryPage(List<Integer> userAccountIds, Long since, Long startTimeFrom, Long startTimeUntil, Long limit, int offset, boolean descending) {
-        return this.callListRepository.findPageByIdAndStartTimeRange(userAccountIds, since, startTimeFrom, startTimeUntil, limit, offset, descending);
+        return this.callListRepository.findPageByIdAndStartTimeRange(userAccountIds, since, null, startTimeFrom, startTimeUntil, limit != null ? limit.intValue() : 0, false);
     }
 
     public List<Cdrsummary> findCdrSummariesByCallId(List<Integer> userAccountIds, Long callId) {
@@ -90,7 +90,7 @@ public class CallListService {
     }
 
     public CallListEntry findCallEntry(List<Integer> userAccountIds, Long callId) {
-        Cdrsummary callListEntry = this.callListRepository.findByIdForAccounts(userAccountIds, callId);
+        Cdrsummary callListEntry = this.callListRepository.findFirstByCallId(userAccountIds, callId);
         return this.toEnrichedCallEntry(callListEntry);
     }
 
@@ -132,7 +132,7 @@ public class CallListService {
     }
 
     public List<CallListEntry> findCallEntriesForAccounts(List<Integer> cdrAccountIds, long limit, long skip, String startTimeSorting, int startTimeMinimum, int startTimeMaximum, boolean showPrivate) {
-        List<Cdrsummary> callListEntries = this.callListRepository.findSortedByStartTime(cdrAccountIds, limit, skip, startTimeSorting, startTimeMinimum, startTimeMaximum, showPrivate);
+        List<Cdrsummary> callListEntries = this.callListRepository.findSortedByStartTime(cdrAccountIds, startTimeMaximum, startTimeMinimum, startTimeSorting, (int) skip, (int) limit, showPrivate);
         return callListEntries.stream().map(this::toEnrichedCallEntry).collect(Collectors.toList());
     }
 
@@ -140,13 +140,13 @@ public class CallListService {
         return findCallEntriesForAccountsFiltered(List.of(accountId), limit, skip, callResultTimeSorting, startTimeMinimum, startTimeMaximum, showPrivate);
     }
 
-    public List<CallListEntry> findCallEntriesForAccountsFiltered(List<Integer> cdrAccountIds, long filter, long orderBy, String sort, int limit, int skip, boolean showPrivate) {
-        List<Cdrsummary> callListEntries = this.callListRepository.findSortedByCallResultTime(cdrAccountIds, filter, orderBy, sort, limit, skip, showPrivate);
+    public List<CallListEntry> findCallEntriesForAccountsFiltered(List<Integer> cdrAccountIds, long limit, long skip, String sort, int startTimeMinimum, int startTimeMaximum, boolean showPrivate) {
+        List<Cdrsummary> callListEntries = this.callListRepository.findSortedByCallResultTime(cdrAccountIds, startTimeMaximum, startTimeMinimum, sort, (int) skip, (int) limit, showPrivate);
         return callListEntries.stream().map(this::toEnrichedCallEntry).collect(Collectors.toList());
     }
 
     public List<CallListEntry> findCallEntriesByCallId(List<Integer> userAccountIds, long callId) {
-        List<Cdrsummary> callListEntries = this.callListRepository.findModifiedSince(userAccountIds, callId);
+        List<Cdrsummary> callListEntries = this.callListRepository.findByCallId(userAccountIds, callId);
         return callListEntries.stream().map(this::toEnrichedCallEntry).collect(Collectors.toList());
     }
 

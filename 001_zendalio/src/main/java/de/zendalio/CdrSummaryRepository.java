@@ -246,7 +246,7 @@ public class CdrSummaryRepository extends AbstractJooqRepository {
      * fetchOptional throws if more than one row matches.
      */
     public void markDeleted(long id) {
-        withContext(context -> context.fetchOptional(Tables.CDRSUMMARY, Tables.CDRSUMMARY.ID.eq(id))
+        withContext((org.jooq.DSLContext context) -> context.fetchOptional(Tables.CDRSUMMARY, Tables.CDRSUMMARY.ID.eq(id))
                 .ifPresent(record -> {
                     record.setDeleted(true);
                     record.store();

@@ -21,7 +21,7 @@ import org.bushe.swing.event.EventTopicSubscriber;
  * Direct messages are published to a topic derived from the receiver's id.
  */
 @Deprecated
-public class ClusterEventBus implements EventTopicSubscriber<String> {
+public class ClusterEventBus implements EventTopicSubscriber<Object> {
     /**
      * A common topic that every started bus listens to.
      */

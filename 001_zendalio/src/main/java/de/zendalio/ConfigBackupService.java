@@ -204,7 +204,7 @@ public class ConfigBackupService {
                 context = scopeProvider.createContext();
             } else {
                 if (!scopes.contains(scope)) {
-                    return true;
+                    continue;
                 }
                 context = scopeProvider.createContextWith(moduleId, scope);
             }

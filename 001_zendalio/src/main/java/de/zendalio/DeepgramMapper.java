@@ -2,6 +2,7 @@ package de.zendalio;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.stream.Collectors;
@@ -45,7 +46,7 @@ public class DeepgramMapper implements Converter<DeepgramResponse> {
                 // Channel number is the list position, which matches the index into
                 // wordsByChannel.
                 int currentChannel = channelCounter.getAndIncrement();
-                channel.alternatives.get(0).paragraphs.paragraphs.forEach(
+                Optional.ofNullable(channel.alternatives.get(0).paragraphs).map(p -> p.paragraphs).orElse(List.of()).forEach(
                     paragraph -> transcription.paragraphs.add(buildParagraph(paragraph, currentChannel, wordsByChannel))
                 );
             });
@@ -91,7 +92,7 @@ public class DeepgramMapper implements Converter<DeepgramResponse> {
 
     private String buildText(DeepgramResponse.Paragraph source, List<DeepgramResponse.Word> words) {
         // Words belong to a paragraph when they start and end inside the paragraph block
-        List<DeepgramResponse.Word> candidates = words.stream()
+        List<DeepgramResponse.Word> candidates = (words == null ? List.<DeepgramResponse.Word>of() : words).stream()
                 .filter(w -> w.start >= source.start && w.end <= source.end)
                 .collect(Collectors.toList());
 

@@ -40,7 +40,7 @@ public class HttpExecutor {
 	}
 
 	/**
-	 * Returns null when the method is neither GET nor POST. Any IOException, including one from
+	 * Returns null when the method is not GET, POST or PUT. Any IOException, including one from
 	 * closing the client or response, is rethrown wrapped in a RuntimeException.
 	 */
 	public SimpleHttpResponse execute(HttpRequestSpec requestSpec) {
@@ -70,6 +70,8 @@ public class HttpExecutor {
 			return executeGet(httpClient, requestSpec);
 		case POST:
 			return executePost(httpClient, requestSpec);
+		case PUT:
+			return executePut(httpClient, requestSpec);
 		}
 		return null;
 	}

@@ -45,7 +45,7 @@ public class LicenseRevocationChecker {
     // check license revocation
     public boolean isRevoked() {
         try {
-            Map<String, String> cache = licenseCache.getModuleScope();
+            Map<Object, Object> cache = licenseCache.getModuleScope();
             try {
                 boolean checkResult = checkLicenseHost(buildQueryName());
                 if (checkResult)

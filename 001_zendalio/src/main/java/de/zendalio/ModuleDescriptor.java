@@ -7,6 +7,7 @@ import de.vertico.starface.module.core.runtime.LoadedModule;
 import de.vertico.starface.module.core.runtime.LoadedModuleInstance;
 import de.vertico.starface.module.core.runtime.LoadedModuleInstanceManager;
 import de.vertico.starface.module.core.runtime.LoadedModuleManager;
+import de.vertico.starface.module.core.runtime.ModuleRuntime;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
@@ -112,6 +113,21 @@ public class ModuleDescriptor {
 
     public LoadedModuleInstance getLoadedModuleInstance() {
         return loadedModuleInstanceManager.getLoadedModuleInstanceForId(moduleInstanceId);
+    }
+
+    /** The module's own location (resources, files). */
+    public LoadedModule getBaseLocation() {
+        return getLoadedModule();
+    }
+
+    /** The instance's data location (logs, instance data). */
+    public LoadedModuleInstance getRootLocation() {
+        return getLoadedModuleInstance();
+    }
+
+    /** The id of the PBX this module runs on. */
+    public String starfaceId() {
+        return ModuleRuntime.getSystemId();
     }
 
     public int getCounter() {

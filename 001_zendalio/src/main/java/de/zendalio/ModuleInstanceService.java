@@ -75,6 +75,7 @@ public class ModuleInstanceService {
             // Set instance description from module description
             mf.getObject().setDescription(module.getDescription());
             mf.getObject().setDescriptionURL(module.getDescriptionURL());
+            mf.getObject().setName(name);
             registry.activateModuleInstance(mf, activate);
             return mf.getObject().getId();
         } catch (Throwable e) {

@@ -86,7 +86,8 @@ public class ModuleVersionResolver {
         }
 
         try {
-            String url = "https://updates.module-store.example/" + moduleId + ".json";
+            // The system property de.zendalio.update.url (ending in '/') points the catalog elsewhere.
+            String url = System.getProperty("de.zendalio.update.url", updateBaseUrl) + moduleId + ".json";
 
             if (allowStaleFallback) {
                 this.logger.trace("Fetch module versions from " + url);

@@ -68,7 +68,11 @@ public class SshTunnelService extends EntityStore {
     }
 
     public void saveTunnel(TunnelConfig config) {
-        super.update(config);
+        if (StringUtils.isBlank(config.id)) {
+            super.add(config);
+        } else {
+            super.update(config);
+        }
         if (config.active) {
             connectTunnel(config);
         } else {
@@ -278,6 +282,7 @@ public class SshTunnelService extends EntityStore {
                                 case R:
                                     logger.debug(" - R:" + "Mapping local port " + localPort + " to remote port " + remotePort);
                                     session.setPortForwardingR(bindAddress, remotePort, hostname, localPort);
+                                    break;
                                 default:
                                     break;
                             }

@@ -28,7 +28,7 @@ public class StarfaceWhisperTranscription implements TranscriptionPayload {
     @Override
     public String toString() {
         return "StarfaceWhisperTranscription{" +
-                "textChannel1='" + textChannel1 + ",'" +
+                "textChannel1='" + textChannel1 + "', " +
                 "textChannel2='" + textChannel2 + '\'' +
                 '}';
     }

@@ -26,7 +26,7 @@ public class StereoAudioMerger {
             }
 
             AudioFormat originalFormat = stream1.getFormat();
-            // Mono in, stereo out: a 2-byte mono frame becomes a 4-byte stereo frame.
+            // Mono in, stereo out: a mono frame of n bytes becomes a stereo frame of 2n bytes.
             AudioFormat stereoFormat = new AudioFormat(
                     originalFormat.getEncoding(),
                     originalFormat.getSampleRate(),
@@ -37,7 +37,7 @@ public class StereoAudioMerger {
                     originalFormat.isBigEndian()
             );
 
-            InputStream interleavedStream = new InterleavingStream(stream1, stream2);
+            InputStream interleavedStream = new InterleavingStream(stream1, stream2, originalFormat.getFrameSize());
             // Length is the shorter input, so the longer file's tail is dropped. If either length
             // is unknown (-1), the result is -1 too.
             return new AudioInputStream(interleavedStream, stereoFormat,
@@ -52,18 +52,20 @@ public class StereoAudioMerger {
     }
 
     /**
-     * Reads exactly 2 bytes from each source per output frame, then writes left bytes then right
+     * Reads exactly one frame from each source per output frame, then writes left bytes then right
      * bytes.
      */
     private static class InterleavingStream extends InputStream {
         private final AudioInputStream left;
         private final AudioInputStream right;
-        private final byte[] leftBuffer = new byte[2];
-        private final byte[] rightBuffer = new byte[2];
+        private final byte[] leftBuffer;
+        private final byte[] rightBuffer;
 
-        public InterleavingStream(AudioInputStream left, AudioInputStream right) {
+        public InterleavingStream(AudioInputStream left, AudioInputStream right, int frameSize) {
             this.left = left;
             this.right = right;
+            this.leftBuffer = new byte[frameSize];
+            this.rightBuffer = new byte[frameSize];
         }
 
         @Override
@@ -74,24 +76,24 @@ public class StereoAudioMerger {
 
         @Override
         public int read(byte[] b, int off, int len) throws IOException {
-            int bytesPerFrame = 2 * 2; // 2 bytes per sample * 2 channels
-            // Rounds len down to whole frames: len 10 gives 2 frames, 8 bytes. len below 4 returns
-            // 0.
+            int bytesPerFrame = 2 * leftBuffer.length; // one source frame per channel
+            // Rounds len down to whole frames: with 16-bit samples len 10 gives 2 frames, 8 bytes. len
+            // below one stereo frame returns 0.
             int frames = len / bytesPerFrame;
 
             int bytesWritten = 0;
             for (int i = 0; i < frames; i++) {
                 // A short read from either side ends the stream. Because of ||, right is not read
                 // once left comes up short. -1 is returned only when this call wrote nothing.
-                if (left.read(leftBuffer) != 2 || right.read(rightBuffer) != 2) {
+                if (left.read(leftBuffer) != leftBuffer.length || right.read(rightBuffer) != rightBuffer.length) {
                     return bytesWritten == 0 ? -1 : bytesWritten;
                 }
 
                 // Interleave the channels
-                System.arraycopy(leftBuffer, 0, b, off + bytesWritten, 2);
-                System.arraycopy(rightBuffer, 0, b, off + bytesWritten + 2, 2);
+                System.arraycopy(leftBuffer, 0, b, off + bytesWritten, leftBuffer.length);
+                System.arraycopy(rightBuffer, 0, b, off + bytesWritten + leftBuffer.length, rightBuffer.length);
 
-                bytesWritten += 4;
+                bytesWritten += bytesPerFrame;
             }
 
             return bytesWritten;

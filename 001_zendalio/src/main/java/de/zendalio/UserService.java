@@ -468,7 +468,7 @@ public class UserService {
         userBo.createPermissionsForUser(newUserId, newUserData.getPermissions());
 
         // create a voicebox for the user
-        final String userExtension = newUserData.getIntPhoneNumber().getPhoneNumber();
+        final String userExtension = newUserData.getIntPhoneNumber() != null ? newUserData.getIntPhoneNumber().getPhoneNumber() : null;
         userBo.createVoiceboxForUser(newUserData, userExtension);
 
         // create system assignments for the user
@@ -533,8 +533,8 @@ public class UserService {
                 extendedUserData.getSimpleName(),
                 extendedUserData.getEmail(),
                 extendedUserData.getLoginNumber(),
-                extendedUserData.getIntPhoneNumber().getPhoneNumber(),
-                extendedUserData.getExtPhoneNumber().getPhoneNumberWithNationalPrefix(),
+                extendedUserData.getIntPhoneNumber() != null ? extendedUserData.getIntPhoneNumber().getPhoneNumber() : null,
+                extendedUserData.getExtPhoneNumber() != null ? extendedUserData.getExtPhoneNumber().getPhoneNumberWithNationalPrefix() : null,
                 extendedUserData.getLicenseType()
         );
     }

@@ -9,7 +9,7 @@ import javax.websocket.server.ServerEndpointConfig;
  * Baut pro Handschlag eine {@link ServerEndpointConfig} und legt Kontext, Peer-Adresse und Origin
  * in deren User-Properties ab.
  */
-final class WebSocketEndpointConfigFactory implements EndpointConfigFactory {
+final class WebSocketEndpointConfigFactory implements WebSocketConfigurator.EndpointConfigFactory {
 
   private final WebSocketConfig configFactory;
   private final WebSocketSettings context;
@@ -20,7 +20,7 @@ final class WebSocketEndpointConfigFactory implements EndpointConfigFactory {
   }
 
   @Override
-  public ServerEndpointConfig createEndpointConfig(HttpServletRequest request) {
+  public ServerEndpointConfig createConfig(HttpServletRequest request) {
     ServerEndpointConfig config =
         ServerEndpointConfig.Builder.create(WebSocketEndpoint.class, configFactory.getPath())
             .subprotocols(configFactory.getSubprotocols())

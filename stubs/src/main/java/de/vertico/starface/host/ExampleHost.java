@@ -1,0 +1,209 @@
+/* Stand-in for the PBX host: an example host that installs the module's backend jar and runs it. */
+package de.vertico.starface.host;
+
+import de.vertico.starface.module.core.ModuleRegistry;
+import de.vertico.starface.module.core.model.Module;
+import de.vertico.starface.module.core.model.ModuleInstance;
+import de.vertico.starface.module.core.runtime.IBaseExecutable;
+import de.vertico.starface.module.core.runtime.InvocationInfo;
+import de.vertico.starface.module.core.runtime.LoadedModuleInstanceManager;
+import de.vertico.starface.module.core.runtime.LoadedModuleManager;
+import de.vertico.starface.module.core.runtime.ModuleEventDispatcher;
+import de.vertico.starface.module.core.runtime.ModuleRuntime;
+import de.vertico.starface.module.core.runtime.RuntimeEnvironmentImpl;
+import de.vertico.starface.module.core.runtime.log.ILogger;
+import de.vertico.starface.module.core.runtime.log.LogComponent;
+import de.vertico.starface.servlets.DownloadServlet;
+
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+
+import javax.sql.DataSource;
+
+import org.apache.catalina.Context;
+import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.websocket.server.WsSci;
+import org.postgresql.ds.PGSimpleDataSource;
+import org.springframework.web.context.ContextLoader;
+import org.springframework.web.context.support.GenericWebApplicationContext;
+
+/**
+ * The host around one module: its registry with one module and one enabled instance, the host's
+ * Spring context with the host beans the module looks up, and the web container (embedded Tomcat on
+ * 127.0.0.1). {@link #start()} copies the backend jar to where the module's launcher looks for it
+ * and calls the module's lifecycle function with the start event; {@link #close()} closes the host
+ * context (the module gets its shutdown event from it) and stops the web container.
+ *
+ * <p>Settings (system properties): {@value #PORT_PROPERTY} (default {@value #DEFAULT_PORT}; 0 picks a
+ * free port), {@value #JAR_PROPERTY} (the backend jar, required by {@link #main}),
+ * {@value #MODULE_ID_PROPERTY} (default {@value #DEFAULT_MODULE_ID}), {@value #FUNCTION_PROPERTY}
+ * (default {@value #DEFAULT_FUNCTION}), {@value #PBX_VERSION_PROPERTY} (default
+ * {@value #DEFAULT_PBX_VERSION}), plus the stand-ins' own (host.db.url, host.log.level, ...).
+ */
+public class ExampleHost implements AutoCloseable {
+
+    public static final String PORT_PROPERTY = "host.http.port";
+    public static final int DEFAULT_PORT = 18080;
+    public static final String JAR_PROPERTY = "host.backend.jar";
+    public static final String MODULE_ID_PROPERTY = "host.module.id";
+    public static final String DEFAULT_MODULE_ID = "5e1d7a43-0c2b-4f6e-9a8d-2b7c41e0f915";
+    public static final String FUNCTION_PROPERTY = "host.lifecycle.function";
+    public static final String DEFAULT_FUNCTION = "de.zendalio.ModuleLifecycle";
+    public static final String PBX_VERSION_PROPERTY = "host.pbx.version";
+    public static final String DEFAULT_PBX_VERSION = "9.0.0";
+    public static final String START_EVENT = "ON_SYSTEM_START";
+
+    /** The launcher class of the module, read for where it looks for the backend jar. */
+    private static final String LAUNCHER_CLASS = "de.zendalio.ModuleLauncher";
+    private static final String VERSION_UTILS_CLASS = "de.zendalio.VersionUtils";
+
+    private final File backendJar;
+    private final String moduleId;
+    private final int port;
+    private final ModuleEventDispatcher dispatcher = new ModuleEventDispatcher();
+    private final ModuleRegistry registry = new ModuleRegistry(dispatcher);
+    private final LogComponent logComponent = new LogComponent();
+    private final ILogger log = logComponent.getLogger("host");
+    private GenericWebApplicationContext hostContext;
+    private Tomcat tomcat;
+    private URLClassLoader functionLoader;
+    private IBaseExecutable lifecycleFunction;
+    private RuntimeEnvironmentImpl runtime;
+    private File installedJar;
+
+    public ExampleHost(File backendJar, String moduleId, int port) {
+        this.backendJar = backendJar;
+        this.moduleId = moduleId;
+        this.port = port;
+    }
+
+    public static void main(String[] args) throws Exception {
+        String jar = System.getProperty(JAR_PROPERTY);
+        if (jar == null || !new File(jar).isFile()) {
+            throw new IllegalArgumentException("Set -D" + JAR_PROPERTY + " to the built backend jar (is: " + jar + ")");
+        }
+        ExampleHost host = new ExampleHost(new File(jar), System.getProperty(MODULE_ID_PROPERTY, DEFAULT_MODULE_ID),
+                Integer.getInteger(PORT_PROPERTY, DEFAULT_PORT));
+        Runtime.getRuntime().addShutdownHook(new Thread(host::close, "host-shutdown"));
+        host.start();
+        host.tomcat.getServer().await();
+    }
+
+    /** Builds the host, installs the backend and starts the module. */
+    public void start() throws Exception {
+        Module module = new Module(moduleId, "zendalio", "zendalio", 1);
+        registry.addModule(module);
+        ModuleInstance instance = new ModuleInstance(moduleId.substring(0, 8) + "-instance-1", "zendalio", module);
+        instance.setDisabled(false);
+        registry.addInstance(instance);
+
+        tomcat = new Tomcat();
+        File base = Files.createTempDirectory("host-tomcat").toFile();
+        tomcat.setBaseDir(base.getAbsolutePath());
+        tomcat.setPort(port);
+        tomcat.getConnector().setProperty("address", "127.0.0.1");
+        Context web = tomcat.addContext("", base.getAbsolutePath());
+        web.addServletContainerInitializer(new WsSci(), null);
+        Tomcat.addServlet(web, "download", new DownloadServlet());
+        web.addServletMappingDecoded(DownloadServlet.MAPPING, "download");
+
+        hostContext = new GenericWebApplicationContext();
+        hostContext.setId("host");
+        registerHostBeans(hostContext);
+        // Refreshes the context and makes it the web application's root context.
+        new ContextLoader(hostContext).initWebApplicationContext(web.getServletContext());
+        tomcat.start();
+        log.info("host: web container on 127.0.0.1:" + getPort());
+
+        functionLoader = new URLClassLoader(new URL[] { backendJar.toURI().toURL() }, getClass().getClassLoader());
+        installedJar = installBackend();
+        log.info("host: backend installed at " + installedJar);
+        lifecycleFunction = (IBaseExecutable) functionLoader.loadClass(System.getProperty(FUNCTION_PROPERTY, DEFAULT_FUNCTION))
+                .getConstructor().newInstance();
+        runtime = new RuntimeEnvironmentImpl(new InvocationInfo(module, instance), logComponent.getLogger(instance.getId()),
+                hostContext);
+        fire(START_EVENT);
+    }
+
+    /** The host beans the module looks up; one line per bean. */
+    protected void registerHostBeans(GenericWebApplicationContext context) {
+        context.registerBean(ModuleEventDispatcher.class, () -> dispatcher);
+        context.registerBean(ModuleRegistry.class, () -> registry);
+        context.registerBean(LogComponent.class, () -> logComponent);
+        context.registerBean(ModuleRuntime.class);
+        context.registerBean(LoadedModuleManager.class);
+        context.registerBean(LoadedModuleInstanceManager.class);
+        context.registerBean("pbxVersion", String.class, () -> System.getProperty(PBX_VERSION_PROPERTY, DEFAULT_PBX_VERSION));
+        context.registerBean("asteriskDataSource", DataSource.class, () -> {
+            PGSimpleDataSource ds = new PGSimpleDataSource();
+            ds.setUrl(System.getProperty("host.db.url", "jdbc:postgresql://127.0.0.1:5432/test"));
+            ds.setUser("postgres");
+            return ds;
+        });
+    }
+
+    /** Copies the backend jar to the first name the module's launcher probes in its repository folder. */
+    private File installBackend() throws Exception {
+        Class<?> launcher = functionLoader.loadClass(LAUNCHER_CLASS);
+        String repoRoot = (String) launcher.getField("REPO_ROOT").get(null);
+        @SuppressWarnings("unchecked")
+        List<String> names = (List<String>) functionLoader.loadClass(VERSION_UTILS_CLASS)
+                .getMethod("buildPrefixes", String.class, String.class, String.class)
+                .invoke(null, hostContext.getBean("pbxVersion", String.class), "backend", "backend.jar");
+        File target = new File(new File(repoRoot, moduleId), names.get(0));
+        target.getParentFile().mkdirs();
+        Files.copy(backendJar.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return target;
+    }
+
+    /** Calls the module's lifecycle function with the event, as the host does. */
+    public void fire(String event) throws Exception {
+        log.info("host: lifecycle event " + event);
+        lifecycleFunction.getClass().getField("lifecycleEvent").set(lifecycleFunction, event);
+        lifecycleFunction.execute(runtime);
+    }
+
+    public int getPort() {
+        return tomcat.getConnector().getLocalPort();
+    }
+
+    public GenericWebApplicationContext getHostContext() {
+        return hostContext;
+    }
+
+    public ModuleRegistry getRegistry() {
+        return registry;
+    }
+
+    public RuntimeEnvironmentImpl getRuntime() {
+        return runtime;
+    }
+
+    public File getInstalledJar() {
+        return installedJar;
+    }
+
+    /** Closes the host context (the module's shutdown listener stops the module) and the web container. */
+    @Override
+    public synchronized void close() {
+        try {
+            if (hostContext != null && hostContext.isActive()) {
+                log.info("host: shutting down");
+                hostContext.close();
+            }
+            if (tomcat != null) {
+                tomcat.stop();
+                tomcat.destroy();
+            }
+            if (functionLoader != null) {
+                functionLoader.close();
+            }
+        } catch (Exception e) {
+            log.error("host: shutdown failed", e);
+        }
+    }
+}

@@ -1,0 +1,17 @@
+/* Stand-in for the PBX host's CloseConnection function: closes the connection on the JDBC connection. */
+package de.vertico.starface.module.core.runtime.functions.db;
+
+import de.vertico.starface.module.core.runtime.IBaseExecutable;
+import de.vertico.starface.module.core.runtime.IRuntimeEnvironment;
+
+import java.sql.Connection;
+
+public class CloseConnection implements IBaseExecutable {
+
+    public Connection dbConnection;
+
+    @Override
+    public void execute(IRuntimeEnvironment env) throws Exception {
+        dbConnection.close();
+    }
+}

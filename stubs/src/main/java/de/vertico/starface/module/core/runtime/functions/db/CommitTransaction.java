@@ -1,0 +1,18 @@
+/* Stand-in for the PBX host's CommitTransaction function: commits the transaction on the JDBC connection. */
+package de.vertico.starface.module.core.runtime.functions.db;
+
+import de.vertico.starface.module.core.runtime.IBaseExecutable;
+import de.vertico.starface.module.core.runtime.IRuntimeEnvironment;
+
+import java.sql.Connection;
+
+public class CommitTransaction implements IBaseExecutable {
+
+    public Connection dbConnection;
+
+    @Override
+    public void execute(IRuntimeEnvironment env) throws Exception {
+        dbConnection.commit();
+        dbConnection.setAutoCommit(true);
+    }
+}

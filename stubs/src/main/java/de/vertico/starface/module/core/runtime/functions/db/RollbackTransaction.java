@@ -1,0 +1,18 @@
+/* Stand-in for the PBX host's RollbackTransaction function: rolls the transaction back on the JDBC connection. */
+package de.vertico.starface.module.core.runtime.functions.db;
+
+import de.vertico.starface.module.core.runtime.IBaseExecutable;
+import de.vertico.starface.module.core.runtime.IRuntimeEnvironment;
+
+import java.sql.Connection;
+
+public class RollbackTransaction implements IBaseExecutable {
+
+    public Connection dbConnection;
+
+    @Override
+    public void execute(IRuntimeEnvironment env) throws Exception {
+        dbConnection.rollback();
+        dbConnection.setAutoCommit(true);
+    }
+}
