@@ -33,6 +33,9 @@ import org.springframework.stereotype.Component;
  */
 @Component
 public class AzureAuthManager {
+    /** Setting naming the sign-in authority host (https URL); Microsoft's when unset. */
+    public static final String AUTHORITY_HOST_PROPERTY = "de.zendalio.azure.authority";
+    public static final String DEFAULT_AUTHORITY_HOST = "https://login.microsoftonline.com/";
 
     private final AzureSessionStore authSettings;
     private final ModuleLogger log;
@@ -93,12 +96,14 @@ public class AzureAuthManager {
         return PublicClientApplication.builder(clientId)
                 .setTokenCacheAccessAspect(tokenCacheAspect)
                 .authority(authority)
+                .instanceDiscovery(isDefaultAuthorityHost())
                 .build();
     }
 
     public ConfidentialClientApplication buildConfidentialClient(String clientId, String clientSecret, String authority) throws MalformedURLException {
         return ConfidentialClientApplication.builder(clientId, ClientCredentialFactory.createFromSecret(clientSecret))
                 .authority(authority)
+                .instanceDiscovery(isDefaultAuthorityHost())
                 .build();
     }
 
@@ -132,7 +137,7 @@ public class AzureAuthManager {
 
     public void storeCredentials(String tenantId, String applicationId, String applicationSecret, String applicationSecretId) {
         authSettings.setAppAuthenticated(true);
-        authSettings.storeAppCredentials(tenantId, applicationId, applicationSecret, applicationSecretId);
+        authSettings.storeAppCredentials(applicationId, applicationSecretId, applicationSecret, tenantId);
     }
 
     public void clearCredentials() {
@@ -226,6 +231,7 @@ public class AzureAuthManager {
         log.debug("Acquire Azure token with device code flow. Timeout in 10 minutes. Don't wait for this function to return.");
         // Clears any stored code first so a stale code is not shown while the new one is pending.
         authSettings.storeDeviceCode(null);
+        deviceUserCode = null;
 
         // Consumer is passed in the acquireToken
         // Callback is called if the userCode and verificationUrl are available
@@ -365,7 +371,7 @@ public class AzureAuthManager {
     }
 
     public String getTenantId() {
-        return authSettings.getAppId();
+        return authSettings.getTenantId();
     }
 
     public String getDefaultAuthority() {
@@ -380,9 +386,19 @@ public class AzureAuthManager {
      */
     private String buildAuthority(String tenantId) {
         if(StringUtils.isBlank(tenantId))
-            return "https://login.microsoftonline.com/organizations/";
+            return getAuthorityHost() + "organizations/";
         else
-            return String.format("https://login.microsoftonline.com/%s/", tenantId);
+            return String.format("%s%s/", getAuthorityHost(), tenantId);
+    }
+
+    /** The authority host from its setting, with a trailing slash. */
+    public static String getAuthorityHost() {
+        return StringUtils.removeEnd(System.getProperty(AUTHORITY_HOST_PROPERTY, DEFAULT_AUTHORITY_HOST), "/") + "/";
+    }
+
+    /** Instance discovery asks Microsoft's host, so it runs only against Microsoft's authority. */
+    public static boolean isDefaultAuthorityHost() {
+        return DEFAULT_AUTHORITY_HOST.equals(getAuthorityHost());
     }
 
     public List<String> getScopes() {

@@ -11,12 +11,15 @@ import com.azure.identity.implementation.MsalToken;
 import com.microsoft.aad.msal4j.IAccount;
 import com.microsoft.aad.msal4j.IAuthenticationResult;
 import com.microsoft.aad.msal4j.ITokenCacheAccessAspect;
+import com.microsoft.graph.core.authentication.AzureIdentityAuthenticationProvider;
 import com.microsoft.graph.serviceclient.GraphServiceClient;
 
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 
+import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
@@ -24,6 +27,8 @@ import reactor.core.publisher.Mono;
 
 @Component
 public class AzureGraphClientFactory {
+  public static final String GRAPH_URL_PROPERTY = "de.zendalio.azure.graph.url";
+  public static final String DEFAULT_GRAPH_URL = "https://graph.microsoft.com/v1.0";
   private final ModuleLogger logger;
 
   private final AzureSessionStore sessionStore;
@@ -104,19 +109,23 @@ public class AzureGraphClientFactory {
             azureConfig.buildPublicClient(clientId, aspect, tenantId), account, scopes);
 
     TokenCredential tokenCredential = tokenRequestContext -> Mono.just(new MsalToken(authResult));
-    return new GraphServiceClient(tokenCredential, scopes.toArray(new String[0]));
+    return newGraphClient(tokenCredential, scopes);
   }
 
   private GraphServiceClient buildAppClient(String appId, String secret, String tenantId,
                                             List<String> scopes) {
     HttpClient httpClient = new NettyAsyncHttpClientBuilder().build();
-    ClientSecretCredential clientCredential = new ClientSecretCredentialBuilder()
+    ClientSecretCredentialBuilder credentialBuilder = new ClientSecretCredentialBuilder()
             .clientId(appId)
             .clientSecret(secret)
             .tenantId(tenantId)
-            .httpClient(httpClient)
-            .build();
-    return new GraphServiceClient(clientCredential, scopes.toArray(new String[0]));
+            .authorityHost(AzureAuthManager.getAuthorityHost())
+            .httpClient(httpClient);
+    if (!AzureAuthManager.isDefaultAuthorityHost()) {
+      credentialBuilder.disableInstanceDiscovery();
+    }
+    ClientSecretCredential clientCredential = credentialBuilder.build();
+    return newGraphClient(clientCredential, scopes);
   }
 
   private GraphServiceClient buildDeviceCodeClient(String clientId, List<String> scopes) {
@@ -124,6 +133,18 @@ public class AzureGraphClientFactory {
             .clientId(clientId)
             .challengeConsumer(challenge -> logger.debug(challenge.getMessage()))
             .build();
-    return new GraphServiceClient(deviceCodeCredential, scopes.toArray(new String[0]));
+    return newGraphClient(deviceCodeCredential, scopes);
+  }
+
+  /**
+   * A Graph client on the base URL of the setting {@value #GRAPH_URL_PROPERTY} (Microsoft's Graph
+   * when unset); tokens are sent to that host only.
+   */
+  private static GraphServiceClient newGraphClient(TokenCredential credential, List<String> scopes) {
+    String baseUrl = StringUtils.removeEnd(System.getProperty(GRAPH_URL_PROPERTY, DEFAULT_GRAPH_URL), "/");
+    GraphServiceClient client = new GraphServiceClient(new AzureIdentityAuthenticationProvider(credential,
+            new String[] {URI.create(baseUrl).getHost()}, scopes.toArray(new String[0])));
+    client.getRequestAdapter().setBaseUrl(baseUrl);
+    return client;
   }
 }

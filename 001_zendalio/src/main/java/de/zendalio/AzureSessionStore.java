@@ -248,7 +248,7 @@ public class AzureSessionStore extends SettingsHolder {
    * @return Azure account tenant profiles
    */
   public Map<String, ITenantProfile> getAccountTenantProfiles() {
-    return (Map<String, ITenantProfile>) transientStore.get(accountTenantProfilesKey);
+    return (Map<String, ITenantProfile>) transientStore.getObject(accountTenantProfilesKey);
   }
 
   /**

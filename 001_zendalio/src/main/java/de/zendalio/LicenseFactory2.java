@@ -135,7 +135,7 @@ public class LicenseFactory2 {
     }
 
     private boolean isSuffixMatch(String licenseKey, String expectedHash, int dateInKeyMarkerLength, int markerPosition) {
-        return expectedHash.regionMatches(
+        return markerPosition == DEFAULT_MARKER_POSITION && expectedHash.regionMatches(
                 dateInKeyMarkerLength,
                 licenseKey,
                 dateInKeyMarkerLength,

@@ -15,9 +15,12 @@ public class ModuleApplicationContext extends AnnotationConfigApplicationContext
     public ModuleApplicationContext(IRuntimeEnvironment runtime, ModuleEnvironment environment, ClassLoader classLoader) {
         setParent(runtime.springApplicationContext());
         setClassLoader(classLoader);
+        // Set now, not only at refresh: bean types are resolved before it (handler registration).
+        getBeanFactory().setBeanClassLoader(classLoader);
         setId("module-" + environment.getModuleInstanceId());
         getBeanFactory().registerSingleton("runtimeEnvironment", runtime);
-        getBeanFactory().registerSingleton("moduleEnvironment", environment);
+        // Primary: AzureModuleContext is a ModuleEnvironment bean too.
+        registerBean("moduleEnvironment", ModuleEnvironment.class, () -> environment, bean -> bean.setPrimary(true));
         registerBean(ModuleDescriptor.class);
         registerBean(ModuleLogger.class);
     }

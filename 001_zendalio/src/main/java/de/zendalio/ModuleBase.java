@@ -79,6 +79,7 @@ public abstract class ModuleBase {
                 runtime.getLog().error("fp-core: stop action failed", e);
             }
         }
+        runtime.getLog().info("fp-core: module stopped");
     }
 
     @SuppressWarnings("unchecked")

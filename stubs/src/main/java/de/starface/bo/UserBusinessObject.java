@@ -22,7 +22,7 @@ public class UserBusinessObject {
 
     /** Account ids given the host's default assignments (createSystemAssignmentsForUser). */
     public final List<Integer> systemAssignments = new CopyOnWriteArrayList<>();
-    /** Credential mails asked for, as "accountId:email:locale". */
+    /** Credential mails asked for, as "accountId:email:locale" (new user) or "accountId:email:update". */
     public final List<String> notifications = new CopyOnWriteArrayList<>();
 
     public UserBusinessObject(HostDirectory directory) {
@@ -73,10 +73,7 @@ public class UserBusinessObject {
         directory.voiceboxes().removeIf(v -> v.getAccountId() == accountId);
     }
 
-    /**
-     * Copies names, e-mail and login onto the stored user. With notifyUser and a changed e-mail
-     * a credentials mail would go out; this stand-in sends none and says so.
-     */
+    /** Copies names, e-mail and login onto the stored user; with notifyUser the credentials mail is recorded. */
     public void updateUser(UserData userData, boolean updatePassword, boolean updateAdminOnly, boolean notifyUser)
             throws UpdatedCredentialsEmailNotSentException {
         ExtendedUserData stored = directory.users().get(userData.getAccountId());
@@ -88,7 +85,7 @@ public class UserBusinessObject {
         stored.setEmail(userData.getEmail());
         stored.setLoginNumber(userData.getLoginNumber());
         if (notifyUser) {
-            throw new UpdatedCredentialsEmailNotSentException("no mail server in this host");
+            notifications.add(stored.getAccountId() + ":" + stored.getEmail() + ":update");
         }
     }
 

@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
 
+import javax.servlet.ServletContext;
 import javax.sql.DataSource;
 
 import org.apache.catalina.Context;
@@ -69,6 +70,8 @@ public class ExampleHost implements AutoCloseable {
     private final LogComponent logComponent = new LogComponent();
     private final ILogger log = logComponent.getLogger("host");
     private GenericWebApplicationContext hostContext;
+    private ContextLoader contextLoader;
+    private ServletContext servletContext;
     private Tomcat tomcat;
     private URLClassLoader functionLoader;
     private IBaseExecutable lifecycleFunction;
@@ -115,7 +118,9 @@ public class ExampleHost implements AutoCloseable {
         hostContext.setId("host");
         registerHostBeans(hostContext);
         // Refreshes the context and makes it the web application's root context.
-        new ContextLoader(hostContext).initWebApplicationContext(web.getServletContext());
+        contextLoader = new ContextLoader(hostContext);
+        servletContext = web.getServletContext();
+        contextLoader.initWebApplicationContext(servletContext);
         tomcat.start();
         log.info("host: web container on 127.0.0.1:" + getPort());
 
@@ -137,6 +142,41 @@ public class ExampleHost implements AutoCloseable {
         context.registerBean(ModuleRuntime.class);
         context.registerBean(LoadedModuleManager.class);
         context.registerBean(LoadedModuleInstanceManager.class);
+        context.registerBean(com.starface.pbx.starfaceconfig.PbxConfigurationService.class);
+        context.registerBean(de.starface.bo.CallListBusinessObject.class);
+        context.registerBean(de.starface.bo.GroupBusinessObject.class);
+        context.registerBean(de.starface.bo.PermissionBusinessObject.class);
+        context.registerBean(de.starface.bo.UserBusinessObject.class);
+        context.registerBean(de.starface.bo.UserStateBusinessObject.class);
+        context.registerBean(de.starface.bo.callhandling.CallService.class);
+        context.registerBean(de.starface.bo.callhandling.GlobalLineConfiguration.class);
+        context.registerBean(de.starface.bo.callhandling.actions.ModuleBusinessObject.class);
+        context.registerBean(de.starface.bo.callhandling.events.ModuleBusinessObjectEvents.class);
+        context.registerBean(de.starface.callhandling.callmodel.CallModel.class);
+        context.registerBean(de.starface.callhandling.configurationmodel.api.ConfigurationModelApi.class);
+        context.registerBean(de.starface.ch.processing.ami.impl.ActionSender.class);
+        context.registerBean(de.starface.ch.processing.bo.api.pojo.PojoFactoryFacade.class);
+        context.registerBean(de.starface.ch.processing.callactions.CallActions.class);
+        context.registerBean(de.starface.ch.routing.DialedExtensionClassifier.class);
+        context.registerBean(de.starface.ch.routing.bo.impl.CallRoutingServiceImpl.class);
+        context.registerBean(de.starface.core.component.reporting.ReportComponent.class);
+        context.registerBean(de.starface.core.component.security.jwt.JwtVerifierComponent.class);
+        context.registerBean(de.starface.core.component.utils.MailComponent.class);
+        context.registerBean(de.starface.db.api.persistors.cdrsummary.CdrSummaryPersistor.class);
+        context.registerBean(de.starface.db.api.persistors.person.PersonPersistor.class);
+        context.registerBean(de.starface.license.manager.LicenseComponent.class);
+        context.registerBean(de.vertico.starface.helpers.MusicOnHoldConfWriter.class);
+        context.registerBean(de.vertico.starface.helpers.network.LocalNetworkInterfaceComponent.class);
+        context.registerBean(de.vertico.starface.persistence.connector.CATConnectorPGSQL.class);
+        context.registerBean(de.vertico.starface.persistence.connector.GroupHandler.class);
+        context.registerBean(de.vertico.starface.persistence.connector.HostDirectory.class);
+        context.registerBean(de.vertico.starface.persistence.connector.NextIdRepository.class);
+        context.registerBean(de.vertico.starface.persistence.connector.PersonAndAccountHandler.class);
+        context.registerBean(de.vertico.starface.persistence.connector.ResourceDataHandler.class);
+        context.registerBean(de.vertico.starface.persistence.connector.VoiceboxHandler.class);
+        context.registerBean(de.vertico.starface.persistence.connector.addressbook.AddressBookHandler.class);
+        context.registerBean(de.vertico.starface.persistence.connector.cdr.CdrHandler.class);
+        context.registerBean(de.vertico.starface.persistence.connector.config.ExternalConfigurationService.class);
         context.registerBean("pbxVersion", String.class, () -> System.getProperty(PBX_VERSION_PROPERTY, DEFAULT_PBX_VERSION));
         context.registerBean("asteriskDataSource", DataSource.class, () -> {
             PGSimpleDataSource ds = new PGSimpleDataSource();
@@ -193,14 +233,17 @@ public class ExampleHost implements AutoCloseable {
         try {
             if (hostContext != null && hostContext.isActive()) {
                 log.info("host: shutting down");
-                hostContext.close();
+                // Closes the host context and forgets it as the current web application context.
+                contextLoader.closeWebApplicationContext(servletContext);
             }
             if (tomcat != null) {
                 tomcat.stop();
                 tomcat.destroy();
+                tomcat = null;
             }
             if (functionLoader != null) {
                 functionLoader.close();
+                functionLoader = null;
             }
         } catch (Exception e) {
             log.error("host: shutdown failed", e);

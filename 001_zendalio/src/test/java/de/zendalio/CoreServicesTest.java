@@ -1,0 +1,82 @@
+package de.zendalio;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+
+import de.vertico.starface.module.core.runtime.LoadedModuleManager;
+import de.vertico.starface.module.core.runtime.io.ModuleImporterExporter;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.jupiter.api.Test;
+
+/** Core settings, the URL proxy and the debug commands. */
+class CoreServicesTest {
+
+    private final ModulesHost host = new ModulesHost();
+    private final ModuleEnvironment env = host.env(host.instance(host.module("Core", 1), "Core", true));
+
+    @Test
+    void coreSettingsAreReadAndChanged() {
+        CoreSettingsController controller = new CoreSettingsController(new LegacyConfigStore(env));
+        CoreSettingsController.CoreSettings before = controller.getCoreSettings();
+        assertFalse(before.expertMode);
+        assertEquals(ReleaseChannel.REL, before.versionRing);
+
+        CoreSettingsController.CoreSettings change = new CoreSettingsController.CoreSettings();
+        change.expertMode = true;
+        change.versionRing = ReleaseChannel.BETA;
+        controller.updateCoreSettings(change);
+
+        // A fresh store over the same module storage sees the change; unset values stay.
+        CoreSettingsController.CoreSettings after = new CoreSettingsController(new LegacyConfigStore(env)).getCoreSettings();
+        assertTrue(after.expertMode);
+        assertEquals(ReleaseChannel.BETA, after.versionRing);
+        assertEquals(before.autoUpdate, after.autoUpdate);
+    }
+
+    @Test
+    void urlProxyFetchesALocalPage() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/page", exchange -> {
+            byte[] body = "<p>proxied</p>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            HttpTarget target = new HttpTarget();
+            target.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/page";
+            HttpResponseData response = new UrlProxyController(env.getLogger(), new HttpFetcher(null)).urlProxy(target);
+            assertEquals(200, response.responseCode);
+            assertEquals("<p>proxied</p>", response.message);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    void debugCommandsRunAShellLineAndBuildTheModulePacket() throws Exception {
+        DebugCommands commands = new DebugCommands(new CommandRunnerFactory(new ModuleDirectories(env), env.getLogger()),
+                new JarResourceReader(env.getLogger()));
+        ModuleDeployer deployer = new ModuleDeployer(new ModuleDescriptor(env), new ModuleDirectories(env),
+                env.getBean(LoadedModuleManager.class), env.getLogger());
+        DebugController controller = new DebugController(commands, deployer, null, null);
+        String json = controller.coreDebugCommand("echo \"$(whoami) ran\"").toJson();
+        assertTrue(json.contains("ran\\n"), json);
+        assertTrue(controller.coreDebugCommand("exit 3").toJson().contains("Exit code 3"));
+        assertFalse(controller.getModuleObfuscation());
+
+        ModuleDeployer.DeployResult deployed = controller.deployModule(new ModuleDeployer.DeployRequest());
+        assertTrue(deployed.success, deployed.error);
+        File packet = new File(new ModuleDirectories(env).getTempDir(), deployed.fileName);
+        assertEquals(env.getModuleId(), ModuleImporterExporter.preloadModule(packet).getObject().getId());
+        assertTrue(deployed.downloadUrl.startsWith("/download/" + deployed.fileName + "?key="));
+    }
+}

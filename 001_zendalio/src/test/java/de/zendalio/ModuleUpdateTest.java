@@ -1,0 +1,130 @@
+package de.zendalio;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.starface.updates.UpdateServer;
+import de.vertico.starface.module.core.model.Module;
+import de.vertico.starface.module.core.runtime.LoadedModule;
+import de.vertico.starface.module.core.runtime.io.ModuleImporterExporter;
+import de.zendalio.core.fpevents.FpEventBus;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.codec.digest.DigestUtils;
+import org.bushe.swing.event.EventBus;
+import org.bushe.swing.event.EventTopicSubscriber;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Update catalog and packages served by the update server stand-in on 127.0.0.1. */
+class ModuleUpdateTest {
+
+    @TempDir
+    Path folder;
+
+    private UpdateServer server;
+    private final ModulesHost host = new ModulesHost();
+    private final Module own = host.module("Core", 7);
+    private final Module crm = host.module("Crm", 3);
+    private ModuleEnvironment env;
+
+    private byte[] packet(Module module, long version) throws Exception {
+        Path file = folder.resolve(module.getName() + "-" + version + ".sfm");
+        ModuleImporterExporter.exportPacket(new LoadedModule(new Module(module.getId(), module.getName(), "Zendalio", version), null), file.toFile());
+        return Files.readAllBytes(file);
+    }
+
+    @BeforeEach
+    void serveCatalogs() throws Exception {
+        System.setProperty("host.instance.dir", folder.resolve("instances").toString());
+        env = host.env(host.instance(own, "Core", true));
+        host.instance(crm, "Crm", true);
+        server = UpdateServer.start(folder, 0);
+        System.setProperty(UpdateServer.UPDATE_URL_PROPERTY, server.baseUrl());
+        Files.writeString(folder.resolve(crm.getId() + ".json"), "{\"versions\":[{\"moduleVersion\":4,\"downloadUrl\":\""
+                + server.baseUrl() + "Crm-4.sfm\",\"md5\":\"" + DigestUtils.md5Hex(packet(crm, 4)) + "\",\"free\":true}]}");
+        Files.writeString(folder.resolve(own.getId() + ".json"),
+                "{\"versions\":[{\"moduleVersion\":8},{\"moduleVersion\":9,\"channel\":\"BETA\",\"free\":true}]}");
+    }
+
+    @AfterEach
+    void stop() {
+        server.close();
+        System.clearProperty(UpdateServer.UPDATE_URL_PROPERTY);
+        System.clearProperty("host.instance.dir");
+    }
+
+    @Test
+    void refreshReadAndInstallFromTheUpdateServer() throws Exception {
+        // What the host function UpdateCheck runs: the catalogs of the installed modules are fetched.
+        new ModuleStarter().start(env.getRuntimeEnvironment());
+        assertTrue(server.requests().containsAll(List.of("/" + own.getId() + ".json", "/" + crm.getId() + ".json")));
+
+        ModuleInstanceController controller = host.controller(env, null);
+        controller.refreshBestModuleVersions();
+        VersionSearchResult best = controller.getBestModuleVersions();
+        assertEquals(8, best.newestCompatibleVersion);
+        assertEquals(7, best.newestCompatibleFreeVersion);
+
+        var install = new ModuleInstanceController.InstallModuleRequest();
+        install.moduleId = crm.getId();
+        install.version = 4;
+        assertEquals(4, controller.installModule(install).version);
+        assertEquals(4, controller.getInstalledModules().stream().filter(m -> m.id.equals(crm.getId())).findFirst().orElseThrow().version);
+        String progress = JsonUtils.toJson(new ProgressListController(new ProgressListRegistry(env))
+                .getNewestProgressList(TaskType.MODULE_INSTALLATION.name()));
+        assertTrue(progress.matches("(?s).*\"Search for new version\".*\"Found 4\".*\"Installation\\.\\.\\.\".*"), progress);
+    }
+
+    @Test
+    void installPipelineOverFpEvents() throws Exception {
+        ModuleInstallationHandler handler = new ModuleInstallationHandler(env);
+        handler.register();
+        CompletableFuture<String> executed = new CompletableFuture<>();
+        EventTopicSubscriber<Object> listener = (topic, json) -> executed.complete((String) json);
+        String topic = FpEventBus.toTopic("ModuleInstallationExecutedEvent");
+        EventBus.subscribeStrongly(topic, listener);
+        try {
+            ExecuteModuleInstallation request = new ExecuteModuleInstallation();
+            request.executorModuleId = own.getId();
+            request.targetModuleId = crm.getId();
+            request.targetVersion = 4;
+            InstallResult accepted = new ModuleInstallRequester(env).sendAndAwait(request, 5000);
+            assertEquals(InstallResult.ResponseStatus.ACCEPTED, accepted.status);
+            assertEquals(3L, accepted.accepted.previousVersion);
+
+            ModuleInstallationExecutedEvent done = JsonUtils.fromJson(executed.get(20, TimeUnit.SECONDS), ModuleInstallationExecutedEvent.class);
+            assertTrue(done.success && done.changed);
+            assertEquals(4L, done.installedVersion);
+
+            // A request for the executor itself is refused at once.
+            request.targetModuleId = own.getId();
+            request.requestId = null;
+            InstallResult refused = new ModuleInstallRequester(env).sendAndAwait(request, 5000);
+            assertEquals(ModuleInstallationExecutedEvent.ERROR_SELF_INSTALLATION, refused.executed.error);
+        } finally {
+            EventBus.unsubscribe(topic, listener);
+            handler.unregister();
+        }
+    }
+
+    @Test
+    void updateOwnModuleFromAnUploadedPackage() throws Exception {
+        ModuleInstanceController controller = host.controller(env, new ModuleUploader(env.getLogger(),
+                new ModuleFileService(new ModuleDirectories(env), env.getLogger(), null), new ModuleDescriptor(env), new ModuleUpdater(env)));
+
+        ModuleUpdateResult updated = controller.updateOwnModule(Base64.getEncoder().encodeToString(packet(own, 8)));
+        assertTrue(updated.updated);
+        assertEquals(8, host.registry.getModule(own.getId()).getVersion());
+        assertEquals(ModuleUpdateResult.ERROR_MODULE_MISMATCH,
+                controller.updateOwnModule(Base64.getEncoder().encodeToString(packet(crm, 5))).error);
+    }
+}

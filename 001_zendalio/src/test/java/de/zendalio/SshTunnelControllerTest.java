@@ -1,0 +1,126 @@
+package de.zendalio;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.security.KeyPair;
+import java.util.List;
+
+import org.apache.sshd.common.config.keys.KeyUtils;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Against an SSH server on 127.0.0.1 (Apache MINA sshd, password auth, TCP forwarding). */
+class SshTunnelControllerTest {
+
+    @TempDir
+    Path dir;
+    private SshServer sshd;
+    private SshTunnelController controller;
+    private String moduleId;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        sshd = SshServer.setUpDefaultServer();
+        sshd.setHost("127.0.0.1");
+        sshd.setPort(0);
+        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(dir.resolve("host.key")));
+        sshd.setPasswordAuthenticator((user, password, session) -> "tunnel".equals(user) && "s3cret".equals(password));
+        sshd.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
+        sshd.start();
+
+        ModulesHost host = new ModulesHost();
+        ModuleEnvironment env = host.env(host.instance(host.module("Core", 1), "Core", true));
+        moduleId = env.getModuleId();
+        controller = new SshTunnelController(new LegacyConfigStore(env), env.getLogger(), new SshTunnelService(env));
+    }
+
+    @AfterEach
+    void tearDown() throws Exception {
+        sshd.stop(true);
+    }
+
+    private static String encrypted(String password) throws Exception {
+        return CipherUtil.encrypt(password, "127.0.0.1", CipherUtil.CipherSpec.FRONTEND);
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return s.getLocalPort();
+        }
+    }
+
+    @Test
+    void testSshServerGivesTheHostKeyFingerprint() throws Exception {
+        KeyPair key = sshd.getKeyPairProvider().loadKeys(null).iterator().next();
+        SshTunnelController.TestSshServerRequest request = new SshTunnelController.TestSshServerRequest();
+        request.host = "127.0.0.1";
+        request.port = sshd.getPort();
+        request.user = "tunnel";
+        request.password = encrypted("s3cret");
+        SshTunnelController.TestSshServerResult result = controller.testSshServer(request);
+        assertTrue(result.success, result.errorMessage);
+        assertEquals(KeyUtils.getFingerPrint(key.getPublic()), result.fingerprint);
+
+        request.password = encrypted("wrong");
+        assertFalse(controller.testSshServer(request).success);
+    }
+
+    @Test
+    void localForwardCarriesBytesUntilTheTunnelIsDeleted() throws Exception {
+        try (ServerSocket target = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            TunnelConfig config = new TunnelConfig();
+            config.active = true;
+            config.host = "127.0.0.1";
+            config.hostPort = sshd.getPort();
+            config.hostUser = "tunnel";
+            config.hostPassword = encrypted("s3cret");
+            config.responsibleModuleId = moduleId;
+            TunnelConfig.PortMapping mapping = new TunnelConfig.PortMapping();
+            mapping.direction = TunnelConfig.Direction.L;
+            mapping.bindAddress = "127.0.0.1";
+            mapping.hostname = "127.0.0.1";
+            mapping.localPort = freePort();
+            mapping.remotePort = target.getLocalPort();
+            config.portMappings.add(mapping);
+
+            // Created with a blank id: stored under a new id and connected.
+            List<TunnelConfig> created = controller.createSshTunnelConfig(config);
+            assertEquals(1, created.size());
+            String id = created.get(0).id;
+            assertFalse(id.isBlank());
+            TunnelConfig listed = controller.getSshTunnelConfigs().get(0);
+            assertEquals(HealthStatus.up, listed.status);
+            assertEquals(mapping.remotePort, listed.activeForwardingsL.get(mapping.localPort));
+            assertFalse(listed.hostFingerprint.isEmpty());
+
+            try (Socket client = new Socket("127.0.0.1", mapping.localPort);
+                 Socket served = target.accept()) {
+                OutputStream out = client.getOutputStream();
+                out.write("through the tunnel".getBytes(StandardCharsets.UTF_8));
+                out.flush();
+                InputStream in = served.getInputStream();
+                assertArrayEquals("through the tunnel".getBytes(StandardCharsets.UTF_8), in.readNBytes(18));
+            }
+
+            assertTrue(controller.deleteSshTunnelConfig(id).isEmpty());
+            assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", mapping.localPort).close());
+        }
+    }
+}
