@@ -3,11 +3,12 @@
  * 127.0.0.1 with a self-signed certificate made at start. Sign-in under /{tenant}/oauth2/v2.0/:
  * devicecode, and token for the device-code, refresh-token and client-credentials grants; a device
  * code is approved at /devicelogin?user_code=..&user=.. (the user's browser step). Graph under
- * /v1.0: applications (list with $filter=displayName eq '..', create, get, patch, addPassword),
+ * /v1.0: applications (list with $filter=displayName eq '..', create, patch, addPassword),
  * me/drive, sites/root/drive and drives/{id}/items/root:/{path}:/createUploadSession, whose upload
  * URL takes the file in byte ranges (PUT with Content-Range). Every token it issues is kept and
  * checked; Graph answers 401 without a valid one. Apps, their secrets and the uploaded files are
- * kept in memory; every request is recorded as "METHOD /path".
+ * kept in memory; every request is recorded as "METHOD /path". MSAL sends a silent (refresh) request to
+ * the account's environment, the bare host, so sign-in needs the default HTTPS port 443.
  */
 package standin;
 
@@ -57,6 +58,8 @@ public class AzureStandIn implements AutoCloseable {
     public final Map<String, ObjectNode> applications = new ConcurrentHashMap<>();
     /** Uploaded files by "driveId:path". */
     public final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /** While set, every connection is closed unanswered: the service can't be reached. */
+    public volatile boolean down;
 
     private final long tokenSeconds;
     private final Path keyStore;
@@ -76,8 +79,11 @@ public class AzureStandIn implements AutoCloseable {
     private record Upload(String fileKey, ByteArrayOutputStream bytes) {
     }
 
-    /** @param tokenSeconds lifetime of the access tokens it issues */
-    public AzureStandIn(long tokenSeconds) throws Exception {
+    /**
+     * @param port         443 for MSAL's silent requests, 0 for any free port
+     * @param tokenSeconds lifetime of the access tokens it issues
+     */
+    public AzureStandIn(int port, long tokenSeconds) throws Exception {
         this.tokenSeconds = tokenSeconds;
         keyStore = Files.createTempFile("azure-standin", ".p12");
         Files.delete(keyStore);
@@ -93,14 +99,29 @@ public class AzureStandIn implements AutoCloseable {
         keys.init(loadKeyStore(), PASSWORD.toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", this::handle);
         server.start();
     }
 
+    /**
+     * Runs the stand-in on 127.0.0.1:443 until stopped and prints the settings that point a JVM (the
+     * example host's) at it. A shown device code is approved with
+     * GET https://127.0.0.1/devicelogin?user_code=CODE&user=NAME (curl -k).
+     */
+    public static void main(String[] args) throws Exception {
+        AzureStandIn standIn = new AzureStandIn(443, 3600);
+        standIn.keyStore.toFile().deleteOnExit();
+        System.out.println("-Djavax.net.ssl.trustStore=" + standIn.keyStore + " -Djavax.net.ssl.trustStorePassword="
+                + PASSWORD + " -Djavax.net.ssl.trustStoreType=PKCS12 -Dde.zendalio.azure.authority="
+                + standIn.authorityHost() + " -Dde.zendalio.azure.graph.url=" + standIn.graphUrl()
+                + " -Dde.zendalio.azure.client.id=" + UUID.randomUUID());
+    }
+
     public String baseUrl() {
-        return "https://127.0.0.1:" + server.getAddress().getPort();
+        int port = server.getAddress().getPort();
+        return "https://127.0.0.1" + (port == 443 ? "" : ":" + port);
     }
 
     /** The authority host, to which the tenant path is appended. */
@@ -152,6 +173,10 @@ public class AzureStandIn implements AutoCloseable {
         String path = exchange.getRequestURI().getRawPath();
         requests.add(method + " " + path);
         byte[] body = exchange.getRequestBody().readAllBytes();
+        if (down) {
+            exchange.close();
+            return;
+        }
         try {
             if (path.endsWith("/oauth2/v2.0/devicecode")) {
                 deviceCode(exchange, form(new String(body, StandardCharsets.UTF_8)));
@@ -210,19 +235,11 @@ public class AzureStandIn implements AutoCloseable {
             }
         } else if (grantType.equals("client_credentials")) {
             String secret = form.get("client_secret");
-            String auth = exchange.getRequestHeaders().getFirst("Authorization");
-            if (secret == null && auth != null && auth.startsWith("Basic ")) {
-                String[] basic = new String(Base64.getDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8).split(":", 2);
-                clientId = URLDecoder.decode(basic[0], StandardCharsets.UTF_8);
-                secret = URLDecoder.decode(basic[1], StandardCharsets.UTF_8);
-            }
-            String appId = clientId;
-            boolean known = tenantId.equals(tenant) && applications.values().stream()
-                    .anyMatch(app -> app.path("appId").asText().equals(appId));
-            if (!known || !secrets.getOrDefault(appId, List.of()).contains(secret)) {
+            // Secrets exist only for the apps registered here, all in the one tenant.
+            if (!tenantId.equals(tenant) || !secrets.getOrDefault(clientId, List.of()).contains(secret)) {
                 reply(exchange, 401, error("invalid_client", "AADSTS7000215: Invalid client secret provided."));
             } else {
-                String accessToken = issue(accessTokens, new Grant(appId, false, appId, now() + tokenSeconds));
+                String accessToken = issue(accessTokens, new Grant(clientId, false, clientId, now() + tokenSeconds));
                 reply(exchange, 200, MAPPER.createObjectNode().put("token_type", "Bearer")
                         .put("expires_in", tokenSeconds).put("ext_expires_in", tokenSeconds)
                         .put("access_token", accessToken).toString());
@@ -271,12 +288,10 @@ public class AzureStandIn implements AutoCloseable {
             reply(exchange, 201, created.toString());
         } else if (parts[0].equals("applications") && app == null) {
             reply(exchange, 404, graphError("Request_ResourceNotFound", "No application with id " + id));
-        } else if (parts.length == 2 && method.equals("GET")) {
-            reply(exchange, 200, app.toString());
-        } else if (parts.length == 2 && method.equals("PATCH")) {
+        } else if (app != null && parts.length == 2 && method.equals("PATCH")) {
             app.setAll((ObjectNode) MAPPER.readTree(body));
             reply(exchange, 204, null);
-        } else if (parts.length == 3 && parts[2].equals("addPassword") && method.equals("POST")) {
+        } else if (app != null && parts.length == 3 && parts[2].equals("addPassword") && method.equals("POST")) {
             JsonNode request = MAPPER.readTree(body).path("passwordCredential");
             String secret = UUID.randomUUID().toString().replace("-", "") + "~Sa";
             secrets.computeIfAbsent(app.path("appId").asText(), k -> new CopyOnWriteArrayList<>()).add(secret);

@@ -73,7 +73,7 @@ public class AzureSessionStore extends SettingsHolder {
    * @param isAppAuthenticated {@code true} if authenticated
    */
   public void setAppAuthenticated(boolean isAppAuthenticated) {
-    transientStore.put(appAuthenticatedKey, isAppAuthenticated);
+    transientStore.setIfChanged(appAuthenticatedKey, isAppAuthenticated);
   }
 
   /**
@@ -92,7 +92,7 @@ public class AzureSessionStore extends SettingsHolder {
    * @param isUserAuthenticated {@code true} if authenticated
    */
   public void setUserAuthenticated(boolean isUserAuthenticated) {
-    transientStore.put(userAuthenticatedKey,
+    transientStore.setIfChanged(userAuthenticatedKey,
             isUserAuthenticated);
   }
 
@@ -112,7 +112,7 @@ public class AzureSessionStore extends SettingsHolder {
    * @param isUserAuthError if {@code true} error occured
    */
   public void setUserAuthError(boolean isUserAuthError) {
-    transientStore.put(userAuthErrorKey,
+    transientStore.setIfChanged(userAuthErrorKey,
             isUserAuthError);
   }
 
@@ -124,8 +124,8 @@ public class AzureSessionStore extends SettingsHolder {
     String uri = deviceCode != null ? deviceCode.verificationUri() : "";
     String key = deviceCode != null ? deviceCode.userCode() : "";
 
-    transientStore.put(deviceUriKey, (Object) uri);
-    transientStore.put(deviceKeyKey, (Object) key);
+    transientStore.setIfChanged(deviceUriKey, (Object) uri);
+    transientStore.setIfChanged(deviceKeyKey, (Object) key);
   }
 
   /**
@@ -160,7 +160,7 @@ public class AzureSessionStore extends SettingsHolder {
    * @param newAccessToken new access token
    */
   public void setAccessToken(String newAccessToken) {
-    transientStore.put(accessTokenKey, (Object) newAccessToken);
+    transientStore.setIfChanged(accessTokenKey, (Object) newAccessToken);
   }
 
   /**
@@ -173,10 +173,10 @@ public class AzureSessionStore extends SettingsHolder {
    */
   public void storeAppCredentials(String appId, String appSecretId, String appSecret,
                                   String tenantId) {
-    transientStore.put(appIdKey, (Object) appId);
-    transientStore.put(appSecretIdKey, (Object) appSecretId);
-    transientStore.put(appSecretKey, (Object) appSecret);
-    transientStore.put(tenantIdKey, (Object) tenantId);
+    transientStore.setIfChanged(appIdKey, (Object) appId);
+    transientStore.setIfChanged(appSecretIdKey, (Object) appSecretId);
+    transientStore.setIfChanged(appSecretKey, (Object) appSecret);
+    transientStore.setIfChanged(tenantIdKey, (Object) tenantId);
   }
 
   /**
@@ -258,16 +258,16 @@ public class AzureSessionStore extends SettingsHolder {
    */
   public void storeAccount(IAccount account) {
     if (account == null) {
-      transientStore.put(accountHomeAccountIdKey, (Object) "");
-      transientStore.put(accountEnvironmentKey, (Object) "");
-      transientStore.put(accountUsernameKey, (Object) "");
-      transientStore.put(accountTenantProfilesKey, new HashMap<String, ITenantProfile>());
+      transientStore.setIfChanged(accountHomeAccountIdKey, (Object) "");
+      transientStore.setIfChanged(accountEnvironmentKey, (Object) "");
+      transientStore.setIfChanged(accountUsernameKey, (Object) "");
+      transientStore.setIfChanged(accountTenantProfilesKey, new HashMap<String, ITenantProfile>());
 
     } else {
-      transientStore.put(accountHomeAccountIdKey, (Object) account.homeAccountId());
-      transientStore.put(accountEnvironmentKey, (Object) account.environment());
-      transientStore.put(accountUsernameKey, (Object) account.username());
-      transientStore.put(accountTenantProfilesKey, account.getTenantProfiles());
+      transientStore.setIfChanged(accountHomeAccountIdKey, (Object) account.homeAccountId());
+      transientStore.setIfChanged(accountEnvironmentKey, (Object) account.environment());
+      transientStore.setIfChanged(accountUsernameKey, (Object) account.username());
+      transientStore.setIfChanged(accountTenantProfilesKey, account.getTenantProfiles());
     }
   }
 
@@ -291,7 +291,7 @@ public class AzureSessionStore extends SettingsHolder {
    * @param isDisabled {@code true} if email notification is disabled.
    */
   public void setEmailNotificationDisabled(boolean isDisabled) {
-    transientStore.put(emailNotificationDisabledKey, isDisabled);
+    transientStore.setIfChanged(emailNotificationDisabledKey, isDisabled);
   }
 
   /**

@@ -1,5 +1,6 @@
 package de.zendalio;
 
+import de.starface.core.component.security.jwt.JwtVerifierComponent;
 import de.vertico.starface.module.core.ModuleRegistry;
 import de.vertico.starface.module.core.runtime.IRuntimeEnvironment;
 import de.vertico.starface.module.core.runtime.LoadedModuleManager;
@@ -47,7 +48,7 @@ public class ModuleMain extends ModuleBase {
         ActionHandlerRegistrar.registerHandlers(context);
     }
 
-    /** Listeners on the host and the event bus: query handlers, module installation, registry cleanup. */
+    /** Listeners on the host, the web container and the event bus: query handlers, module installation, event channel, SSH tunnels, registry cleanup. */
     void startListeners(ModuleEnvironment env, ModuleApplicationContext context) {
         var queries = context.getBean(QueryHandlerRegistrar.class);
         queries.register(context.getBeansOfType(QueryHandler.class));
@@ -55,6 +56,10 @@ public class ModuleMain extends ModuleBase {
         var installation = new ModuleInstallationHandler(env);
         installation.register();
         onStop(installation::unregister);
+        var eventRoute = WsEventRoute.mount(context);
+        if (eventRoute != null) {
+            onStop(eventRoute::unmount);
+        }
         var tunnels = context.getBean(SshTunnelService.class);
         tunnels.startOwnTunnels();
         onStop(tunnels::stopOwnTunnels);
@@ -70,6 +75,9 @@ public class ModuleMain extends ModuleBase {
         new RefreshUpdatesTask(env).start();
         new TempBackupTask(env).start();
         new SshTunnelWatchdogTask(env).start();
+        new LicenseCheckTask(env, env.getBean(JwtVerifierComponent.class), context.getBean(LicenseService.class),
+                env.getBean(ModuleRegistry.class), context.getBean(OnlineLicenseLoader.class)).start();
+        context.getBean(RefreshUserAuthTask.class).start();
     }
 
     /** Tables, migrations and seeds the module needs before it serves. */

@@ -48,6 +48,16 @@ class LicenseTest {
     }
 
     @Test
+    void keysTooShortToHoldTheHashAreInvalid() {
+        LicenseController.ValidateLicenseRequest request = new LicenseController.ValidateLicenseRequest();
+        for (String key : List.of("$", "a$", "0")) {
+            request.moduleLicenseKey = key;
+            request.seeds = List.of("");
+            assertFalse(controller.validateLicense(request).get(0).isValidKey(), key);
+        }
+    }
+
+    @Test
     void setLicenseStoresTheCheckedStateThatGetLicenseReports() {
         LicenseController.LicenseInfo info = controller.setLicense("not-a-licence-key");
         assertEquals("not-a-licence-key", info.licenseKey);

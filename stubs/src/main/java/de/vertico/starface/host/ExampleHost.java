@@ -13,19 +13,40 @@ import de.vertico.starface.module.core.runtime.ModuleRuntime;
 import de.vertico.starface.module.core.runtime.RuntimeEnvironmentImpl;
 import de.vertico.starface.module.core.runtime.log.ILogger;
 import de.vertico.starface.module.core.runtime.log.LogComponent;
+import de.starface.bo.GroupBusinessObject;
+import de.starface.bo.UserBusinessObject;
+import de.starface.bo.license.UserLicenseType;
+import de.starface.callhandling.callmodel.Call;
+import de.starface.callhandling.callmodel.CallLeg;
+import de.starface.callhandling.callmodel.CallModel;
+import de.starface.callhandling.enums.ChannelState;
+import de.starface.callhandling.model.asterisk.Channel;
+import de.starface.com.rpc.server.RpcServlet;
+import de.starface.core.component.security.jwt.JwtVerifierComponent;
+import de.starface.updates.UpdateServer;
+import de.vertico.starface.persistence.connector.HostDirectory;
+import de.vertico.starface.persistence.connector.addressbook.AddressBookHandler;
+import de.vertico.starface.persistence.databean.config.phone.PhoneBeanLite;
+import de.vertico.starface.persistence.databean.core.ExtendedUserData;
+import de.vertico.starface.persistence.databean.core.GroupData;
+import de.vertico.starface.persistence.databean.core.PhoneNumberBeanLite;
 import de.vertico.starface.servlets.DownloadServlet;
+import de.vertico.starface.servlets.LoginServlet;
 
 import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
+import java.util.UUID;
 
 import javax.servlet.ServletContext;
 import javax.sql.DataSource;
 
 import org.apache.catalina.Context;
+import org.apache.catalina.servlets.DefaultServlet;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.websocket.server.WsSci;
 import org.postgresql.ds.PGSimpleDataSource;
@@ -43,7 +64,9 @@ import org.springframework.web.context.support.GenericWebApplicationContext;
  * free port), {@value #JAR_PROPERTY} (the backend jar, required by {@link #main}),
  * {@value #MODULE_ID_PROPERTY} (default {@value #DEFAULT_MODULE_ID}), {@value #FUNCTION_PROPERTY}
  * (default {@value #DEFAULT_FUNCTION}), {@value #PBX_VERSION_PROPERTY} (default
- * {@value #DEFAULT_PBX_VERSION}), plus the stand-ins' own (host.db.url, host.log.level, ...).
+ * {@value #DEFAULT_PBX_VERSION}), {@value #UPDATE_DIR_PROPERTY} (the folder the update service stand-in serves
+ * when {@value UpdateServer#UPDATE_URL_PROPERTY} is not set; default {@code <java.io.tmpdir>/host-updates}), plus the
+ * stand-ins' own (host.db.url, host.log.level, ...).
  */
 public class ExampleHost implements AutoCloseable {
 
@@ -56,7 +79,10 @@ public class ExampleHost implements AutoCloseable {
     public static final String DEFAULT_FUNCTION = "de.zendalio.ModuleLifecycle";
     public static final String PBX_VERSION_PROPERTY = "host.pbx.version";
     public static final String DEFAULT_PBX_VERSION = "9.0.0";
+    public static final String UPDATE_DIR_PROPERTY = "host.update.dir";
     public static final String START_EVENT = "ON_SYSTEM_START";
+    /** The host web container's temp folder (temp backups go there). */
+    public static final String TOMCAT_TEMP_DIR = "/opt/tomcat/temp";
 
     /** The launcher class of the module, read for where it looks for the backend jar. */
     private static final String LAUNCHER_CLASS = "de.zendalio.ModuleLauncher";
@@ -77,6 +103,7 @@ public class ExampleHost implements AutoCloseable {
     private IBaseExecutable lifecycleFunction;
     private RuntimeEnvironmentImpl runtime;
     private File installedJar;
+    private UpdateServer updateServer;
 
     public ExampleHost(File backendJar, String moduleId, int port) {
         this.backendJar = backendJar;
@@ -111,8 +138,14 @@ public class ExampleHost implements AutoCloseable {
         tomcat.getConnector().setProperty("address", "127.0.0.1");
         Context web = tomcat.addContext("", base.getAbsolutePath());
         web.addServletContainerInitializer(new WsSci(), null);
+        new File(TOMCAT_TEMP_DIR).mkdirs();
+        // Without a servlet for a path Tomcat answers 404 before any filter (the module's routes are filters).
+        Tomcat.addServlet(web, "default", new DefaultServlet());
+        web.addServletMappingDecoded("/", "default");
         Tomcat.addServlet(web, "download", new DownloadServlet());
         web.addServletMappingDecoded(DownloadServlet.MAPPING, "download");
+        Tomcat.addServlet(web, "xmlrpc", new RpcServlet());
+        web.addServletMappingDecoded("/xml-rpc", "xmlrpc");
 
         hostContext = new GenericWebApplicationContext();
         hostContext.setId("host");
@@ -121,6 +154,15 @@ public class ExampleHost implements AutoCloseable {
         contextLoader = new ContextLoader(hostContext);
         servletContext = web.getServletContext();
         contextLoader.initWebApplicationContext(servletContext);
+        Tomcat.addServlet(web, "login", new LoginServlet(hostContext.getBean(JwtVerifierComponent.class),
+                hostContext.getBean(HostDirectory.class)));
+        web.addServletMappingDecoded(LoginServlet.MAPPING, "login");
+        seedDemoData();
+        if (System.getProperty(UpdateServer.UPDATE_URL_PROPERTY) == null) {
+            updateServer = UpdateServer.start(Path.of(System.getProperty(UPDATE_DIR_PROPERTY,
+                    new File(System.getProperty("java.io.tmpdir"), "host-updates").getAbsolutePath())), 0);
+            System.setProperty(UpdateServer.UPDATE_URL_PROPERTY, updateServer.baseUrl());
+        }
         tomcat.start();
         log.info("host: web container on 127.0.0.1:" + getPort());
 
@@ -149,13 +191,16 @@ public class ExampleHost implements AutoCloseable {
         context.registerBean(de.starface.bo.UserBusinessObject.class);
         context.registerBean(de.starface.bo.UserStateBusinessObject.class);
         context.registerBean(de.starface.bo.callhandling.CallService.class);
-        context.registerBean(de.starface.bo.callhandling.GlobalLineConfiguration.class);
+        context.registerBean(de.starface.bo.callhandling.GlobalLineConfiguration.class,
+                () -> new de.starface.bo.callhandling.GlobalLineConfiguration(System.getProperty("host.line.externalPrefix", "0")));
         context.registerBean(de.starface.bo.callhandling.actions.ModuleBusinessObject.class);
         context.registerBean(de.starface.bo.callhandling.events.ModuleBusinessObjectEvents.class);
         context.registerBean(de.starface.callhandling.callmodel.CallModel.class);
         context.registerBean(de.starface.callhandling.configurationmodel.api.ConfigurationModelApi.class);
         context.registerBean(de.starface.ch.processing.ami.impl.ActionSender.class);
         context.registerBean(de.starface.ch.processing.bo.api.pojo.PojoFactoryFacade.class);
+        // Another host class named like the call model above: registered under a name of its own.
+        context.registerBean("routingCallModel", de.starface.ch.processing.model.CallModel.class);
         context.registerBean(de.starface.ch.processing.callactions.CallActions.class);
         context.registerBean(de.starface.ch.routing.DialedExtensionClassifier.class);
         context.registerBean(de.starface.ch.routing.bo.impl.CallRoutingServiceImpl.class);
@@ -184,6 +229,43 @@ public class ExampleHost implements AutoCloseable {
             ds.setUser("postgres");
             return ds;
         });
+    }
+
+    /** What the host holds: two users (Alice 1001, Bob 1002), the group Sales (1010) with both, one call, an address book entry. */
+    private void seedDemoData() {
+        HostDirectory directory = hostContext.getBean(HostDirectory.class);
+        for (String ext : List.of("1001", "1002", "1003", "1010")) {
+            directory.internalNumbers().add(new PhoneNumberBeanLite(directory.nextId(), "", "", "", ext));
+        }
+        directory.externalNumbers().add(new PhoneNumberBeanLite(directory.nextId(), "00", "49", "721", "100"));
+        int alice = demoUser("Alice", "Smith", "alice", directory.internalNumbers().get(0), directory.externalNumbers().get(0));
+        int bob = demoUser("Bob", "Jones", "bob", directory.internalNumbers().get(1), null);
+        GroupBusinessObject groups = hostContext.getBean(GroupBusinessObject.class);
+        GroupData sales = new GroupData();
+        sales.setName("Sales");
+        sales.setIntPhoneNumber(directory.internalNumbers().get(3));
+        groups.addUsersToGroup(groups.createGroup(sales), List.of(alice, bob));
+        Call call = new Call(UUID.randomUUID());
+        call.addCallLeg(new CallLeg(UUID.randomUUID(), alice, new Channel("SIP/1001-00000001", ChannelState.UP)));
+        call.addCallLeg(new CallLeg(UUID.randomUUID(), null, new Channel("SIP/trunk-00000002", ChannelState.UP)));
+        hostContext.getBean(CallModel.class).addCall(call);
+        hostContext.getBean(AddressBookHandler.class).addEntry("Example Ltd", "+49 721 555");
+    }
+
+    private int demoUser(String firstName, String familyName, String login, PhoneNumberBeanLite intNumber,
+            PhoneNumberBeanLite extNumber) {
+        ExtendedUserData user = new ExtendedUserData();
+        user.setFirstName(firstName);
+        user.setFamilyName(familyName);
+        user.setLoginNumber(login);
+        user.setPhone(new PhoneBeanLite());
+        user.setLicenseType(UserLicenseType.USER);
+        user.setIntPhoneNumber(intNumber);
+        user.setExtPhoneNumber(extNumber);
+        UserBusinessObject users = hostContext.getBean(UserBusinessObject.class);
+        users.createUser(user);
+        users.createVoiceboxForUser(user, intNumber.getPhoneNumber());
+        return user.getAccountId();
     }
 
     /** Copies the backend jar to the first name the module's launcher probes in its repository folder. */
@@ -244,6 +326,11 @@ public class ExampleHost implements AutoCloseable {
             if (functionLoader != null) {
                 functionLoader.close();
                 functionLoader = null;
+            }
+            if (updateServer != null) {
+                System.clearProperty(UpdateServer.UPDATE_URL_PROPERTY);
+                updateServer.close();
+                updateServer = null;
             }
         } catch (Exception e) {
             log.error("host: shutdown failed", e);
