@@ -20,10 +20,10 @@ import org.springframework.util.ReflectionUtils;
  *
  * <p>A one-argument method gets the request data parsed to its parameter's generic type (a String
  * parameter the raw data, an ActionRequest parameter the request); a {@code @Nullable} parameter
- * accepts missing data. Core commands are not licence-bound (the licence itself is set and read
- * through them); API actions and action mappings need a valid licence. An action mapping that does
- * not require auth is open to every signed-in account. {@code async} commands are marked on their
- * bean definition; the event channel runs them apart from the connection's frame handling.
+ * accepts missing data. None of the three annotations asks for a licence, so none of their handlers
+ * is licence-bound (only {@link ApiEndpoint} declares one). An action mapping that does not require
+ * auth is open to every signed-in account. {@code async} commands are marked on their bean definition;
+ * the event channel runs them apart from the connection's frame handling.
  */
 public final class ActionHandlerRegistrar {
 
@@ -78,12 +78,12 @@ public final class ActionHandlerRegistrar {
         }
         ApiAction action = method.getAnnotation(ApiAction.class);
         if (action != null) {
-            return new Binding(action.name(), action.checker(), true, false);
+            return new Binding(action.name(), action.checker(), false, false);
         }
         ActionMapping mapping = method.getAnnotation(ActionMapping.class);
         if (mapping != null) {
             return new Binding(mapping.name(), mapping.requiresAuth()
-                    ? PersonAdminPermissionChecker.class : DefaultPermissionChecker.class, true, false);
+                    ? PersonAdminPermissionChecker.class : DefaultPermissionChecker.class, false, false);
         }
         return null;
     }

@@ -159,10 +159,10 @@ public class UserService {
         if(groupSettings == null) {
             return Collections.emptyList();
         }
-        // Each member's extended data is loaded separately by id.
+        // Each member's extended data is loaded separately by account id.
         return groupSettings.stream()
                 .map(GroupUserSetting::getUserData)
-                .map(userData -> this.personAccountHandler.getExtendedUserDataById(userData.getId()))
+                .map(userData -> this.personAccountHandler.getExtendedUserDataById(userData.getAccountId()))
                 .map(this::toUserDetails)
                 .collect(Collectors.toList());
     }

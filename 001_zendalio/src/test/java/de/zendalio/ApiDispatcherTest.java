@@ -62,7 +62,7 @@ class ApiDispatcherTest {
         // an unknown action, after the token check
         assertEquals(ErrorCode.GENERAL.getCode(), host.dispatch("NO_SUCH_ACTION", null, adminToken).get("error"));
         assertEquals(ErrorCode.AUTHENTICATION.getCode(), host.dispatch("NO_SUCH_ACTION", null, null).get("error"));
-        // the stand-in licence is not valid; API actions need one, core commands do not
+        // the stand-in licence is not valid
         assertEquals(ErrorCode.LICENSE.getCode(), host.dispatch("LICENSED", null, adminToken).get("error"));
         assertEquals(ErrorCode.LICENSE.getCode(), host.dispatch("FEATURED", null, adminToken).get("error"));
         // the default checker wants an admin

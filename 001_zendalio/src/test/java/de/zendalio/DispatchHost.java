@@ -7,7 +7,6 @@ import de.vertico.starface.persistence.connector.HostDirectory;
 import de.vertico.starface.persistence.connector.PersonAndAccountHandler;
 import de.vertico.starface.persistence.databean.core.ExtendedUserData;
 import de.vertico.starface.persistence.databean.core.Permission;
-import de.zendalio.api.ApiAction;
 
 import jakarta.annotation.Nullable;
 
@@ -41,7 +40,9 @@ final class DispatchHost {
         context.registerBean(LicenseStatusService.class, () -> new LicenseStatusService(env));
         context.registerBean(LicenseFeatureChecker.class);
         context.registerHandlerBean(Handlers.class);
-        // A handler that needs a licence feature, built directly: no annotation sets features.
+        // Handlers that need a licence or a licence feature, built directly: no annotation asks for them.
+        context.registerBean("LICENSED", ActionHandler.class,
+                () -> new ActionHandler(() -> "x", true, new DefaultPermissionChecker(), List.of()));
         context.registerBean("FEATURED", ActionHandler.class,
                 () -> new ActionHandler(() -> "x", false, new DefaultPermissionChecker(), List.of("NO_SUCH_FEATURE")));
         ActionHandlerRegistrar.registerHandlers(context);
@@ -105,11 +106,6 @@ final class DispatchHost {
         @CoreCommand(command = "ADMIN_ONLY", async = false)
         public String adminOnly() {
             return "admin";
-        }
-
-        @ApiAction(name = "LICENSED", audited = false)
-        public String licensed() {
-            return "licensed";
         }
 
         @CoreCommand(command = "FAILING", async = false, checker = DefaultPermissionChecker.class)

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.starface.updates.UpdateServer;
+import de.vertico.starface.host.ExampleHost;
 import de.vertico.starface.module.core.model.Module;
 import de.vertico.starface.module.core.runtime.LoadedModule;
 import de.vertico.starface.module.core.runtime.io.ModuleImporterExporter;
@@ -13,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -82,6 +84,28 @@ class ModuleUpdateTest {
         String progress = JsonUtils.toJson(new ProgressListController(new ProgressListRegistry(env))
                 .getNewestProgressList(TaskType.MODULE_INSTALLATION.name()));
         assertTrue(progress.matches("(?s).*\"Search for new version\".*\"Found 4\".*\"Installation\\.\\.\\.\".*"), progress);
+    }
+
+    @Test
+    void hostFunctionReadsTheCatalogCacheOfTheRunningModule() throws Exception {
+        // The module runs from its own class loader; UpdateCheck's copy of the classes shares its catalog cache.
+        String moduleId = UUID.randomUUID().toString();
+        Files.writeString(folder.resolve(moduleId + ".json"), "{\"versions\":[]}");
+        ExampleHost example = new ExampleHost(BackendJars.build(folder.resolve("backend.jar").toFile()), moduleId, 0);
+        try {
+            example.start();
+            UpdateInfoCache cache = new UpdateInfoCache(new ModuleEnvironment(example.getRuntime()));
+            for (int i = 0; i < 100 && cache.get(moduleId, 60_000) == null; i++) {
+                Thread.sleep(100);
+            }
+            example.getRegistry().addModule(crm);
+            server.requests().clear();
+            new ModuleStarter().start(example.getRuntime());
+            assertEquals(List.of("/" + crm.getId() + ".json"), server.requests());
+        } finally {
+            example.close();
+            BackendJars.cleanRepo(moduleId);
+        }
     }
 
     @Test

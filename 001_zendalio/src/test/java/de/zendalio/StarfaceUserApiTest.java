@@ -25,6 +25,7 @@ class StarfaceUserApiTest {
     void listsUsersAndCreatesOneWithItsNumbers() {
         assertEquals(List.of("Smith, Alice", "Jones, Bob"), names(api.listUsers(null)));
         assertEquals(List.of("Smith, Alice", "Jones, Bob"), names(api.listUsers(host.salesGroup)));
+        assertEquals(List.of("Smith, Alice", "Jones, Bob"), names(api.listExtendedUsers(host.salesGroup)));
 
         UserData2 carol = new UserData2();
         carol.login = "carol";

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the PBX host's user business object: creates, changes and deletes users in the
- * in-memory account database; credential mails are not sent but recorded.
+ * in-memory account database; credential mails are not sent but recorded. Each user's login is
+ * also kept in the host database's table account (id, login), which the module reads with its own SQL.
  */
 package de.starface.bo;
 
@@ -11,6 +12,10 @@ import de.vertico.starface.persistence.databean.core.ExtendedUserData;
 import de.vertico.starface.persistence.databean.core.Permission;
 import de.vertico.starface.persistence.databean.core.UserData;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -27,6 +32,8 @@ public class UserBusinessObject {
 
     public UserBusinessObject(HostDirectory directory) {
         this.directory = directory;
+        accountTable("CREATE TABLE IF NOT EXISTS account (id INTEGER PRIMARY KEY, login TEXT)");
+        accountTable("DELETE FROM account");
     }
 
     /**
@@ -42,6 +49,7 @@ public class UserBusinessObject {
             phone.setName(userData.getLoginNumber());
         }
         directory.users().put(userData.getAccountId(), userData);
+        saveLogin(userData.getAccountId(), userData.getLoginNumber());
         return userData;
     }
 
@@ -69,6 +77,7 @@ public class UserBusinessObject {
     /** Removes the user, its group memberships and its voiceboxes. */
     public void deleteUserByAccountId(int accountId) {
         directory.users().remove(accountId);
+        accountTable("DELETE FROM account WHERE id = ?", accountId);
         directory.groups().values().forEach(g -> g.getMemberAccountIds().remove(accountId));
         directory.voiceboxes().removeIf(v -> v.getAccountId() == accountId);
     }
@@ -84,6 +93,7 @@ public class UserBusinessObject {
         stored.setFamilyName(userData.getFamilyName());
         stored.setEmail(userData.getEmail());
         stored.setLoginNumber(userData.getLoginNumber());
+        saveLogin(stored.getAccountId(), stored.getLoginNumber());
         if (notifyUser) {
             notifications.add(stored.getAccountId() + ":" + stored.getEmail() + ":update");
         }
@@ -92,6 +102,24 @@ public class UserBusinessObject {
     public String getNameForAccountIdOrDefault(int accountId, String defaultName) {
         ExtendedUserData user = directory.users().get(accountId);
         return user != null ? user.getSimpleName() : defaultName;
+    }
+
+    private static void saveLogin(int accountId, String login) {
+        accountTable("INSERT INTO account (id, login) VALUES (?, ?) ON CONFLICT (id) DO UPDATE SET login = EXCLUDED.login",
+                accountId, login);
+    }
+
+    private static void accountTable(String sql, Object... values) {
+        try (Connection connection = DriverManager.getConnection(
+                System.getProperty("host.db.url", "jdbc:postgresql://127.0.0.1:5432/test"), "postgres", "");
+             PreparedStatement statement = connection.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) {
+                statement.setObject(i + 1, values[i]);
+            }
+            statement.execute();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static class UpdatedCredentialsEmailNotSentException extends Exception {

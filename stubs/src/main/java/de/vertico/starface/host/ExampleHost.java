@@ -33,6 +33,8 @@ import de.vertico.starface.persistence.databean.core.PhoneNumberBeanLite;
 import de.vertico.starface.servlets.DownloadServlet;
 import de.vertico.starface.servlets.LoginServlet;
 
+import de.vertico.starface.persistence.databean.core.Permission;
+
 import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -112,6 +114,10 @@ public class ExampleHost implements AutoCloseable {
     }
 
     public static void main(String[] args) throws Exception {
+        // The web container takes websocket messages up to 1 MiB (Tomcat's own default is 8 KiB), so files fit.
+        if (System.getProperty("org.apache.tomcat.websocket.DEFAULT_BUFFER_SIZE") == null) {
+            System.setProperty("org.apache.tomcat.websocket.DEFAULT_BUFFER_SIZE", String.valueOf(1 << 20));
+        }
         String jar = System.getProperty(JAR_PROPERTY);
         if (jar == null || !new File(jar).isFile()) {
             throw new IllegalArgumentException("Set -D" + JAR_PROPERTY + " to the built backend jar (is: " + jar + ")");
@@ -231,7 +237,7 @@ public class ExampleHost implements AutoCloseable {
         });
     }
 
-    /** What the host holds: two users (Alice 1001, Bob 1002), the group Sales (1010) with both, one call, an address book entry. */
+    /** What the host holds: two users (Alice 1001, Bob 1002), the group Sales (1010) with both, one call, an address book entry, the licensee's registration. */
     private void seedDemoData() {
         HostDirectory directory = hostContext.getBean(HostDirectory.class);
         for (String ext : List.of("1001", "1002", "1003", "1010")) {
@@ -240,6 +246,9 @@ public class ExampleHost implements AutoCloseable {
         directory.externalNumbers().add(new PhoneNumberBeanLite(directory.nextId(), "00", "49", "721", "100"));
         int alice = demoUser("Alice", "Smith", "alice", directory.internalNumbers().get(0), directory.externalNumbers().get(0));
         int bob = demoUser("Bob", "Jones", "bob", directory.internalNumbers().get(1), null);
+        // Alice is the administrator, Bob a plain user.
+        directory.users().get(alice).getPermissions().add(Permission.ADMINISTRATION);
+        log.info("host: demo accounts alice=" + alice + " (administrator), bob=" + bob);
         GroupBusinessObject groups = hostContext.getBean(GroupBusinessObject.class);
         GroupData sales = new GroupData();
         sales.setName("Sales");
@@ -250,6 +259,8 @@ public class ExampleHost implements AutoCloseable {
         call.addCallLeg(new CallLeg(UUID.randomUUID(), null, new Channel("SIP/trunk-00000002", ChannelState.UP)));
         hostContext.getBean(CallModel.class).addCall(call);
         hostContext.getBean(AddressBookHandler.class).addEntry("Example Ltd", "+49 721 555");
+        hostContext.getBean(de.starface.license.manager.LicenseComponent.class).setLicenseToken(new de.starface.license.manager.ws.beans.license.LicenseToken(
+                new de.starface.license.manager.ws.beans.license.Registration("Example Ltd", "Example Street 1", "76131", "Karlsruhe", "BW", "DE", "info@example.com", "+49 721 555", "")));
     }
 
     private int demoUser(String firstName, String familyName, String login, PhoneNumberBeanLite intNumber,
