@@ -27,9 +27,9 @@ public class CompletionService {
   }
 
   /** Fliesstext ohne Tool-Nutzung; Code-Fence, falls vom Modell geliefert, wird entfernt. */
-  public Optional<String> completeText(List<ChatMessage> messages, boolean deterministic)
+  public Optional<String> completeText(List<ChatMessage> messages, boolean stream)
       throws TranscriptionException {
-    return complete(messages, deterministic, null)
+    return complete(messages, stream, null)
         .map(ToolCallBatch::getContent)
         .map(CompletionService::stripCodeFence)
         .filter(StringUtils::isNotBlank);
@@ -37,8 +37,8 @@ public class CompletionService {
 
   /** Wie {@link #completeText}, liefert aber zusaetzlich gemeldete Tool-Calls. */
   public Optional<ToolCallBatch> complete(
-      List<ChatMessage> messages, boolean deterministic, ArrayNode tools) throws TranscriptionException {
-    String body = requestBuilder.buildBody(config.modelId, messages, deterministic, tools, config.params);
+      List<ChatMessage> messages, boolean stream, ArrayNode tools) throws TranscriptionException {
+    String body = requestBuilder.buildBody(config.modelId, messages, stream, tools, config.params);
     String responseBody = client.chat(body);
     if (StringUtils.isBlank(responseBody)) {
       return Optional.empty();

@@ -18,13 +18,11 @@ public class FileTranscriptionService {
     }
 
     public void transcribeFile(String filepath) throws TranscriptionException {
-        // The output is /tmp plus the file name, so /data/call.wav gives
-        // /tmp/call.wav.transcription.json. Inputs with the same name in different folders share
-        // one output file.
+        // The output lies beside the input, so /data/call.wav gives /data/call.wav.transcription.json.
         Path audioFile = Paths.get(filepath);
 
         // The generated transcription file name is the same as the audio file name with an additional extension
-        Path transcriptFile = Paths.get("/tmp", audioFile.getFileName() + ".transcription.json");
+        Path transcriptFile = audioFile.resolveSibling(audioFile.getFileName() + ".transcription.json");
 
         logger.debug("Transcribing file " + filepath + " to " + transcriptFile);
 

@@ -60,11 +60,6 @@ public abstract class ModuleBase {
         runningActions(true).push(action);
     }
 
-    /** Whether this instance has been started and not stopped since. */
-    public boolean isRunning() {
-        return runningActions(false) != null;
-    }
-
     /** Runs the stop actions (latest first); a failing action is logged and the rest still run. */
     public void stop() {
         @SuppressWarnings("unchecked")

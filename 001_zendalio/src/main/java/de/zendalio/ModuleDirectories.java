@@ -35,7 +35,7 @@ public class ModuleDirectories {
      * @return The base directory of this module.
      */
     public File getBaseDir() {
-        return context.getLoadedModuleInstance().getDir();
+        return context.getBaseLocation().getDir();
     }
 
     /**
@@ -86,7 +86,7 @@ public class ModuleDirectories {
      * @return The root directory of the module.
      */
     public File getModuleRootDir() {
-        return context.getLoadedModuleInstance().getDir();
+        return context.getRootLocation().getDir();
     }
 
     /**

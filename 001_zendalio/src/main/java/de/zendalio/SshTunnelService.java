@@ -282,7 +282,6 @@ public class SshTunnelService extends EntityStore {
                                 case R:
                                     logger.debug(" - R:" + "Mapping local port " + localPort + " to remote port " + remotePort);
                                     session.setPortForwardingR(bindAddress, remotePort, hostname, localPort);
-                                    break;
                                 default:
                                     break;
                             }

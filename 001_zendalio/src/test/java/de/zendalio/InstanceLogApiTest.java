@@ -47,7 +47,7 @@ class InstanceLogApiTest {
         assertThrows(ApiException.class, () -> api.getInstanceLogs(logs));
 
         InstanceLogApi.FileLinesRequest lines = new InstanceLogApi.FileLinesRequest();
-        lines.fileDirectory = "{moduleDataDir}";
+        lines.fileDirectory = "{instanceDataDir}";
         lines.fileName = "log/log.log";
         lines.start = 1;
         lines.end = 2;

@@ -68,6 +68,11 @@ class RpcAndRouteTest {
 
     @Test
     void moduleDirectoryOverXmlRpc() throws Exception {
+        // The endpoint is one per JVM: a module started by an earlier test may have made it with its own verifier.
+        java.lang.reflect.Field shared = ModuleDirectoryEndpoint.class.getDeclaredField("instance");
+        shared.setAccessible(true);
+        shared.set(null, null);
+        RpcObjectRegistry.DEFAULT_REGISTRY.unregisterRpcMethod(ModuleDirectoryEndpoint.endpointName);
         JwtVerifierComponent jwt = new JwtVerifierComponent();
         ModuleDirectoryEndpoint endpoint = ModuleDirectoryEndpoint.getInstance(host.env(instance).getLogger(), jwt, host.registry);
         endpoint.updateEndpoint();

@@ -11,7 +11,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
@@ -69,7 +68,7 @@ class TranscriptionTest {
         Path call = Files.write(dir.resolve("call-" + UUID.randomUUID() + ".wav"), wav(2, 16, 1.5, 1));
         TranscribeApi.TranscribeRequest request = new TranscribeApi.TranscribeRequest();
         request.absoluteFilePath = call.toString();
-        Path payload = Paths.get("/tmp", call.getFileName() + ".transcription.json");
+        Path payload = call.resolveSibling(call.getFileName() + ".transcription.json");
         String first = "channel 1 of 2 lasting 1.50 seconds";
         String second = "channel 2 of 2 lasting 1.50 seconds";
 

@@ -5,6 +5,7 @@
  */
 package de.starface.bo;
 
+import de.vertico.starface.module.core.runtime.LoadedModule;
 import de.vertico.starface.persistence.connector.HostDirectory;
 import de.vertico.starface.persistence.databean.config.phone.PhoneBeanLite;
 import de.vertico.starface.persistence.databean.config.voicebox.VoiceboxListItemBean;
@@ -13,7 +14,6 @@ import de.vertico.starface.persistence.databean.core.Permission;
 import de.vertico.starface.persistence.databean.core.UserData;
 
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.HashSet;
@@ -110,8 +110,7 @@ public class UserBusinessObject {
     }
 
     private static void accountTable(String sql, Object... values) {
-        try (Connection connection = DriverManager.getConnection(
-                System.getProperty("host.db.url", "jdbc:postgresql://127.0.0.1:5432/test"), "postgres", "");
+        try (Connection connection = LoadedModule.hostDataSource().getConnection();
              PreparedStatement statement = connection.prepareStatement(sql)) {
             for (int i = 0; i < values.length; i++) {
                 statement.setObject(i + 1, values[i]);

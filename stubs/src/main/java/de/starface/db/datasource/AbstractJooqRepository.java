@@ -6,11 +6,11 @@
 package de.starface.db.datasource;
 
 import de.starface.db.jooq.generated.Tables;
+import de.vertico.starface.module.core.runtime.LoadedModule;
 
 import org.jooq.DSLContext;
 import org.jooq.SQLDialect;
 import org.jooq.impl.DSL;
-import org.postgresql.ds.PGSimpleDataSource;
 
 public abstract class AbstractJooqRepository {
 
@@ -45,10 +45,7 @@ public abstract class AbstractJooqRepository {
         if (context == null) {
             synchronized (AbstractJooqRepository.class) {
                 if (context == null) {
-                    PGSimpleDataSource dataSource = new PGSimpleDataSource();
-                    dataSource.setURL(System.getProperty("host.db.url", "jdbc:postgresql://127.0.0.1:5432/test"));
-                    dataSource.setUser("postgres");
-                    DSLContext created = DSL.using(dataSource, SQLDialect.POSTGRES);
+                    DSLContext created = DSL.using(LoadedModule.hostDataSource(), SQLDialect.POSTGRES);
                     Tables.createIfMissing(created);
                     context = created;
                 }

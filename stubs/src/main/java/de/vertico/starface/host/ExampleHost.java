@@ -6,6 +6,7 @@ import de.vertico.starface.module.core.model.Module;
 import de.vertico.starface.module.core.model.ModuleInstance;
 import de.vertico.starface.module.core.runtime.IBaseExecutable;
 import de.vertico.starface.module.core.runtime.InvocationInfo;
+import de.vertico.starface.module.core.runtime.LoadedModule;
 import de.vertico.starface.module.core.runtime.LoadedModuleInstanceManager;
 import de.vertico.starface.module.core.runtime.LoadedModuleManager;
 import de.vertico.starface.module.core.runtime.ModuleEventDispatcher;
@@ -24,6 +25,7 @@ import de.starface.callhandling.model.asterisk.Channel;
 import de.starface.com.rpc.server.RpcServlet;
 import de.starface.core.component.security.jwt.JwtVerifierComponent;
 import de.starface.updates.UpdateServer;
+import de.vertico.starface.Version;
 import de.vertico.starface.persistence.connector.HostDirectory;
 import de.vertico.starface.persistence.connector.addressbook.AddressBookHandler;
 import de.vertico.starface.persistence.databean.config.phone.PhoneBeanLite;
@@ -51,22 +53,20 @@ import org.apache.catalina.Context;
 import org.apache.catalina.servlets.DefaultServlet;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.websocket.server.WsSci;
-import org.postgresql.ds.PGSimpleDataSource;
 import org.springframework.web.context.ContextLoader;
 import org.springframework.web.context.support.GenericWebApplicationContext;
 
 /**
  * The host around one module: its registry with one module and one enabled instance, the host's
  * Spring context with the host beans the module looks up, and the web container (embedded Tomcat on
- * 127.0.0.1). {@link #start()} copies the backend jar to where the module's launcher looks for it
+ * host.http.address, default 127.0.0.1). {@link #start()} copies the backend jar to where the module's launcher looks for it
  * and calls the module's lifecycle function with the start event; {@link #close()} closes the host
  * context (the module gets its shutdown event from it) and stops the web container.
  *
  * <p>Settings (system properties): {@value #PORT_PROPERTY} (default {@value #DEFAULT_PORT}; 0 picks a
  * free port), {@value #JAR_PROPERTY} (the backend jar, required by {@link #main}),
  * {@value #MODULE_ID_PROPERTY} (default {@value #DEFAULT_MODULE_ID}), {@value #FUNCTION_PROPERTY}
- * (default {@value #DEFAULT_FUNCTION}), {@value #PBX_VERSION_PROPERTY} (default
- * {@value #DEFAULT_PBX_VERSION}), {@value #UPDATE_DIR_PROPERTY} (the folder the update service stand-in serves
+ * (default {@value #DEFAULT_FUNCTION}), host.pbx.version (read by {@link Version}), {@value #UPDATE_DIR_PROPERTY} (the folder the update service stand-in serves
  * when {@value UpdateServer#UPDATE_URL_PROPERTY} is not set; default {@code <java.io.tmpdir>/host-updates}), plus the
  * stand-ins' own (host.db.url, host.log.level, ...).
  */
@@ -79,8 +79,6 @@ public class ExampleHost implements AutoCloseable {
     public static final String DEFAULT_MODULE_ID = "5e1d7a43-0c2b-4f6e-9a8d-2b7c41e0f915";
     public static final String FUNCTION_PROPERTY = "host.lifecycle.function";
     public static final String DEFAULT_FUNCTION = "de.zendalio.ModuleLifecycle";
-    public static final String PBX_VERSION_PROPERTY = "host.pbx.version";
-    public static final String DEFAULT_PBX_VERSION = "9.0.0";
     public static final String UPDATE_DIR_PROPERTY = "host.update.dir";
     public static final String START_EVENT = "ON_SYSTEM_START";
     /** The host web container's temp folder (temp backups go there). */
@@ -141,7 +139,8 @@ public class ExampleHost implements AutoCloseable {
         File base = Files.createTempDirectory("host-tomcat").toFile();
         tomcat.setBaseDir(base.getAbsolutePath());
         tomcat.setPort(port);
-        tomcat.getConnector().setProperty("address", "127.0.0.1");
+        String address = System.getProperty("host.http.address", "127.0.0.1");
+        tomcat.getConnector().setProperty("address", address);
         Context web = tomcat.addContext("", base.getAbsolutePath());
         web.addServletContainerInitializer(new WsSci(), null);
         new File(TOMCAT_TEMP_DIR).mkdirs();
@@ -170,7 +169,7 @@ public class ExampleHost implements AutoCloseable {
             System.setProperty(UpdateServer.UPDATE_URL_PROPERTY, updateServer.baseUrl());
         }
         tomcat.start();
-        log.info("host: web container on 127.0.0.1:" + getPort());
+        log.info("host: web container on " + address + ":" + getPort());
 
         functionLoader = new URLClassLoader(new URL[] { backendJar.toURI().toURL() }, getClass().getClassLoader());
         installedJar = installBackend();
@@ -195,7 +194,8 @@ public class ExampleHost implements AutoCloseable {
         context.registerBean(de.starface.bo.GroupBusinessObject.class);
         context.registerBean(de.starface.bo.PermissionBusinessObject.class);
         context.registerBean(de.starface.bo.UserBusinessObject.class);
-        context.registerBean(de.starface.bo.UserStateBusinessObject.class);
+        context.registerBean(de.starface.bo.UserStateBusinessObject.class,
+                () -> new de.starface.bo.UserStateBusinessObject(context.getBean(HostDirectory.class), context.getBean(CallModel.class)));
         context.registerBean(de.starface.bo.callhandling.CallService.class);
         context.registerBean(de.starface.bo.callhandling.GlobalLineConfiguration.class,
                 () -> new de.starface.bo.callhandling.GlobalLineConfiguration(System.getProperty("host.line.externalPrefix", "0")));
@@ -228,13 +228,8 @@ public class ExampleHost implements AutoCloseable {
         context.registerBean(de.vertico.starface.persistence.connector.addressbook.AddressBookHandler.class);
         context.registerBean(de.vertico.starface.persistence.connector.cdr.CdrHandler.class);
         context.registerBean(de.vertico.starface.persistence.connector.config.ExternalConfigurationService.class);
-        context.registerBean("pbxVersion", String.class, () -> System.getProperty(PBX_VERSION_PROPERTY, DEFAULT_PBX_VERSION));
-        context.registerBean("asteriskDataSource", DataSource.class, () -> {
-            PGSimpleDataSource ds = new PGSimpleDataSource();
-            ds.setUrl(System.getProperty("host.db.url", "jdbc:postgresql://127.0.0.1:5432/test"));
-            ds.setUser("postgres");
-            return ds;
-        });
+        context.registerBean("pbxVersion", String.class, Version::buildVersion);
+        context.registerBean("asteriskDataSource", DataSource.class, LoadedModule::hostDataSource);
     }
 
     /** What the host holds: two users (Alice 1001, Bob 1002), the group Sales (1010) with both, one call, an address book entry, the licensee's registration. */

@@ -13,24 +13,12 @@ public class ReportEvent {
         FATAL, CRITICAL, WARNING, INFO, HINT
     }
 
-    private final String product;
-    private final String source;
     private final ReportCategory category;
     private final ReportPriority priority;
 
     public ReportEvent(String product, String source, ReportCategory category, ReportPriority priority) {
-        this.product = product;
-        this.source = source;
         this.category = category;
         this.priority = priority;
-    }
-
-    public String getProduct() {
-        return product;
-    }
-
-    public String getSource() {
-        return source;
     }
 
     public ReportCategory getCategory() {

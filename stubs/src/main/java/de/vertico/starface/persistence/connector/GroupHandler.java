@@ -24,7 +24,7 @@ public class GroupHandler {
         return group.getMemberAccountIds().stream()
                 .map(directory.users()::get)
                 .filter(Objects::nonNull)
-                .map(user -> new GroupUserSetting(groupId, user))
+                .map(user -> new GroupUserSetting(user))
                 .collect(Collectors.toList());
     }
 }

@@ -1,5 +1,5 @@
 /* Stand-in for the PBX host's sign-in token verifier: issues HMAC-SHA256 signed access tokens with a
-   per-process secret and verifies them; records every issue and verification. */
+   secret of its own (made at construction) and verifies them; records every issue and verification. */
 package de.starface.core.component.security.jwt;
 
 import com.starface.pbx.security.jwt.JwtDetails;

@@ -12,9 +12,6 @@ public class ModuleInstance extends DeployableObject {
     private boolean disabled = true;
     private Map<String, Variable> inputVars = new LinkedHashMap<>();
 
-    public ModuleInstance() {
-    }
-
     /** A copy of the given instance's values (its variables in a map of its own). */
     public ModuleInstance(ModuleInstance source) {
         setId(source.getId());

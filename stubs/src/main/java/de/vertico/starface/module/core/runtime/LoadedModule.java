@@ -42,6 +42,11 @@ public class LoadedModule {
 
     /** The host database; the flag (pooled or not on the host) makes no difference here. */
     public DataSource getDataSource(boolean pooled) {
+        return hostDataSource();
+    }
+
+    /** The host database at the setting {@value #DB_URL_PROPERTY}, user postgres; shared by the host's stand-ins. */
+    public static DataSource hostDataSource() {
         PGSimpleDataSource ds = new PGSimpleDataSource();
         ds.setUrl(System.getProperty(DB_URL_PROPERTY, "jdbc:postgresql://127.0.0.1:5432/test"));
         ds.setUser("postgres");

@@ -32,10 +32,6 @@ public class ExtendedUserData extends UserData {
         this.password = password;
     }
 
-    public String getFaxHeader() {
-        return faxHeader;
-    }
-
     public void setFaxHeader(String faxHeader) {
         this.faxHeader = faxHeader;
     }

@@ -2,16 +2,10 @@
 package de.vertico.starface.persistence.databean.core;
 
 public class GroupUserSetting {
-    private final int groupId;
     private final UserData userData;
 
-    public GroupUserSetting(int groupId, UserData userData) {
-        this.groupId = groupId;
+    public GroupUserSetting(UserData userData) {
         this.userData = userData;
-    }
-
-    public int getGroupId() {
-        return groupId;
     }
 
     public UserData getUserData() {

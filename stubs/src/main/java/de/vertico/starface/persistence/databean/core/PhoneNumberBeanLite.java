@@ -8,9 +8,6 @@ public class PhoneNumberBeanLite {
     private String localPrefix = "";
     private String phoneNumber;
 
-    public PhoneNumberBeanLite() {
-    }
-
     public PhoneNumberBeanLite(int id, String exitCode, String nationalPrefix, String localPrefix, String phoneNumber) {
         this.id = id;
         this.exitCode = exitCode;
