@@ -101,6 +101,8 @@ class LlmServiceTest {
         assertEquals(reportsBefore + 1, host.reports.events.size());
         assertEquals("ERROR", host.reports.events.get(reportsBefore).getCategory().name());
         assertEquals("WARNING", host.reports.events.get(reportsBefore).getPriority().name());
+        assertTrue(host.reports.events.get(reportsBefore).getMessage().contains("Zugangsdaten abgelehnt"),
+                host.reports.events.get(reportsBefore).getMessage());
         assertEquals(mailsBefore + 1, host.mails.sent.size());
         var mail = host.mails.sent.get(mailsBefore);
         assertEquals(List.of("admin@pbx.example"), mail.recipients);

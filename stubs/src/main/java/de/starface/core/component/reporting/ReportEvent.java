@@ -13,12 +13,18 @@ public class ReportEvent {
         FATAL, CRITICAL, WARNING, INFO, HINT
     }
 
+    private final String message;
     private final ReportCategory category;
     private final ReportPriority priority;
 
-    public ReportEvent(String product, String source, ReportCategory category, ReportPriority priority) {
+    public ReportEvent(String message, String details, ReportCategory category, ReportPriority priority) {
+        this.message = message;
         this.category = category;
         this.priority = priority;
+    }
+
+    public String getMessage() {
+        return message;
     }
 
     public ReportCategory getCategory() {
