@@ -15,6 +15,7 @@ import de.starface.db.jooq.generated.Tables;
 import org.jooq.CloseableDSLContext;
 import org.jooq.impl.DSL;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -26,6 +27,11 @@ class CdrRepositoryTest {
     private final String key = "test-" + UUID.randomUUID();
     private final long callId = 9_000_000_000L + System.nanoTime() % 1_000_000_000L;
 
+    @BeforeEach
+    void createSchema() {
+        repository.createSchema();
+    }
+
     @AfterEach
     void deleteRow() {
         try (CloseableDSLContext db = DSL.using("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "")) {
@@ -36,7 +42,6 @@ class CdrRepositoryTest {
 
     @Test
     void savePrivacyUpsertsOnTheCallKeyAndFindByCallKeyReadsIt() {
-        repository.createSchema();
         CallState first = repository.savePrivacy(key, true, 17, new LinkedHashSet<>(List.of(12, 7)), "SIP/12-0001", 5000).orElseThrow();
 
         CallState read = repository.findByCallKey(key).orElseThrow();
@@ -54,7 +59,6 @@ class CdrRepositoryTest {
 
     @Test
     void backfilledCallIdFindsThePrivateCall() {
-        repository.createSchema();
         repository.savePrivacy(key, true, 3, Set.of(3), "", 0);
         assertTrue(repository.findPending(1000).stream().anyMatch(s -> s.getCallKey().equals(key)));
 
