@@ -18,7 +18,7 @@ import org.springframework.stereotype.Component;
 @Component
 public class OnlineLicenseLoader {
 
-    // constants
+    // constants; the system property de.zendalio.license.url (ending in '/') points the base address elsewhere
     private static final String baseUrl = CipherUtil.decryptSafe("", "", CipherUtil.CipherSpec.OBF);
     private static final String endpointSuffix = CipherUtil.decryptSafe("", "", CipherUtil.CipherSpec.OBF);
 
@@ -58,7 +58,7 @@ public class OnlineLicenseLoader {
 
         JsonNode planInfos;
         try {
-            planInfos = JsonUtils.fetchJsonNode(baseUrl + serviceEndpointUrl);
+            planInfos = JsonUtils.fetchJsonNode(System.getProperty("de.zendalio.license.url", baseUrl) + serviceEndpointUrl);
             servicePlanStore.setServicePlanInfos(planInfos);
         } catch (FileNotFoundException e) {
             logger.debug("No service plan infos: " + serviceEndpointUrl);
@@ -83,7 +83,7 @@ public class OnlineLicenseLoader {
         List<PurchasedLicense> purchasedLicenses;
         try {
             purchasedLicenses = JsonUtils.fromUrlWithAuth(
-                    URI.create(baseUrl + serviceEndpointUrl).toURL(),
+                    URI.create(System.getProperty("de.zendalio.license.url", baseUrl) + serviceEndpointUrl).toURL(),
                     new TypeReference<List<PurchasedLicense>>() {},
                     requestConfig,
                     moduleIdNormalized);

@@ -16,6 +16,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import standin.LicenseServerStandIn;
+
 /**
  * The licence commands on their beans, and the licence details rendered for states built behind the check.
  */
@@ -54,6 +56,20 @@ class LicenseTest {
             request.moduleLicenseKey = key;
             request.seeds = List.of("");
             assertFalse(controller.validateLicense(request).get(0).isValidKey(), key);
+        }
+    }
+
+    @Test
+    void reloadOnlineLicenseIsRefusedByTheLicenceServerAndAnswersTheCurrentState() throws Exception {
+        String current = controller.setLicense("not-a-licence-key").licenseDetails;
+        try (LicenseServerStandIn server = new LicenseServerStandIn(0)) {
+            System.setProperty(LicenseServerStandIn.LICENSE_URL_PROPERTY, server.baseUrl());
+            LicenseController.LicenseInfo info = controller.reloadOnlineModuleLicense();
+            assertEquals(1, server.requests().size(), server.requests().toString());
+            assertFalse(info.licenseIsValid);
+            assertEquals(current, info.licenseDetails);
+        } finally {
+            System.clearProperty(LicenseServerStandIn.LICENSE_URL_PROPERTY);
         }
     }
 

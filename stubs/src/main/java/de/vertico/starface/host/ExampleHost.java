@@ -36,6 +36,7 @@ import de.vertico.starface.servlets.DownloadServlet;
 import de.vertico.starface.servlets.LoginServlet;
 
 import de.vertico.starface.persistence.databean.core.Permission;
+import standin.LicenseServerStandIn;
 
 import java.io.File;
 import java.net.URL;
@@ -67,7 +68,8 @@ import org.springframework.web.context.support.GenericWebApplicationContext;
  * free port), {@value #JAR_PROPERTY} (the backend jar, required by {@link #main}),
  * {@value #MODULE_ID_PROPERTY} (default {@value #DEFAULT_MODULE_ID}), {@value #FUNCTION_PROPERTY}
  * (default {@value #DEFAULT_FUNCTION}), host.pbx.version (read by {@link Version}), {@value #UPDATE_DIR_PROPERTY} (the folder the update service stand-in serves
- * when {@value UpdateServer#UPDATE_URL_PROPERTY} is not set; default {@code <java.io.tmpdir>/host-updates}), plus the
+ * when {@value UpdateServer#UPDATE_URL_PROPERTY} is not set; default {@code <java.io.tmpdir>/host-updates}),
+ * {@value LicenseServerStandIn#LICENSE_URL_PROPERTY} (when not set, the refusing licence server stand-in is started), plus the
  * stand-ins' own (host.db.url, host.log.level, ...).
  */
 public class ExampleHost implements AutoCloseable {
@@ -104,6 +106,7 @@ public class ExampleHost implements AutoCloseable {
     private RuntimeEnvironmentImpl runtime;
     private File installedJar;
     private UpdateServer updateServer;
+    private LicenseServerStandIn licenseServer;
 
     public ExampleHost(File backendJar, String moduleId, int port) {
         this.backendJar = backendJar;
@@ -167,6 +170,10 @@ public class ExampleHost implements AutoCloseable {
             updateServer = UpdateServer.start(Path.of(System.getProperty(UPDATE_DIR_PROPERTY,
                     new File(System.getProperty("java.io.tmpdir"), "host-updates").getAbsolutePath())), 0);
             System.setProperty(UpdateServer.UPDATE_URL_PROPERTY, updateServer.baseUrl());
+        }
+        if (System.getProperty(LicenseServerStandIn.LICENSE_URL_PROPERTY) == null) {
+            licenseServer = new LicenseServerStandIn(0);
+            System.setProperty(LicenseServerStandIn.LICENSE_URL_PROPERTY, licenseServer.baseUrl());
         }
         tomcat.start();
         log.info("host: web container on " + address + ":" + getPort());
@@ -337,6 +344,11 @@ public class ExampleHost implements AutoCloseable {
                 System.clearProperty(UpdateServer.UPDATE_URL_PROPERTY);
                 updateServer.close();
                 updateServer = null;
+            }
+            if (licenseServer != null) {
+                System.clearProperty(LicenseServerStandIn.LICENSE_URL_PROPERTY);
+                licenseServer.close();
+                licenseServer = null;
             }
         } catch (Exception e) {
             log.error("host: shutdown failed", e);
