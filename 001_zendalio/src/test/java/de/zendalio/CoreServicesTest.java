@@ -12,10 +12,11 @@ import de.vertico.starface.module.core.runtime.io.ModuleImporterExporter;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Core settings, the URL proxy and the debug commands. */
+/** Core settings, the URL proxy, progress lists and the debug commands. */
 class CoreServicesTest {
 
     private final ModulesHost host = new ModulesHost();
@@ -78,5 +79,13 @@ class CoreServicesTest {
         File packet = new File(new ModuleDirectories(env).getTempDir(), deployed.fileName);
         assertEquals(env.getModuleId(), ModuleImporterExporter.preloadModule(packet).getObject().getId());
         assertTrue(deployed.downloadUrl.startsWith("/download/" + deployed.fileName + "?key="));
+    }
+
+    @Test
+    void activeProgressListsLeaveOutArchivedProgress() {
+        ProgressListRegistry registry = new ProgressListRegistry(env);
+        ProgressTracker running = registry.createProgress("SYNC", "running");
+        registry.archiveProgress(registry.createProgress("SYNC", "done"));
+        assertEquals(List.of(running), new ProgressListController(registry).getAllActiveProgressLists("SYNC"));
     }
 }

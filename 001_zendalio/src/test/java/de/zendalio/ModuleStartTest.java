@@ -8,8 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.vertico.starface.host.ExampleHost;
 
 import java.io.File;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -80,5 +84,37 @@ class ModuleStartTest {
         assertNotSame(module, second);
         host.close();
         assertFalse(((ConfigurableApplicationContext) second).isActive());
+    }
+
+    @Test
+    void renameConfigureUpdateAndRestoreEachRestartTheModule() throws Exception {
+        host = new ExampleHost(BackendJars.build(Files.createTempFile("backend", ".jar").toFile()), moduleId, 0);
+        host.start();
+        var events = moduleEvents(host);
+        for (String event : List.of(InstanceLifecycleHandler.ON_RENAME, InstanceLifecycleHandler.ON_CONFIGURE,
+                InstanceLifecycleHandler.ON_UPDATE, InstanceLifecycleHandler.ON_RESTORE)) {
+            int seen = events.size();
+            host.fire(event);
+            assertEquals(seen + 2, events.size(), event);
+            assertTrue(events.get(seen) instanceof ContextClosedEvent && events.get(seen + 1) instanceof ContextRefreshedEvent, event);
+        }
+    }
+
+    @Test
+    void buildInfoIsReadFromTheRunningBackendJar() throws Exception {
+        File jar = BackendJars.build(Files.createTempFile("backend", ".jar").toFile());
+        try (FileSystem zip = FileSystems.newFileSystem(jar.toPath())) {
+            Path pom = zip.getPath(DebugCommands.POM_PROPERTIES);
+            Files.createDirectories(pom.getParent());
+            Files.writeString(pom, "groupId=de.zendalio\nartifactId=zendalio\nversion=1.2.3\n");
+        }
+        host = new ExampleHost(jar, moduleId, 0);
+        host.start();
+        var events = moduleEvents(host);
+        host.fire(InstanceLifecycleHandler.ON_ACTIVATE);
+        Object controller = events.get(1).getApplicationContext().getBean("debugController");
+        Map<?, ?> info = JsonUtils.fromJson(JsonUtils.toJson(controller.getClass().getMethod("getBuildInfo").invoke(controller)), Map.class);
+        assertEquals(List.of("de.zendalio", "zendalio", "1.2.3"), List.of(info.get("groupId"), info.get("artifactId"), info.get("version")));
+        assertTrue(((Number) info.get("buildTime")).longValue() > 0);
     }
 }
