@@ -67,4 +67,18 @@ class ConfigBackupTest {
         assertTrue(new ConfigBackupService(env).restoreBackup(new BackupCipher(own.getId()).encrypt(json), own.getId()));
         assertEquals("night", moduleValues.getString("mode"));
     }
+
+    @Test
+    void tempBackupTaskWritesABackupUnlessDisabled() throws Exception {
+        Files.createDirectories(Path.of("/opt/tomcat/temp"));
+        BackupController controller = new BackupController(new ConfigBackupService(env), env.getLogger());
+        env.getBridge().setDisableTempBackup(true);
+        new TempBackupTask(env).runCommand();
+        assertTrue(controller.getTempBackupNames().isEmpty());
+        env.getBridge().setDisableTempBackup(false);
+        new TempBackupTask(env).runCommand();
+        List<String> names = controller.getTempBackupNames();
+        assertEquals(1, names.size());
+        controller.deleteTempBackup(names.get(0));
+    }
 }

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.starface.pbx.starfaceconfig.PbxConfigurationService;
 
+import de.starface.core.component.security.jwt.JwtVerifierComponent;
 import de.starface.license.manager.LicenseComponent;
 import de.vertico.starface.persistence.connector.HostDirectory;
 import de.vertico.starface.persistence.connector.PersonAndAccountHandler;
@@ -112,6 +113,16 @@ class LicenseTest {
 
         String revoked = formatter.formatLicenseStatus(new LicenseState(current, true, 3, false, List.of()), false, false);
         assertTrue(revoked.endsWith("[\u2718] Module license is revoked"), revoked);
+    }
+
+    @Test
+    void licenceCheckTaskLeavesAStoredGarbageKeyUnlicensed() {
+        env.getBridge().setLicenseKey("garbage");
+        new LicenseCheckTask(env, new JwtVerifierComponent(), new LicenseService(env, new LicenseSource(), new LicenseStatusService(env)),
+                host.registry, new OnlineLicenseLoader(env)).runCommand();
+        LicenseController.LicenseInfo info = controller.getLicense();
+        assertFalse(info.licenseIsValid);
+        assertTrue(info.licenseDetails.endsWith("[\u2718] Module license key is invalid"), info.licenseDetails);
     }
 
     private static ModuleLicense license(LocalDate expiry) {

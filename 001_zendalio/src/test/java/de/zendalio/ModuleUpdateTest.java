@@ -1,6 +1,7 @@
 package de.zendalio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.starface.updates.UpdateServer;
@@ -84,6 +85,22 @@ class ModuleUpdateTest {
         String progress = JsonUtils.toJson(new ProgressListController(new ProgressListRegistry(env))
                 .getNewestProgressList(TaskType.MODULE_INSTALLATION.name()));
         assertTrue(progress.matches("(?s).*\"Search for new version\".*\"Found 4\".*\"Installation\\.\\.\\.\".*"), progress);
+    }
+
+    @Test
+    void refreshUpdatesTaskReplacesTheCachedBestVersions() {
+        ModuleVersionResolver resolver = new ModuleVersionResolver(env);
+        VersionSearchResult before = resolver.getCachedCatalog();
+        new RefreshUpdatesTask(env).runCommand();
+        assertEquals(List.of("/" + own.getId() + ".json"), server.requests());
+        assertNotSame(before, resolver.getCachedCatalog());
+        assertEquals(8, resolver.getCachedCatalog().newestCompatibleVersion);
+    }
+
+    @Test
+    void compatibilityTaskFetchesTheCatalogOfEveryInstalledModule() {
+        new CompatibilityTestTask(env).runCommand();
+        assertTrue(server.requests().containsAll(List.of("/" + own.getId() + ".json", "/" + crm.getId() + ".json")));
     }
 
     @Test
