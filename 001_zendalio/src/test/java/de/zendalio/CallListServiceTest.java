@@ -12,6 +12,7 @@ import de.starface.bo.callhandling.GlobalLineConfiguration;
 import de.starface.bo.events.CallCdrDeletedEvent;
 import de.starface.db.api.persistors.cdrsummary.CdrSummaryPersistor;
 import de.starface.db.api.persistors.person.PersonPersistor;
+import de.starface.db.jooq.generated.tables.pojos.Cdrsummary;
 import de.starface.integration.uci.java.v30.values.CdrUpdateType;
 import de.vertico.starface.module.core.runtime.log.LogComponent;
 import de.vertico.starface.persistence.connector.HostDirectory;
@@ -152,6 +153,18 @@ class CallListServiceTest {
         }
         assertEquals(List.of(id + 1), service.findCallEntriesForAccount(jane, 10, 0, "asc", 0, 100_000, false).stream().map(e -> e.id).toList());
         assertEquals(List.of(id + 2), service.findCallIds(List.of(jane)));
+    }
+
+    @Test
+    void cdrSummaryLookupReadsTheAccountsRowsAndACallsRows() {
+        CdrSummaryLookup lookup = new CdrSummaryLookup();
+        assertEquals(List.of(id + 2, id + 1), lookup.findSortedByStartTime(List.of(jane), 100_000, 0, "desc", 0, 0, false)
+                .stream().map(Cdrsummary::getId).toList());
+        assertEquals(call + 1, lookup.getCallId(id + 1));
+        assertEquals(List.of(id + 2), lookup.findIdsWithoutComment(call + 2));
+        // one row per called account and direction, outgoing first
+        assertEquals(id + 2, lookup.findFirstByCallId(call + 2).getId());
+        assertEquals(List.of(jane, other), lookup.findAllByCallId(call + 2).stream().map(Cdrsummary::getCdraccountid).toList());
     }
 
     private String comment(long rowId) {
