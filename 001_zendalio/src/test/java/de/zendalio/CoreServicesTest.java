@@ -7,16 +7,24 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 
 import de.vertico.starface.module.core.runtime.LoadedModuleManager;
+import de.vertico.starface.module.core.runtime.functions.system.Execute4;
 import de.vertico.starface.module.core.runtime.io.ModuleImporterExporter;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
-/** Core settings, the URL proxy, progress lists and the debug commands. */
+/** Core settings, the URL proxy, progress lists, the debug commands and the shell and system functions. */
 class CoreServicesTest {
 
     private final ModulesHost host = new ModulesHost();
@@ -87,5 +95,43 @@ class CoreServicesTest {
         ProgressTracker running = registry.createProgress("SYNC", "running");
         registry.archiveProgress(registry.createProgress("SYNC", "done"));
         assertEquals(List.of(running), new ProgressListController(registry).getAllActiveProgressLists("SYNC"));
+    }
+
+    @Test
+    void shellCommandsCopyWithoutOverwritingAndMoveOverwriting(@TempDir Path dir) throws Exception {
+        Path source = Files.writeString(dir.resolve("new.txt"), "new");
+        Path target = Files.writeString(dir.resolve("old.txt"), "old");
+        ShellCommands shell = new ShellCommands(env);
+        shell.copyFile(source.toString(), target.toString(), false);
+        assertEquals("old", Files.readString(target));
+        assertEquals(0, shell.moveFile(source.toString(), target.toString(), true).getExitCode());
+        assertEquals("new", Files.readString(target));
+        assertFalse(Files.exists(source));
+    }
+
+    @Test
+    void systemFunctionRunsAShellCommandKeepingTheOutputsEnd() {
+        Execute4 run = new SystemFunctions(env).executeShell("echo one; echo two >&2; exit 3", 4);
+        assertEquals("two\n", run.result);
+        assertEquals(3, run.exitCode);
+    }
+
+    @Test
+    void systemFunctionStoresAFileOverSftp(@TempDir Path dir) throws Exception {
+        SshServer sshd = SshServer.setUpDefaultServer();
+        sshd.setHost("127.0.0.1");
+        sshd.setPort(0);
+        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider(dir.resolve("host.key")));
+        sshd.setPasswordAuthenticator((user, password, session) -> "backup".equals(user) && "s3cret".equals(password));
+        sshd.setSubsystemFactories(List.of(new SftpSubsystemFactory()));
+        sshd.setFileSystemFactory(new VirtualFileSystemFactory(Files.createDirectories(dir.resolve("remote/drop")).getParent()));
+        sshd.start();
+        try {
+            Path file = Files.writeString(dir.resolve("report.csv"), "a;b");
+            new SystemFunctions(env).storeFileSftp("127.0.0.1:" + sshd.getPort(), "backup", "s3cret", "/drop", file.toString(), false);
+            assertEquals("a;b", Files.readString(dir.resolve("remote/drop/report.csv")));
+        } finally {
+            sshd.stop(true);
+        }
     }
 }

@@ -4,13 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.List;
+import java.util.Optional;
+import java.util.UUID;
+
+import javax.servlet.ServletContext;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.web.context.ContextLoader;
 
 /**
  * Runs against PostgreSQL on 127.0.0.1 as the role zendalio_pw (password "secret", checked by the
@@ -109,5 +115,23 @@ class SqlServiceTest {
         assertTrue(controller.testSqlDatabaseConnection(request));
         request.sqlDatabase = database("wrong");
         assertFalse(controller.testSqlDatabaseConnection(request));
+    }
+
+    @Test
+    void setupTableValuesAreUpsertedReadAndDeleted() throws Exception {
+        // The host's setup table, and its data source published as the root web application context.
+        try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "")) {
+            c.createStatement().execute("CREATE TABLE IF NOT EXISTS setup (key varchar PRIMARY KEY, value varchar)");
+        }
+        new ContextLoader(host.context).initWebApplicationContext((ServletContext) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{ServletContext.class}, (proxy, method, args) -> null));
+        SetupTableDao setup = new SetupTableDao(env);
+        String key = "test." + UUID.randomUUID();
+        assertTrue(setup.putSetupValue(key, "a"));
+        assertTrue(setup.putSetupValue(key, "b"));
+        assertEquals(Optional.of("b"), setup.getSetupValue(key));
+        assertEquals("b", setup.getAllSetupEntries().get(key));
+        assertTrue(setup.deleteSetupValue(key));
+        assertEquals(Optional.empty(), setup.getSetupValue(key));
     }
 }
