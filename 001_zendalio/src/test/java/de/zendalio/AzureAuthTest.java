@@ -248,4 +248,16 @@ class AzureAuthTest {
                 stored.get("appSecret"), stored.get("appSecretId"), stored.get("tenantId")));
         assertEquals("tenant-1", manager.getTenantId());
     }
+
+    @Test
+    @Order(9)
+    void disabledEmailNotificationSendsNoMailWhenTheSignInHasExpired() throws Exception {
+        List<MailComponent.Mail> mails = context.getBean(MailComponent.class).sent;
+        assertEquals(false, call("GET_DISABLE_AZURE_AUTH_EMAIL_NOTIFICATION", null).get("data"));
+        assertEquals(true, call("SET_DISABLE_AZURE_AUTH_EMAIL_NOTIFICATION", null).get("data"));
+        assertEquals(true, call("GET_DISABLE_AZURE_AUTH_EMAIL_NOTIFICATION", null).get("data"));
+        int sent = mails.size();
+        context.getBean(AzureAuthManager.class).refreshAuthStatus();
+        assertEquals(sent, mails.size());
+    }
 }
