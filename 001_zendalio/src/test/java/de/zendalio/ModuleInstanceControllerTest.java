@@ -9,13 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.vertico.starface.module.core.IModuleRegistryListener;
 import de.vertico.starface.module.core.model.Module;
 import de.vertico.starface.module.core.model.ModuleInstance;
-import de.vertico.starface.module.core.runtime.LoadedModuleManager;
 import de.vertico.starface.module.core.runtime.ModuleEventDispatcher;
-import de.vertico.starface.module.core.runtime.ModuleRuntime;
 
 import java.lang.reflect.Proxy;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -86,18 +82,5 @@ class ModuleInstanceControllerTest {
                 }));
         host.controller(host.env(own), null).reloadModuleInstance();
         assertEquals(List.of("moduleInstanceUpdated disabled=true", "moduleInstanceUpdated disabled=false"), updates);
-    }
-
-    @Test
-    void reloadModuleCodeMakesTheCleanupListenerDropTheModulesClassLoader() throws Exception {
-        ModulesHost host = new ModulesHost();
-        ModuleEnvironment env = host.env(host.instance(host.module("Core", 7), "Core", true));
-        // Registered as the module's start registers it; the launcher keeps the module's class loader in the system scope.
-        new ModuleRegistryCleanupListener(env.getModuleId(), host.registry, env.getBean(ModuleEventDispatcher.class),
-                env.getBean(LoadedModuleManager.class));
-        String key = "classloader-" + env.getModuleId();
-        ModuleRuntime.getSystemScopeVariables().put(key, new URLClassLoader(new URL[0]));
-        new DebugController(null, null, new ModuleInstanceService(env), null).reloadModuleCode();
-        assertNull(ModuleRuntime.getSystemScopeVariables().get(key));
     }
 }

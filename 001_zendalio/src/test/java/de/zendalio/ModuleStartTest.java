@@ -117,4 +117,18 @@ class ModuleStartTest {
         assertEquals(List.of("de.zendalio", "zendalio", "1.2.3"), List.of(info.get("groupId"), info.get("artifactId"), info.get("version")));
         assertTrue(((Number) info.get("buildTime")).longValue() > 0);
     }
+
+    @Test
+    void reloadModuleCodeRestartsTheModuleFromANewClassLoader() throws Exception {
+        host = new ExampleHost(BackendJars.build(Files.createTempFile("backend", ".jar").toFile()), moduleId, 0);
+        host.start();
+        var events = moduleEvents(host);
+        host.fire(InstanceLifecycleHandler.ON_ACTIVATE);
+        ApplicationContext first = events.get(1).getApplicationContext();
+        Object controller = first.getBean("debugController");
+        controller.getClass().getMethod("reloadModuleCode").invoke(controller);
+        assertTrue(events.get(2) instanceof ContextClosedEvent && events.get(2).getApplicationContext() == first);
+        assertTrue(events.get(3) instanceof ContextRefreshedEvent);
+        assertNotSame(first.getClassLoader(), events.get(3).getApplicationContext().getClassLoader());
+    }
 }

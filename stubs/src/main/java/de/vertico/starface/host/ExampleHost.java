@@ -3,7 +3,9 @@ package de.vertico.starface.host;
 
 import de.vertico.starface.module.core.ModuleRegistry;
 import de.vertico.starface.module.core.model.Module;
+import de.vertico.starface.module.core.model.ModuleException;
 import de.vertico.starface.module.core.model.ModuleInstance;
+import de.vertico.starface.module.core.model.ModuleInstanceProject;
 import de.vertico.starface.module.core.runtime.IBaseExecutable;
 import de.vertico.starface.module.core.runtime.InvocationInfo;
 import de.vertico.starface.module.core.runtime.LoadedModule;
@@ -94,7 +96,20 @@ public class ExampleHost implements AutoCloseable {
     private final String moduleId;
     private final int port;
     private final ModuleEventDispatcher dispatcher = new ModuleEventDispatcher();
-    private final ModuleRegistry registry = new ModuleRegistry(dispatcher);
+    private final ModuleRegistry registry = new ModuleRegistry(dispatcher) {
+        /** As on the host, activating or deactivating the running instance starts or stops it. */
+        @Override
+        public void activateModuleInstance(ModuleInstanceProject project, boolean active) throws ModuleException {
+            super.activateModuleInstance(project, active);
+            if (runtime != null && project.getObject().getId().equals(runtime.getInvocationInfo().getModuleInstance().getId())) {
+                try {
+                    fire(active ? "ON_ACTIVATE" : "ON_DEACTIVATE");
+                } catch (Exception e) {
+                    throw new ModuleException("Lifecycle event failed", e);
+                }
+            }
+        }
+    };
     private final LogComponent logComponent = new LogComponent();
     private final ILogger log = logComponent.getLogger("host");
     private GenericWebApplicationContext hostContext;
