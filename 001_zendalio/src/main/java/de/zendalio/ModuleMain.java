@@ -68,8 +68,10 @@ public class ModuleMain extends ModuleBase {
                 env.getBean(ModuleEventDispatcher.class), env.getBean(LoadedModuleManager.class));
     }
 
-    /** The module's timer tasks; each is cancelled on stop. */
+    /** The module's timer tasks; each is cancelled on stop, then the endpoint the licence check registers is unregistered. */
     void startTimerTasks(ModuleEnvironment env, ModuleApplicationContext context) {
+        onStop(() -> ModuleDirectoryEndpoint.getInstance(env.getLogger(), env.getBean(JwtVerifierComponent.class),
+                env.getBean(ModuleRegistry.class)).unregisterEndpoint());
         onStop(() -> BaseTimerTask.cancelAll(env.getModuleInstanceId()));
         new CompatibilityTestTask(env).start();
         new RefreshUpdatesTask(env).start();

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.starface.com.rpc.server.RpcObjectRegistry;
 import de.starface.com.rpc.server.RpcServlet;
 import de.starface.core.component.security.jwt.JwtVerifierComponent;
+import de.vertico.starface.host.ExampleHost;
 import de.vertico.starface.module.core.model.Module;
 import de.vertico.starface.module.core.model.ModuleInstance;
 
@@ -20,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.Map;
+import java.util.UUID;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.servlets.DefaultServlet;
@@ -68,28 +70,34 @@ class RpcAndRouteTest {
 
     @Test
     void moduleDirectoryOverXmlRpc() throws Exception {
-        // The endpoint is one per JVM: a module started by an earlier test may have made it with its own verifier.
-        java.lang.reflect.Field shared = ModuleDirectoryEndpoint.class.getDeclaredField("instance");
-        shared.setAccessible(true);
-        shared.set(null, null);
+        // The endpoint is one per JVM: a module started by an earlier test may still hold it.
         RpcObjectRegistry.DEFAULT_REGISTRY.unregisterRpcMethod(ModuleDirectoryEndpoint.endpointName);
-        JwtVerifierComponent jwt = new JwtVerifierComponent();
-        ModuleDirectoryEndpoint endpoint = ModuleDirectoryEndpoint.getInstance(host.env(instance).getLogger(), jwt, host.registry);
-        endpoint.updateEndpoint();
+        String moduleId = UUID.randomUUID().toString();
+        ExampleHost example = new ExampleHost(BackendJars.build(base.resolve("backend.jar").toFile()), moduleId, 0);
         XmlRpcClientConfigImpl config = new XmlRpcClientConfigImpl();
         config.setServerURL(new URL(baseUrl + "/xml-rpc"));
         XmlRpcClient client = new XmlRpcClient();
         client.setConfig(config);
         try {
+            // The module's licence check task registers the endpoint on its first run, right after the start.
+            example.start();
+            for (int i = 0; i < 100 && RpcObjectRegistry.DEFAULT_REGISTRY.lookupRpcMethod(ModuleDirectoryEndpoint.endpointName) == null; i++) {
+                Thread.sleep(100);
+            }
+            JwtVerifierComponent jwt = example.getHostContext().getBean(JwtVerifierComponent.class);
             String listed = call(client, "{\"accessToken\":\"" + jwt.issue(17) + "\",\"data\":\"{\\\"sfmId8\\\":\\\""
-                    + own.getId().substring(0, 8) + "\\\"}\"}");
-            assertTrue(listed.contains("\"instanceId\":\"" + instance.getId() + "\""), listed);
-            assertTrue(listed.contains("\"instanceName\":\"Main\"") && listed.contains("\"moduleVersion\":7"), listed);
+                    + moduleId.substring(0, 8) + "\\\"}\"}");
+            assertTrue(listed.contains("\"instanceId\":\"" + moduleId.substring(0, 8) + "-instance-1\""), listed);
+            assertTrue(listed.contains("\"instanceName\":\"zendalio\"") && listed.contains("\"moduleVersion\":1"), listed);
             assertTrue(call(client, "{\"accessToken\":\"forged\"}").contains("error"));
+
+            // The module's stop path takes the endpoint away with it.
+            example.fire(InstanceLifecycleHandler.ON_DEACTIVATE);
+            assertNull(RpcObjectRegistry.DEFAULT_REGISTRY.lookupRpcMethod(ModuleDirectoryEndpoint.endpointName));
         } finally {
-            endpoint.unregisterEndpoint();
+            example.close();
+            BackendJars.cleanRepo(moduleId);
         }
-        assertNull(RpcObjectRegistry.DEFAULT_REGISTRY.lookupRpcMethod(ModuleDirectoryEndpoint.endpointName));
     }
 
     private static String call(XmlRpcClient client, String request) throws Exception {
