@@ -74,6 +74,7 @@ public class SshTunnelService extends EntityStore {
             super.update(config);
         }
         if (config.active) {
+            disconnectTunnel(config);
             connectTunnel(config);
         } else {
             disconnectTunnel(config);
@@ -334,7 +335,7 @@ public class SshTunnelService extends EntityStore {
                     } catch (JSchException e) {
                         throw new RuntimeException(e);
                     }
-                    sessions.replace(config.id, session);
+                    sessions.put(config.id, session);
                 }
                 session.setServerAliveInterval((int) TimeUnit.SECONDS.toMillis(60));
                 session.setDaemonThread(true);

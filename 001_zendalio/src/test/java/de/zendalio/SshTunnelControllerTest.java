@@ -66,6 +66,36 @@ class SshTunnelControllerTest {
         }
     }
 
+    /** An active tunnel of this module to the test server, with a local forward from a free port to the target. */
+    private TunnelConfig tunnel(int remotePort) throws Exception {
+        TunnelConfig config = new TunnelConfig();
+        config.active = true;
+        config.host = "127.0.0.1";
+        config.hostPort = sshd.getPort();
+        config.hostUser = "tunnel";
+        config.hostPassword = encrypted("s3cret");
+        config.responsibleModuleId = moduleId;
+        TunnelConfig.PortMapping mapping = new TunnelConfig.PortMapping();
+        mapping.direction = TunnelConfig.Direction.L;
+        mapping.bindAddress = "127.0.0.1";
+        mapping.hostname = "127.0.0.1";
+        mapping.localPort = freePort();
+        mapping.remotePort = remotePort;
+        config.portMappings.add(mapping);
+        return config;
+    }
+
+    private static void assertCarriesBytes(int localPort, ServerSocket target) throws Exception {
+        try (Socket client = new Socket("127.0.0.1", localPort);
+             Socket served = target.accept()) {
+            OutputStream out = client.getOutputStream();
+            out.write("through the tunnel".getBytes(StandardCharsets.UTF_8));
+            out.flush();
+            InputStream in = served.getInputStream();
+            assertArrayEquals("through the tunnel".getBytes(StandardCharsets.UTF_8), in.readNBytes(18));
+        }
+    }
+
     @Test
     void testSshServerGivesTheHostKeyFingerprint() throws Exception {
         KeyPair key = sshd.getKeyPairProvider().loadKeys(null).iterator().next();
@@ -85,20 +115,8 @@ class SshTunnelControllerTest {
     @Test
     void localForwardCarriesBytesUntilTheTunnelIsDeleted() throws Exception {
         try (ServerSocket target = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            TunnelConfig config = new TunnelConfig();
-            config.active = true;
-            config.host = "127.0.0.1";
-            config.hostPort = sshd.getPort();
-            config.hostUser = "tunnel";
-            config.hostPassword = encrypted("s3cret");
-            config.responsibleModuleId = moduleId;
-            TunnelConfig.PortMapping mapping = new TunnelConfig.PortMapping();
-            mapping.direction = TunnelConfig.Direction.L;
-            mapping.bindAddress = "127.0.0.1";
-            mapping.hostname = "127.0.0.1";
-            mapping.localPort = freePort();
-            mapping.remotePort = target.getLocalPort();
-            config.portMappings.add(mapping);
+            TunnelConfig config = tunnel(target.getLocalPort());
+            TunnelConfig.PortMapping mapping = config.portMappings.get(0);
 
             // Created with a blank id: stored under a new id and connected.
             List<TunnelConfig> created = controller.createSshTunnelConfig(config);
@@ -110,17 +128,29 @@ class SshTunnelControllerTest {
             assertEquals(mapping.remotePort, listed.activeForwardingsL.get(mapping.localPort));
             assertFalse(listed.hostFingerprint.isEmpty());
 
-            try (Socket client = new Socket("127.0.0.1", mapping.localPort);
-                 Socket served = target.accept()) {
-                OutputStream out = client.getOutputStream();
-                out.write("through the tunnel".getBytes(StandardCharsets.UTF_8));
-                out.flush();
-                InputStream in = served.getInputStream();
-                assertArrayEquals("through the tunnel".getBytes(StandardCharsets.UTF_8), in.readNBytes(18));
-            }
+            assertCarriesBytes(mapping.localPort, target);
 
             assertTrue(controller.deleteSshTunnelConfig(id).isEmpty());
             assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", mapping.localPort).close());
+        }
+    }
+
+    @Test
+    void updateMovesTheForwardAndAfterAHostChangeDeleteStillClosesIt() throws Exception {
+        try (ServerSocket target = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            TunnelConfig config = controller.createSshTunnelConfig(tunnel(target.getLocalPort())).get(0);
+            int oldPort = config.portMappings.get(0).localPort;
+            config.portMappings.get(0).localPort = freePort();
+            assertEquals(HealthStatus.up, controller.updateSshTunnelConfig(config).get(0).status);
+            assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", oldPort).close());
+            assertCarriesBytes(config.portMappings.get(0).localPort, target);
+
+            // The same server under another host name: the tunnel runs on a new session.
+            config.host = "localhost";
+            config.hostPassword = CipherUtil.encrypt("s3cret", "localhost", CipherUtil.CipherSpec.FRONTEND);
+            assertEquals(HealthStatus.up, controller.updateSshTunnelConfig(config).get(0).status);
+            controller.deleteSshTunnelConfig(config.id);
+            assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", config.portMappings.get(0).localPort).close());
         }
     }
 }
