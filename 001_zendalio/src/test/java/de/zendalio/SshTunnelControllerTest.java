@@ -3,6 +3,7 @@ package de.zendalio;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -33,7 +34,7 @@ class SshTunnelControllerTest {
     Path dir;
     private SshServer sshd;
     private SshTunnelController controller;
-    private String moduleId;
+    private ModuleEnvironment env;
 
     @BeforeEach
     void setUp() throws Exception {
@@ -46,8 +47,7 @@ class SshTunnelControllerTest {
         sshd.start();
 
         ModulesHost host = new ModulesHost();
-        ModuleEnvironment env = host.env(host.instance(host.module("Core", 1), "Core", true));
-        moduleId = env.getModuleId();
+        env = host.env(host.instance(host.module("Core", 1), "Core", true));
         controller = new SshTunnelController(new LegacyConfigStore(env), env.getLogger(), new SshTunnelService(env));
     }
 
@@ -74,7 +74,7 @@ class SshTunnelControllerTest {
         config.hostPort = sshd.getPort();
         config.hostUser = "tunnel";
         config.hostPassword = encrypted("s3cret");
-        config.responsibleModuleId = moduleId;
+        config.responsibleModuleId = env.getModuleId();
         TunnelConfig.PortMapping mapping = new TunnelConfig.PortMapping();
         mapping.direction = TunnelConfig.Direction.L;
         mapping.bindAddress = "127.0.0.1";
@@ -151,6 +151,39 @@ class SshTunnelControllerTest {
             assertEquals(HealthStatus.up, controller.updateSshTunnelConfig(config).get(0).status);
             controller.deleteSshTunnelConfig(config.id);
             assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", config.portMappings.get(0).localPort).close());
+        }
+    }
+
+    @Test
+    void duplicateStoresACopyUnderANewId() throws Exception {
+        TunnelConfig config = tunnel(freePort());
+        config.name = "office";
+        config.active = false;
+        String id = controller.createSshTunnelConfig(config).get(0).id;
+        List<TunnelConfig> listed = controller.duplicateSshTunnelConfig(id);
+        assertEquals(List.of(id, "office", "office*"), List.of(listed.get(0).id, listed.get(0).name, listed.get(1).name));
+        assertNotEquals(id, listed.get(1).id);
+        assertEquals(config.portMappings.get(0).localPort, listed.get(1).portMappings.get(0).localPort);
+        controller.deleteSshTunnelConfig(id);
+        assertTrue(controller.deleteSshTunnelConfig(listed.get(1).id).isEmpty());
+    }
+
+    @Test
+    void watchdogRestartsADroppedSession() throws Exception {
+        try (ServerSocket target = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            TunnelConfig config = controller.createSshTunnelConfig(tunnel(target.getLocalPort())).get(0);
+            int port = config.portMappings.get(0).localPort;
+            // The server drops the connection; the session ends and takes its forward with it.
+            sshd.getActiveSessions().forEach(session -> session.close(true));
+            SshTunnelService service = new SshTunnelService(env);
+            for (int i = 0; i < 50 && !service.getLocalForwardingsById(config.id).isEmpty(); i++) {
+                Thread.sleep(100);
+            }
+            assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", port).close());
+
+            new SshTunnelWatchdogTask(env).runCommand();
+            assertCarriesBytes(port, target);
+            controller.deleteSshTunnelConfig(config.id);
         }
     }
 }
