@@ -262,11 +262,13 @@ public class AzureAuthManager {
             // if after 1 minute we have no token, kill it
             if(deviceUserCode == null && retryCounter > 35) {
                 log.debug("Could not get device code within the first minute. Quitting");
+                completableFuture.cancel(true);
                 return false;
             }
             // another device code flow is running
             if(deviceUserCode != null && !authSettings.getDeviceKey().equals(deviceUserCode)) {
                 log.debug("Another device code flow startet. Quitting this one (" + deviceUserCode + ")");
+                completableFuture.cancel(true);
                 return false;
             }
 

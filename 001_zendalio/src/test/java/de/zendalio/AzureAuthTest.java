@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -99,6 +100,14 @@ class AzureAuthTest {
 
     /** LOGIN_AZURE_USER blocks while the user signs in in a browser: here the stand-in's page. */
     private static Map<String, Object> login(String user) throws Exception {
+        CompletableFuture<Map<String, Object>> login = startLogin("");
+        assertEquals(standIn.baseUrl() + "/devicelogin", data("GET_AZURE_DEVICE_CODE", null).get("uri"));
+        signIn(shownCode(), user);
+        return login.get();
+    }
+
+    /** Starts LOGIN_AZURE_USER and waits until the shown device code is no longer the given one. */
+    private static CompletableFuture<Map<String, Object>> startLogin(String shown) throws Exception {
         // On a thread of its own: MSAL's requests run on the common pool.
         CompletableFuture<Map<String, Object>> login = new CompletableFuture<>();
         new Thread(() -> {
@@ -108,17 +117,21 @@ class AzureAuthTest {
                 login.completeExceptionally(e);
             }
         }).start();
-        String code = "";
-        for (int i = 0; i < 100 && code.isEmpty() && !login.isDone(); i++) {
+        for (int i = 0; i < 100 && shownCode().equals(shown) && !login.isDone(); i++) {
             Thread.sleep(100);
-            code = (String) data("GET_AZURE_DEVICE_CODE", null).get("key");
         }
-        String uri = (String) data("GET_AZURE_DEVICE_CODE", null).get("uri");
-        assertEquals(standIn.baseUrl() + "/devicelogin", uri);
-        HttpResponse<String> page = HttpClient.newHttpClient().send(HttpRequest.newBuilder(
-                URI.create(uri + "?user_code=" + code + "&user=" + user)).build(), HttpResponse.BodyHandlers.ofString());
+        return login;
+    }
+
+    private static String shownCode() throws Exception {
+        return (String) data("GET_AZURE_DEVICE_CODE", null).get("key");
+    }
+
+    /** The user's browser step: the stand-in's sign-in page with the code. */
+    private static void signIn(String code, String user) throws Exception {
+        HttpResponse<String> page = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(
+                standIn.baseUrl() + "/devicelogin?user_code=" + code + "&user=" + user)).build(), HttpResponse.BodyHandlers.ofString());
         assertEquals(200, page.statusCode());
-        return login.get();
     }
 
     @Test
@@ -259,5 +272,17 @@ class AzureAuthTest {
         int sent = mails.size();
         context.getBean(AzureAuthManager.class).refreshAuthStatus();
         assertEquals(sent, mails.size());
+    }
+
+    @Test
+    @Order(10)
+    void overlappingLoginsLetTheFirstCompleteAndLaterCallsAnswer() throws Exception {
+        CompletableFuture<Map<String, Object>> first = startLogin("");
+        String code = shownCode();
+        // The second login clears the first one's code as it starts; the user then signs in with that code.
+        startLogin(code);
+        signIn(code, "carol@contoso.example");
+        assertEquals("carol@contoso.example", first.get(30, TimeUnit.SECONDS).get("userAccountName"));
+        assertEquals(true, data("REFRESH_AZURE_USER_TOKEN", null).get("isUserAuth"));
     }
 }
