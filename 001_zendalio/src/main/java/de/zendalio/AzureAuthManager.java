@@ -47,7 +47,7 @@ public class AzureAuthManager {
     private final String clientId;
     private final  List<String> scopes;
     private final List<String> graphScopes;
-    private String deviceUserCode;
+    private volatile String deviceUserCode;
     private Consumer<IAuthenticationResult> loginCallback;
     private Consumer<IAuthenticationResult> refreshCallback;
 
@@ -146,15 +146,16 @@ public class AzureAuthManager {
     }
 
     /**
-     * Tries a silent user-token refresh and notifies on state changes. The error flag is read
-     * before the attempt, so the connection-lost message goes out only when the flag flips to
-     * true. The restored message goes out only when a success follows an error. With email
+     * Tries a silent user-token refresh and notifies on state changes. The error and sign-in flags
+     * are read before the attempt, so the connection-lost message goes out only when the error flag
+     * flips to true, and the expired message only when the sign-in is lost. The restored message goes out only when a success follows an error. With email
      * notification disabled nothing is sent, and the return value is the same.
      */
     public boolean refreshAuthStatus() {
         var isAuthSuccess = false;
 
         var wasUserAuthenticationError = authSettings.isUserAuthError();
+        var wasUserAuthenticated = authSettings.isUserAuthenticated();
         try {
             var clientApplication = createPublicClient();
             isAuthSuccess = acquireTokenSilently(clientApplication);
@@ -170,10 +171,12 @@ public class AzureAuthManager {
 
         if(!isAuthSuccess) {
             // After a failed attempt, "not authenticated" means the silent call returned no valid
-            // token and resetAuthentication ran, so the user must sign in again.
+            // token and resetAuthentication ran, so the user must sign in again. That is told once,
+            // when the sign-in was still valid before this attempt.
             if(!authSettings.isUserAuthenticated()) {
-                notifier.reportFormatted(moduleInfo.getModuleName(), moduleInfo.getModuleInstanceName(), "Microsoft Benutzerauthentifizierung",
-                        "Die Microsoft Benutzerauthentifizierung ist abgelaufen. Bitte melden Sie sich in den Moduleinstellungen erneut an.");
+                if(wasUserAuthenticated)
+                    notifier.reportFormatted(moduleInfo.getModuleName(), moduleInfo.getModuleInstanceName(), "Microsoft Benutzerauthentifizierung",
+                            "Die Microsoft Benutzerauthentifizierung ist abgelaufen. Bitte melden Sie sich in den Moduleinstellungen erneut an.");
             } else if(!wasUserAuthenticationError && authSettings.isUserAuthError()) {
                 notifier.reportFormatted(moduleInfo.getModuleName(), moduleInfo.getModuleInstanceName(), "Microsoft Benutzerauthentifizierung",
                         "Das Modul konnte keine Verbindung zur Microsoft Benutzerauthentifizierung herstellen. Bitte überprüfen Sie die Netzwerk-/Moduleinstellungen auf Ihrer STARFACE. Sollte das Problem längerfristig bestehen, kann eine Neuanmeldung in den Moduleinstellungen notwendig werden.");
@@ -287,6 +290,7 @@ public class AzureAuthManager {
 
         if(completableFuture.isCompletedExceptionally()) {
             log.debug("Exception on azure auth result for device code flow (" + deviceUserCode + ")");
+            authSettings.storeDeviceCode(null);
             return false;
         }
 
