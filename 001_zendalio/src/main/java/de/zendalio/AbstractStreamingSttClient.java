@@ -131,6 +131,8 @@ public abstract class AbstractStreamingSttClient implements SttClient {
         );
         // Replaces the channel's socket. send() and getSocket() use the new one from here on.
         cs.ws = socket;
+        // A close() that ran while this socket was opening did not see it, so it is closed here.
+        if (closed.get()) closeSocket(socket);
     }
 
     @Override

@@ -4,8 +4,10 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -70,8 +72,10 @@ public class ClusterEventBus implements EventTopicSubscriber<Object> {
                 EventMessage message = mapper.readValue(jsonData, EventMessage.class);
                 synchronized (listeners) {
                     if (message.asynchronous) {
+                        // The task runs after the lock is released, so it works on a copy.
+                        List<BiConsumer<EventMessage, ModuleEnvironment>> snapshot = new ArrayList<>(listeners);
                         executor.submit(
-                                () -> listeners.stream().parallel().forEach(listener -> listener.accept(message, backend)));
+                                () -> snapshot.stream().parallel().forEach(listener -> listener.accept(message, backend)));
                     } else {
                         listeners.stream().parallel().forEach(listener -> listener.accept(message, backend));
                     }
@@ -109,7 +113,9 @@ public class ClusterEventBus implements EventTopicSubscriber<Object> {
         try {
             String json = mapper.writeValueAsString(message);
             this.eventService.publish(busTopic, json);
-        } catch (JsonProcessingException ignored) {}
+        } catch (JsonProcessingException e) {
+            logger.errorException(e);
+        }
     }
 
     public void stop() {

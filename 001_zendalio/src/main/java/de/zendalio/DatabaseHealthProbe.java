@@ -35,6 +35,8 @@ public final class DatabaseHealthProbe {
             throw new DatabaseUnavailableException(buildOutageMessage(moduleName, e), e);
         } catch (Throwable t) {
             log.trace("Module database health probe failed unexpectedly: " + t);
+            // Without a connection the start is aborted here too.
+            throw new DatabaseUnavailableException("Module database health probe failed unexpectedly: " + t, t);
         }
     }
 

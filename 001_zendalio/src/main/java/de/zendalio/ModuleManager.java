@@ -62,7 +62,8 @@ public class ModuleManager {
     }
 
     public ModuleInstanceInfo createInstance(String moduleId, String instanceName, boolean activate) {
-        instanceName = StringUtils.defaultIfBlank(instanceName, registry.getModule(moduleId).getName());
+        instanceName = StringUtils.defaultIfBlank(instanceName,
+                Optional.ofNullable(registry.getModule(moduleId)).map(Module::getName).orElseThrow(ApiException::new));
         String availableName = nameResolver.resolveAvailableName(instanceName);
         if (StringUtils.isBlank(availableName)) {
             logger.trace("No available instance name for " + instanceName);

@@ -24,8 +24,8 @@ public class NetworkInfoController {
     }
 
     @CoreCommand(command = "SET_NAT_STATE", async = false)
-    public void setNatState(boolean disableNat) {
-        networkService.setNat(disableNat);
+    public void setNatState(boolean enableNat) {
+        networkService.setNat(enableNat);
     }
 
 }

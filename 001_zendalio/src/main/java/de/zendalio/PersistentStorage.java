@@ -75,9 +75,12 @@ public class PersistentStorage implements ModuleStorage {
             // gespeicherten Wert als long neu ablegen, nicht lesbare Werte entfernen
             try {
                 final long asLong = Long.parseLong(String.valueOf(getObject(key)));
-                // The parsed value is returned only if this write does not throw. While an archive
-                // runs, setIfChanged throws ModuleException2 and the result is 0.
-                setIfChanged(key, asLong);
+                try {
+                    setIfChanged(key, asLong);
+                } catch (Exception ignored) {
+                    // While an archive runs, setIfChanged throws ModuleException2; the parsed value
+                    // is still returned and the rewrite waits for a later read.
+                }
                 return asLong;
             }  catch (NumberFormatException ne) {
                 // Text that is not a number is deleted, so later reads see a missing key.

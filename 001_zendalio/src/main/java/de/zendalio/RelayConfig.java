@@ -1,7 +1,7 @@
 package de.zendalio;
 
 /**
- * Limits of one relay connection; the session cap doubles as the frame buffer size.
+ * Limits of one relay connection: its session cap.
  */
 final class RelayConfig {
 

@@ -24,9 +24,9 @@ final class RelayEndpoint extends Endpoint {
 
 	@Override
 	public void onOpen(Session session, EndpointConfig config) {
-		// Buffer caps come from the relay configuration
-		session.setMaxTextMessageBufferSize(this.config.getMaxSessions());
-		session.setMaxBinaryMessageBufferSize(this.config.getMaxSessions());
+		// Buffer caps are byte sizes: the backend's frames may be as large as the client's session takes
+		session.setMaxTextMessageBufferSize(channel.getPeer().getSession().getMaxTextMessageBufferSize());
+		session.setMaxBinaryMessageBufferSize(channel.getPeer().getSession().getMaxBinaryMessageBufferSize());
 		session.addMessageHandler(new MessageHandler.Whole<String>() {
 			public void handleText(String text) {
 				RelayPeer backend = channel.getPeer();

@@ -16,7 +16,14 @@ public class StereoAudioMerger {
             throws UnsupportedAudioFileException, IOException {
 
         AudioInputStream stream1 = AudioSystem.getAudioInputStream(path1.toFile());
-        AudioInputStream stream2 = AudioSystem.getAudioInputStream(path2.toFile());
+        AudioInputStream stream2;
+        try {
+            stream2 = AudioSystem.getAudioInputStream(path2.toFile());
+        } catch (UnsupportedAudioFileException | IOException e) {
+            // The first stream is already open, so it is closed before throwing.
+            closeQuietly(stream1);
+            throw e;
+        }
 
         try {
             // AudioFormat.matches compares encoding, rate, sample size, channels, frame size and
@@ -26,12 +33,13 @@ public class StereoAudioMerger {
             }
 
             AudioFormat originalFormat = stream1.getFormat();
-            // Mono in, stereo out: a mono frame of n bytes becomes a stereo frame of 2n bytes.
+            // Mono in, stereo out: a mono frame of n bytes becomes a stereo frame of 2n bytes. An
+            // input with more channels keeps them all, first file's before the second's.
             AudioFormat stereoFormat = new AudioFormat(
                     originalFormat.getEncoding(),
                     originalFormat.getSampleRate(),
                     originalFormat.getSampleSizeInBits(),
-                    2, // channels = stereo
+                    originalFormat.getChannels() * 2, // channels of both files, stereo for mono input
                     originalFormat.getFrameSize() * 2, // frame size doubles
                     originalFormat.getFrameRate(),
                     originalFormat.isBigEndian()
