@@ -18,7 +18,7 @@ import org.springframework.stereotype.Component;
 
 /**
  * Same queries as CdrSummaryLookup, but account scoping goes through accountCondition. There, a
- * null or empty id collection removes the account filter instead of matching nothing.
+ * null or empty id collection matches nothing.
  */
 @Component
 public class CdrSummaryRepository extends AbstractJooqRepository {
@@ -37,8 +37,7 @@ public class CdrSummaryRepository extends AbstractJooqRepository {
      */
     public Cdrsummary findByIdForAccounts(Collection<Integer> accountIds, long id) {
         // Returns null both when the id is missing and when it belongs to another account, so
-        // callers cannot tell the two apart. With an empty collection, a row of any account is
-        // returned.
+        // callers cannot tell the two apart. With an empty collection, null is returned.
         return withContext(context -> context.selectFrom(Tables.CDRSUMMARY)
                 .where(accountCondition(accountIds).and(Tables.CDRSUMMARY.ID.eq(id)))
                 .fetchOneInto(Cdrsummary.class));
@@ -152,7 +151,7 @@ public class CdrSummaryRepository extends AbstractJooqRepository {
 
     public List<Cdrsummary> findModifiedSince(Collection<Integer> accountIds, long modifiedSince) {
         // The cutoff is computed in the JVM default zone, and ge includes it. An empty collection
-        // matches every account here.
+        // matches nothing here.
         LocalDateTime since = Instant.ofEpochMilli(modifiedSince).atZone(ZoneId.systemDefault()).toLocalDateTime();
         return withContext(context -> context.select()
                 .from(Tables.CDRSUMMARY)
@@ -232,7 +231,7 @@ public class CdrSummaryRepository extends AbstractJooqRepository {
     }
 
     /**
-     * Returns only rows whose DELETED flag is set. An empty list covers all accounts.
+     * Returns only rows whose DELETED flag is set. An empty list matches nothing.
      */
     public List<Long> findDeletedIds(List<Integer> accountIds) {
         return withContext(context -> context.select(Tables.CDRSUMMARY.ID)
@@ -264,12 +263,11 @@ public class CdrSummaryRepository extends AbstractJooqRepository {
     }
 
     /**
-     * Null or empty means no account restriction, so every row matches. Callers that need scoping
-     * must pass a non-empty collection.
+     * Null or empty means no account is allowed, so no row matches.
      */
     private Condition accountCondition(Collection<Integer> accountIds) {
         if (accountIds == null || accountIds.isEmpty()) {
-            return DSL.noCondition();
+            return DSL.falseCondition();
         }
         return Tables.CDRSUMMARY.CDRACCOUNTID.in(accountIds);
     }

@@ -156,6 +156,11 @@ class CallListServiceTest {
     }
 
     @Test
+    void aCallerAllowedNoAccountsReadsNoRows() {
+        assertEquals(List.of(), service.findCdrSummaries(List.of(), call + 2));
+    }
+
+    @Test
     void cdrSummaryLookupReadsTheAccountsRowsAndACallsRows() {
         CdrSummaryLookup lookup = new CdrSummaryLookup();
         assertEquals(List.of(id + 2, id + 1), lookup.findSortedByStartTime(List.of(jane), 100_000, 0, "desc", 0, 0, false)
