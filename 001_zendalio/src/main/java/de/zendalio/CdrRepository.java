@@ -229,16 +229,18 @@ public class CdrRepository extends AbstractJooqRepository {
 
     /**
      * Returns CDR rows changed strictly after the given {@code updated_at}
-     * watermark.
+     * watermark. A page never ends inside one {@code updated_at} value: rows
+     * sharing its last {@code updated_at} all come together, so a page can hold
+     * more than {@code limit} rows.
      *
      * @param since strict lower bound on {@code updated_at} (epoch millis)
-     * @param limit maximum rows to return
+     * @param limit rows to return; rows sharing the last {@code updated_at} can exceed it
      * @return rows newer than the watermark, oldest first
      */
     public List<CallState> findChangedSince(long since, int limit, org.jooq.Condition... filters) {
         List<CallState> result = new ArrayList<>();
         // The bound is strict, so passing the last seen updated_at does not return that row again.
-        // Other rows with the same millisecond are excluded too.
+        // Other rows with the same millisecond came in the same page.
         org.jooq.Condition where = CdrTable.TABLE.updatedAt.gt(since);
         // A null array and null entries are ignored. Every other condition is ANDed on.
         if (filters != null) {
@@ -252,11 +254,18 @@ public class CdrRepository extends AbstractJooqRepository {
         final org.jooq.Condition matcher = where;
         try {
             withContext(context -> {
-                for (org.jooq.Record record : context.select()
+                // The updated_at of the limit-th row ends the page, with every row sharing it.
+                Long last = context.select(CdrTable.TABLE.updatedAt)
                         .from(CdrTable.TABLE)
                         .where(matcher)
                         .orderBy(CdrTable.TABLE.updatedAt.asc())
-                        .limit(Math.max(1, limit))
+                        .offset(Math.max(1, limit) - 1)
+                        .limit(1)
+                        .fetchOne(CdrTable.TABLE.updatedAt);
+                for (org.jooq.Record record : context.select()
+                        .from(CdrTable.TABLE)
+                        .where(last == null ? matcher : matcher.and(CdrTable.TABLE.updatedAt.le(last)))
+                        .orderBy(CdrTable.TABLE.updatedAt.asc())
                         .fetch()) {
                     result.add(mapRecord(record));
                 }

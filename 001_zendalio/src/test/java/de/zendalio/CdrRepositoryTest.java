@@ -35,7 +35,7 @@ class CdrRepositoryTest {
     @AfterEach
     void deleteRow() {
         try (CloseableDSLContext db = DSL.using("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "")) {
-            db.deleteFrom(CdrTable.TABLE).where(CdrTable.TABLE.callKey.eq(key)).execute();
+            db.deleteFrom(CdrTable.TABLE).where(CdrTable.TABLE.callKey.startsWith(key)).execute();
             db.deleteFrom(Tables.CDRDATA).where(Tables.CDRDATA.CALLLEGUUID.eq(key)).execute();
         }
     }
@@ -66,6 +66,18 @@ class CdrRepositoryTest {
         assertEquals(key, repository.findByCallId(callId).orElseThrow().getCallKey());
         assertEquals(Set.of(callId), repository.findPrivateByCallIds(List.of(callId, callId + 1)).keySet());
         assertTrue(repository.findPending(1000).stream().noneMatch(s -> s.getCallKey().equals(key)));
+    }
+
+    @Test
+    void aDeltaPageTakesEveryRowOfItsLastMillisecond() {
+        long at = System.currentTimeMillis() + 86_400_000L;
+        try (CloseableDSLContext db = DSL.using("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "")) {
+            for (int i = 1; i <= 3; i++) {
+                db.insertInto(CdrTable.TABLE).set(CdrTable.TABLE.callKey, key + "-" + i).set(CdrTable.TABLE.updatedAt, at).execute();
+            }
+        }
+        assertEquals(List.of(key + "-1", key + "-2", key + "-3"), repository.findChangedSince(at - 1, 2, CdrTable.TABLE.callKey.startsWith(key))
+                .stream().map(CallState::getCallKey).sorted().toList());
     }
 
     @Test
