@@ -167,7 +167,7 @@ public class AiConfigStore {
         }
     }
 
-    /** Raw row value for {@code key}, empty when the row is absent. */
+    /** Raw row value for {@code key}, empty when the row is absent; a database error throws. */
     Optional<String> readSetting(String key) {
         // Every read and write first runs CREATE TABLE IF NOT EXISTS on its own connection.
         ensureTable();
@@ -182,13 +182,14 @@ public class AiConfigStore {
                 }
             }
         } catch (SQLException | ClassNotFoundException e) {
-            // Database errors are logged and reported as an absent row, not thrown.
+            // Database errors are logged and thrown, so they are not taken for an absent row.
             logger.errorWithStack("Failed to read fp_ai_config entry " + key, e);
+            throw new DatabaseUnavailableException("Failed to read fp_ai_config entry " + key, e);
         }
         return Optional.empty();
     }
 
-    /** Upserts {@code value} under {@code key}. */
+    /** Upserts {@code value} under {@code key}; a database error throws. */
     void writeSetting(String key, String value) {
         ensureTable();
         try (Connection connection = DataSourceProvider.openConnection();
@@ -199,9 +200,9 @@ public class AiConfigStore {
             statement.setString(2, value);
             statement.executeUpdate();
         } catch (SQLException | ClassNotFoundException e) {
-            // Write failures are only logged, and callers get no signal that the value was not
-            // stored.
+            // Write failures are logged and thrown, so callers know the value was not stored.
             logger.errorWithStack("Failed to write fp_ai_config entry " + key, e);
+            throw new DatabaseUnavailableException("Failed to write fp_ai_config entry " + key, e);
         }
     }
 

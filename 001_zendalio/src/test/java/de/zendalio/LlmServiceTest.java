@@ -11,7 +11,10 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import de.starface.core.component.utils.mailbranding.TemplateType;
 
 import java.util.List;
+import java.util.UUID;
 
+import org.jooq.CloseableDSLContext;
+import org.jooq.impl.DSL;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -82,6 +85,33 @@ class LlmServiceTest {
         AiCredentialView again = config.saveCredentials(List.of(view)).get(0);
         assertEquals(view.apiKeyFingerprint, again.apiKeyFingerprint);
         assertEquals("sk-secret-9876", config.credentialById(view.id).apiKey);
+    }
+
+    /** A failing settings table fails listing and saving: no empty list, no save reported as done. */
+    @Test
+    void aFailingSettingsTableFailsListingAndSaving() throws Exception {
+        AiConfigService config = host.bean(AiConfigService.class);
+        config.listCredentials(); // the store lays its table down on first use
+        String aside = "fp_ai_config_" + UUID.randomUUID().toString().replace("-", "");
+        try (CloseableDSLContext db = DSL.using("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "")) {
+            db.execute("ALTER TABLE fp_ai_config RENAME TO " + aside);
+            try {
+                // without a value column no entry can be read
+                db.execute("CREATE TABLE fp_ai_config (key TEXT PRIMARY KEY)");
+                assertThrows(DatabaseUnavailableException.class, config::listCredentials);
+                // without a key to upsert on, reading works but writing fails
+                db.execute("DROP TABLE fp_ai_config");
+                db.execute("CREATE TABLE fp_ai_config (key TEXT, value TEXT)");
+                AiCredentialView credential = new AiCredentialView();
+                credential.newApiKey = "sk-lost";
+                assertThrows(DatabaseUnavailableException.class, () -> config.saveCredentials(List.of(credential)));
+            } finally {
+                db.transaction(tx -> {
+                    DSL.using(tx).execute("DROP TABLE fp_ai_config");
+                    DSL.using(tx).execute("ALTER TABLE " + aside + " RENAME TO fp_ai_config");
+                });
+            }
+        }
     }
 
     /** A rejected key raises one admin report and one admin mail; a repeat within the hour raises none. */
