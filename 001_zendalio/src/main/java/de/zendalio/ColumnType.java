@@ -43,6 +43,9 @@ public enum ColumnType {
                 }
                 return "'" + value.replace("'", "''") + "'";
             case TEXT:
+                if (value == null) {
+                    return "NULL";
+                }
                 return "'" + value.replace("'", "''") + "'";
             default:
                 if (value == null

@@ -142,7 +142,7 @@ public class TableManager {
      *
      * @param tableDefinition the table you want the data to be inserted into
      * @param values          the values you want to insert
-     * @throws SQLException if closing the connection fails
+     * @throws SQLException if the insert fails or closing the connection fails
      */
     public void insertRow(TableDefinition<?> tableDefinition, ColumnValues<?> values) throws SQLException {
         final String query = "INSERT INTO %s (%s) VALUES (%s)";
@@ -156,7 +156,9 @@ public class TableManager {
 
         final String formattedQuery = String.format(query, sanitizeName(tableDefinition.getName()), String.join(",", columNames), String.join(",", rowValues));
         try (Connection connection = openConnection()) {
-            statementRunner.executeSelect(connection, formattedQuery);
+            if (statementRunner.executeSelect(connection, formattedQuery).errorOccured) {
+                throw new SQLException("Failed to insert row into table " + sanitizeName(tableDefinition.getName()));
+            }
         }
     }
 

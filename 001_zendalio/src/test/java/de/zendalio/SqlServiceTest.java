@@ -2,6 +2,7 @@ package de.zendalio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
@@ -9,6 +10,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
@@ -95,6 +97,8 @@ class SqlServiceTest {
         assertTrue(tables.createTableIfNotExists(table(name)));
         tables.insertRow(table(name), new ColumnValues<Col>().set(Col.ID, "7").set(Col.NAME, "O'Brien"));
         assertEquals(1, query("SELECT count(*) FROM " + name + " WHERE name = ?", "O'Brien"));
+        tables.insertRow(table(name), new ColumnValues<Col>().set(Col.ID, "8").set(Col.NAME, null));
+        assertEquals(1, query("SELECT count(*) FROM " + name + " WHERE name IS NULL AND id = ?::int", "8"));
 
         SqlController.DropTableRequest request = new SqlController.DropTableRequest();
         request.sqlDatabase = db;
@@ -103,8 +107,9 @@ class SqlServiceTest {
         assertEquals(0, query("SELECT count(*) FROM " + name + " WHERE name <> ?", ""));
         assertTrue(controller.dropSqlTable(request));
         assertEquals(0, query("SELECT count(*) FROM pg_tables WHERE tablename = ?", name));
-        // Dropping it again fails and says so.
+        // Dropping it again fails and says so, and so does inserting into it.
         assertFalse(controller.dropSqlTable(request));
+        assertThrows(SQLException.class, () -> tables.insertRow(table(name), new ColumnValues<Col>().set(Col.ID, "9")));
     }
 
     @Test
