@@ -40,6 +40,7 @@ public class SystemFunctions {
     public SystemFunctions(ModuleLogger logger, IRuntimeEnvironment runtimeEnvironment) {
         this.logger = logger;
         this.runtimeEnvironment = runtimeEnvironment;
+        this.logErrors = true;
     }
 
     public SystemFunctions(ModuleEnvironment moduleEnvironment) {

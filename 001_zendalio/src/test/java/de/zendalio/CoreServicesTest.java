@@ -9,12 +9,15 @@ import com.sun.net.httpserver.HttpServer;
 import de.vertico.starface.module.core.runtime.LoadedModuleManager;
 import de.vertico.starface.module.core.runtime.functions.system.Execute4;
 import de.vertico.starface.module.core.runtime.io.ModuleImporterExporter;
+import de.vertico.starface.module.core.runtime.log.LogComponent;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.List;
 
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
@@ -114,6 +117,18 @@ class CoreServicesTest {
         Execute4 run = new SystemFunctions(env).executeShell("echo one; echo two >&2; exit 3", 4);
         assertEquals("two\n", run.result);
         assertEquals(3, run.exitCode);
+    }
+
+    @Test
+    void systemFunctionsOfTheModuleContextLogAFailingStatement() throws Exception {
+        String table = "no_such_table_" + System.nanoTime();
+        try (ModuleApplicationContext module = new ModuleApplicationContext(env.getRuntimeEnvironment(), env, getClass().getClassLoader());
+             Connection connection = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/test", "postgres", "")) {
+            module.registerModuleBean(SystemFunctions.class);
+            module.refresh();
+            assertTrue(module.getBean(SystemFunctions.class).executeSelect(connection, "SELECT * FROM " + table).errorOccured);
+        }
+        assertTrue(LogComponent.recordedLines().stream().anyMatch(l -> l.contains(" ERROR ") && l.contains(table)));
     }
 
     @Test
