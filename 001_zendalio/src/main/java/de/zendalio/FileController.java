@@ -55,6 +55,10 @@ public class FileController {
             throw new ApiException();
         }
         Path path = Paths.get(filePath);
+        if (!fileService.isInModuleFolders(path)) {
+            logger.warn("File is outside the module's folders");
+            throw new ApiException().withFatal("File is outside the module's folders");
+        }
         if (!Files.exists(path)) {
             logger.warn("File does not exist");
             throw new ApiException().withFatal("File does not exist");

@@ -173,6 +173,19 @@ public class ModuleFileService {
         return resolvedPath;
     }
 
+    /**
+     * Whether the path, made absolute and normalized, lies inside one of the folders the
+     * placeholders of resolvePlaceholders name. The music on hold folder counts only when the
+     * settings are there.
+     */
+    public boolean isInModuleFolders(Path path) {
+        Path normalized = path.toAbsolutePath().normalize();
+        return Stream.of("%MODULE_DATA_DIR%", "%MODULE_DOWNLOAD_DIR%", "%INSTANCE_DATA_DIR%", "%TEMP%", "%MOH_DEFAULT_DIR%")
+                .filter(placeholder -> settings != null || !placeholder.equals("%MOH_DEFAULT_DIR%"))
+                .map(placeholder -> Paths.get(resolvePlaceholders(placeholder)).toAbsolutePath().normalize())
+                .anyMatch(normalized::startsWith);
+    }
+
     private BasicFileAttributes readAttributesOrNull(Path path) {
         try {
             return Files.readAttributes(path, BasicFileAttributes.class);

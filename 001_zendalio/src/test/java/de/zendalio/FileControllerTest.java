@@ -29,6 +29,7 @@ import javax.sound.sampled.AudioSystem;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -40,12 +41,15 @@ class FileControllerTest {
     Path dir;
     private Tomcat tomcat;
     private FileController controller;
+    private ModuleDirectories directories;
+    private final String baseDir = "%MODULE_DATA_DIR%/test";
 
     @BeforeEach
     void setUp() throws Exception {
         ModulesHost host = new ModulesHost();
         ModuleEnvironment env = host.env(host.instance(host.module("Core", 1), "Core", true));
-        controller = new FileController(new ModuleFileService(new ModuleDirectories(env), env.getLogger(), null), env.getLogger());
+        directories = new ModuleDirectories(env);
+        controller = new FileController(new ModuleFileService(directories, env.getLogger(), null), env.getLogger());
         // The host's web container with its download route.
         tomcat = new Tomcat();
         tomcat.setBaseDir(dir.resolve("tomcat").toString());
@@ -61,6 +65,7 @@ class FileControllerTest {
     void tearDown() throws Exception {
         tomcat.stop();
         tomcat.destroy();
+        FileUtils.deleteDirectory(directories.getBaseDir());
     }
 
     private HttpResponse<byte[]> get(String path) throws Exception {
@@ -70,7 +75,7 @@ class FileControllerTest {
 
     private FileController.FileFilterRequest filter(String filter) {
         FileController.FileFilterRequest request = new FileController.FileFilterRequest();
-        request.baseDir = dir.toString();
+        request.baseDir = baseDir;
         request.filter = filter;
         return request;
     }
@@ -79,7 +84,7 @@ class FileControllerTest {
     void writeListDownloadAndDelete() throws Exception {
         byte[] content = "hello files".getBytes(StandardCharsets.UTF_8);
         FileController.WriteFileRequest write = new FileController.WriteFileRequest();
-        write.baseDir = dir.toString();
+        write.baseDir = baseDir;
         write.filename = "note.txt";
         write.base64data = Base64.getEncoder().encodeToString(content);
         controller.writeFile(write);
@@ -89,7 +94,7 @@ class FileControllerTest {
         assertEquals(List.of("note.txt"), controller.getFileNames(filter("*.txt")));
         DataFile listed = controller.getDataFiles(filter("n*")).get(0);
         assertEquals(content.length, listed.size);
-        assertEquals(dir.resolve("note.txt").toString(), listed.absPath);
+        assertEquals(directories.getFilesDir().toPath().resolve("test/note.txt").toString(), listed.absPath);
 
         String url = controller.downloadFile(listed.absPath);
         assertTrue(url.startsWith("/download/note.txt?key="));
@@ -97,7 +102,7 @@ class FileControllerTest {
         assertEquals(404, get(url.replace("key=", "key=x")).statusCode());
 
         FileController.DeleteFilesRequest delete = new FileController.DeleteFilesRequest();
-        delete.baseDir = dir.toString();
+        delete.baseDir = baseDir;
         delete.filenames = List.of("note.txt");
         controller.deleteFiles(delete);
         assertEquals(List.of("other.log"), controller.getFileNames(filter("")));
@@ -110,6 +115,16 @@ class FileControllerTest {
         assertArrayEquals(content, get(tempUrl).body());
         assertEquals(404, get(tempUrl).statusCode());
         assertFalse(tempFile.exists());
+    }
+
+    @Test
+    void downloadOutsideTheModuleFoldersIsRefused() throws Exception {
+        Path filesDir = Files.createDirectories(directories.getFilesDir().toPath());
+        Files.writeString(filesDir.resolveSibling("x"), "outside");
+        for (Path outside : List.of(Files.writeString(dir.resolve("x"), "outside"), filesDir.resolve("../x"))) {
+            ApiException e = assertThrows(ApiException.class, () -> controller.downloadFile(outside.toString()));
+            assertEquals("File is outside the module's folders", e.getInfoMessage());
+        }
     }
 
     @Test
