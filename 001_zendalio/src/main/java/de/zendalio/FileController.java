@@ -106,12 +106,15 @@ public class FileController {
             } else {
                 //convert the audio
                 Path tmpFile = fileService.createTempFile(request.base64data);
-                //change the file extension to sln16
-                String newFilename = StringUtils.substringBeforeLast(request.filename, ".") + ".sln16";
-                String ext = StringUtils.defaultIfBlank(StringUtils.substringAfterLast(request.filename, "."), "tmp");
-                Path out = new SoundConverter().convertToSln16(tmpFile.toFile(), ext).toPath();
-                fileService.moveFile(out, request.baseDir, newFilename);
-                Files.deleteIfExists(tmpFile);
+                try {
+                    //change the file extension to sln16
+                    String newFilename = StringUtils.substringBeforeLast(request.filename, ".") + ".sln16";
+                    String ext = StringUtils.defaultIfBlank(StringUtils.substringAfterLast(request.filename, "."), "tmp");
+                    Path out = new SoundConverter().convertToSln16(tmpFile.toFile(), ext).toPath();
+                    fileService.moveFile(out, request.baseDir, newFilename);
+                } finally {
+                    Files.deleteIfExists(tmpFile);
+                }
             }
         } catch (IOException | InterruptedException e) {
             logger.errorException(e);
