@@ -57,15 +57,19 @@ public class ModuleLogReader {
 	Path dir = instance.getDir().toPath().resolve("log");
 
 	int i = 0;
+	final List<String> lines = new ArrayList<>();
 
-	// Tries log.log, then log.log.1, log.log.2 and so on. A file comes back null only when it
-	// starts after "to". A missing file returns an empty list, so the loop ends there with no
-	// lines.
+	// Tries log.log, then log.log.1, log.log.2 and so on until the first missing file. A file
+	// comes back null only when it starts after "to" and then adds nothing. The lines of each
+	// older file go before those of the newer ones, so the result stays in time order.
 	while (true) {
 	    final Path filePath = dir.resolve(i == 0 ? "log.log" : "log.log." + i);
+	    if (!Files.exists(filePath)) {
+		return lines;
+	    }
 	    final List<String> eraseMe = readLogFile(filePath, fromDate, toDate);
 	    if (eraseMe != null) {
-		return eraseMe;
+		lines.addAll(0, eraseMe);
 	    }
 	    i++;
 	}

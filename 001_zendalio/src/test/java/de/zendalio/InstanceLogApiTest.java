@@ -43,6 +43,12 @@ class InstanceLogApiTest {
         logs.to = t + 3000;
         assertEquals(List.of("[" + format.format(t + 1000) + "] ERROR failed", "\tat some.Frame(Frame.java:1)",
                 "[" + format.format(t + 2000) + "] INFO inside"), api.getInstanceLogs(logs));
+        // A range that begins in the rotated file and ends in the current one.
+        Files.write(log.resolveSibling("log.log.1"), List.of("[" + format.format(t - 1000) + "] INFO rotated"));
+        logs.from = t - 2000;
+        logs.to = t + 500;
+        assertEquals(List.of("[" + format.format(t - 1000) + "] INFO rotated", "[" + format.format(t) + "] INFO before"),
+                api.getInstanceLogs(logs));
         logs.instanceName = "Unknown";
         assertThrows(ApiException.class, () -> api.getInstanceLogs(logs));
 
