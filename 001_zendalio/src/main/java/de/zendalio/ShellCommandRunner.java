@@ -113,7 +113,9 @@ public class ShellCommandRunner {
         final CommandLine commandLine = new CommandLine("sudo");
         commandLine.addArgument(executeAsRoot.getAbsolutePath());
         commandLine.addArgument(executable.getAbsolutePath());
-        commandLine.addArguments(arguments);
+        for (String argument : arguments) {
+            commandLine.addArgument(argument, false);
+        }
 
         if (outputSource != null) {
             return executeWithOutputSource(commandLine);

@@ -58,7 +58,7 @@ public class ShellCommands {
      */
     public CommandResult listOpenFiles(String accountIdOrPath) {
 
-        List<String> commands = Collections.singletonList("lsof $1");
+        List<String> commands = Collections.singletonList("lsof \"$1\"");
         CommandResult result = runner.runScriptLines(commands, accountIdOrPath);
         this.logResult(result);
         return result;
@@ -68,9 +68,9 @@ public class ShellCommands {
 
         List<String> commands = new ArrayList<>();
         if (overrideIfExists) {
-            commands.add("cp -f $1 $2");
+            commands.add("cp -f \"$1\" \"$2\"");
         } else {
-            commands.add("cp -n $1 $2");
+            commands.add("cp -n \"$1\" \"$2\"");
         }
 
         CommandResult result = runner.runScriptLines(commands, source, target);
@@ -82,9 +82,9 @@ public class ShellCommands {
 
         List<String> commands = new ArrayList<>();
         if (overrideIfExists) {
-            commands.add("mv -f $1 $2");
+            commands.add("mv -f \"$1\" \"$2\"");
         } else {
-            commands.add("mv -n $1 $2");
+            commands.add("mv -n \"$1\" \"$2\"");
         }
 
         CommandResult result = runner.runScriptLines(commands, source, target);

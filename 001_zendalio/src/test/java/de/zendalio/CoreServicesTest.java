@@ -113,6 +113,21 @@ class CoreServicesTest {
     }
 
     @Test
+    void shellCommandsCopyAndMoveAPathWithASpaceOrAStar(@TempDir Path dir) throws Exception {
+        Path spaced = Files.writeString(dir.resolve("a b.txt"), "spaced");
+        Path star = Files.writeString(dir.resolve("s*.txt"), "star");
+        Path other = Files.writeString(dir.resolve("second.txt"), "second");
+        ShellCommands shell = new ShellCommands(env);
+        assertEquals(0, shell.copyFile(spaced.toString(), dir.resolve("c d.txt").toString(), true).getExitCode());
+        assertEquals("spaced", Files.readString(dir.resolve("c d.txt")));
+        assertEquals(0, shell.moveFile(star.toString(), dir.resolve("t.txt").toString(), true).getExitCode());
+        assertEquals("star", Files.readString(dir.resolve("t.txt")));
+        assertFalse(Files.exists(star));
+        assertEquals("spaced", Files.readString(spaced));
+        assertEquals("second", Files.readString(other));
+    }
+
+    @Test
     void systemFunctionRunsAShellCommandKeepingTheOutputsEnd() {
         Execute4 run = new SystemFunctions(env).executeShell("echo one; echo two >&2; exit 3", 4);
         assertEquals("two\n", run.result);
