@@ -237,13 +237,17 @@ public class ShellCommandRunner {
 
     /**
      * Runs the command and returns the trimmed stdout parsed as the given type.
-     * If the command fails, the exception is logged and the default is returned.
+     * If the command fails, the exception (or else the exit code) is logged and the default is returned.
      */
     public <T> T runForValue(Class<T> resultClass, T defaultValue, String command, String... arguments) {
         final CommandResult result = runScriptLines(Collections.singletonList(command), arguments);
         try {
             if (result.hasExceptions() || result.getExitCode() != 0) {
-                logger.errorException(result.getExceptions().get(0));
+                if (result.hasExceptions()) {
+                    logger.errorException(result.getExceptions().get(0));
+                } else {
+                    logger.error("Command failed with exit code " + result.getExitCode());
+                }
                 return defaultValue;
             }
             String output = result.getOutput().trim();
