@@ -1,6 +1,7 @@
 package de.zendalio;
 
 import java.io.InputStream;
+import java.nio.file.Paths;
 import java.util.Properties;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
@@ -20,7 +21,7 @@ public class JarResourceReader {
 
     public Properties readJarProperties(String filePath) {
         try {
-            String JarPath = this.getClass().getProtectionDomain().getCodeSource().getLocation().getPath();
+            String JarPath = Paths.get(this.getClass().getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
 
             try (JarFile jar = new JarFile(JarPath)) {
                 JarEntry entry = jar.getJarEntry(filePath);
@@ -42,7 +43,7 @@ public class JarResourceReader {
 
     public long getJarEntryTime(String filePath) {
         try {
-            String JarPath = this.getClass().getProtectionDomain().getCodeSource().getLocation().getPath();
+            String JarPath = Paths.get(this.getClass().getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
 
             try (JarFile jar = new JarFile(JarPath)) {
                 JarEntry entry = jar.getJarEntry(filePath);

@@ -13,7 +13,10 @@ import de.vertico.starface.module.core.runtime.log.LogComponent;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -90,6 +93,27 @@ class CoreServicesTest {
         File packet = new File(new ModuleDirectories(env).getTempDir(), deployed.fileName);
         assertEquals(env.getModuleId(), ModuleImporterExporter.preloadModule(packet).getObject().getId());
         assertTrue(deployed.downloadUrl.startsWith("/download/" + deployed.fileName + "?key="));
+    }
+
+    @Test
+    void buildInfoIsReadFromAJarInAFolderWithASpace(@TempDir Path dir) throws Exception {
+        Path jar = BackendJars.build(Files.createDirectories(dir.resolve("with space")).resolve("backend.jar").toFile()).toPath();
+        try (FileSystem zip = FileSystems.newFileSystem(jar)) {
+            Path properties = zip.getPath(DebugCommands.POM_PROPERTIES);
+            Files.createDirectories(properties.getParent());
+            Files.writeString(properties, "groupId=de.zendalio\nartifactId=zendalio\nversion=1.2.3\n");
+        }
+        // The module's classes loaded from that jar, as the launcher loads them.
+        try (ChildFirstClassLoader loader = new ChildFirstClassLoader(new URL[] { jar.toUri().toURL() }, getClass().getClassLoader(), "build-info")) {
+            Class<?> loggerClass = loader.loadClass(ModuleLogger.class.getName());
+            Object reader = loader.loadClass(JarResourceReader.class.getName()).getConstructor(loggerClass)
+                    .newInstance(loggerClass.getConstructor(String.class, LogComponent.class).newInstance("test", new LogComponent()));
+            Object commands = loader.loadClass(DebugCommands.class.getName()).getConstructors()[0].newInstance(null, reader);
+            Object controller = loader.loadClass(DebugController.class.getName()).getConstructors()[0].newInstance(commands, null, null, null);
+            Object info = controller.getClass().getMethod("getBuildInfo").invoke(controller);
+            assertEquals("1.2.3", info.getClass().getField("version").get(info));
+            assertTrue((long) info.getClass().getField("buildTime").get(info) > 0);
+        }
     }
 
     @Test
