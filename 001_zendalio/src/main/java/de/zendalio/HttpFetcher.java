@@ -24,7 +24,7 @@ public class HttpFetcher {
         try (final CloseableHttpClient client = HttpClientBuilder.create().build()) {
             final HttpGet httpGet = new HttpGet(target.url);
             String host = httpGet.getURI().getHost();
-            if (host != null && (host.contains(ConfigValues.primaryHost) || host.contains(ConfigValues.secondaryHost))) {
+            if (host != null && JsonUtils.isConfiguredHost(host, ConfigValues.primaryHost, ConfigValues.secondaryHost)) {
                 try {
                     headerProvider.buildHeaders(null).forEach(httpGet::setHeader);
                 } catch (Throwable ignored) {

@@ -175,8 +175,7 @@ public class JsonUtils {
 			Map<String, String> headers = new HashMap<>();
 
 			// Extra headers are only sent to the configured hosts.
-			if (requestHeaderBuilder != null && (url.getHost().contains(ConfigValues.authHost)
-				|| url.getHost().contains(ConfigValues.secondaryAuthHost))) {
+			if (requestHeaderBuilder != null && isConfiguredHost(url.getHost(), ConfigValues.authHost, ConfigValues.secondaryAuthHost)) {
 				try {
 					// Any failure here, including Errors, is ignored. The request then goes out
 					// without the extra headers.
@@ -190,6 +189,19 @@ public class JsonUtils {
 		} catch (JsonProcessingException ex) {
 			throw new JsonOperationException(ex);
 		}
+	}
+
+	/**
+	 * True when the host equals one of the names or is a subdomain of it. A blank name matches
+	 * nothing.
+	 */
+	static boolean isConfiguredHost(String host, String... names) {
+		for (String name : names) {
+			if (StringUtils.isNotBlank(name) && (host.equals(name) || host.endsWith("." + name))) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	// Reads a whole remote JSON document with the raised string limit.

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
 
 import de.vertico.starface.module.core.runtime.LoadedModuleManager;
@@ -21,6 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
@@ -58,7 +60,9 @@ class CoreServicesTest {
     @Test
     void urlProxyFetchesALocalPage() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        List<Headers> received = new ArrayList<>();
         server.createContext("/page", exchange -> {
+            received.add(exchange.getRequestHeaders());
             byte[] body = "<p>proxied</p>".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -68,9 +72,12 @@ class CoreServicesTest {
         try {
             HttpTarget target = new HttpTarget();
             target.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/page";
-            HttpResponseData response = new UrlProxyController(env.getLogger(), new HttpFetcher(null)).urlProxy(target);
+            HttpResponseData response = new UrlProxyController(env.getLogger(), new HttpFetcher(new RequestHeaderBuilder(env))).urlProxy(target);
             assertEquals(200, response.responseCode);
             assertEquals("<p>proxied</p>", response.message);
+            // 127.0.0.1 is not one of the configured hosts: the module's own headers stay home.
+            assertFalse(received.get(0).containsKey(HeaderKeys.STAT_INSTANCE_KEY));
+            assertFalse(received.get(0).getFirst(HeaderKeys.HEADER_KEY).startsWith("Starface"), received.get(0).getFirst(HeaderKeys.HEADER_KEY));
         } finally {
             server.stop(0);
         }
