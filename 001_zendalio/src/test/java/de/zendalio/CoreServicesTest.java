@@ -32,7 +32,7 @@ import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Core settings, the URL proxy, progress lists, the debug commands and the shell and system functions. */
+/** Core settings, the URL proxy, the HTTP executor, progress lists, the debug commands and the shell and system functions. */
 class CoreServicesTest {
 
     private final ModulesHost host = new ModulesHost();
@@ -78,6 +78,30 @@ class CoreServicesTest {
             // 127.0.0.1 is not one of the configured hosts: the module's own headers stay home.
             assertFalse(received.get(0).containsKey(HeaderKeys.STAT_INSTANCE_KEY));
             assertFalse(received.get(0).getFirst(HeaderKeys.HEADER_KEY).startsWith("Starface"), received.get(0).getFirst(HeaderKeys.HEADER_KEY));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    void httpExecutorSendsAPutWithItsBody() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/item", exchange -> {
+            byte[] body = (exchange.getRequestMethod() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(201, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            HttpRequestSpec spec = new HttpRequestSpec();
+            spec.method = HttpMethod.PUT;
+            spec.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/item";
+            spec.body = "{\"a\":1}";
+            SimpleHttpResponse response = new HttpExecutor(env).execute(spec);
+            assertEquals(201, response.getStatusCode());
+            assertEquals("PUT {\"a\":1}", response.getBody());
         } finally {
             server.stop(0);
         }
