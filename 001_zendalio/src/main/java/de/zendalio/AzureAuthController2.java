@@ -17,7 +17,7 @@ public class AzureAuthController2 {
         this.sessionStore = sessionStore;
     }
 
-    @ActionMapping(name = "CREATE_AZURE_APP", requiresAuth = false)
+    @ActionMapping(name = "CREATE_AZURE_APP", requiresAuth = true)
     public AzureAppCredentials getAppCredentialsOrThrow() {
         AzureAppCredentials azureAppCredentials = credentialsService.registerModuleApp();
         if (azureAppCredentials == null) {
@@ -26,7 +26,7 @@ public class AzureAuthController2 {
         return azureAppCredentials;
     }
 
-    @ActionMapping(name = "GET_AZURE_APP_CREDENTIALS", requiresAuth = false)
+    @ActionMapping(name = "GET_AZURE_APP_CREDENTIALS", requiresAuth = true)
     public AzureAppCredentials getAppCredentials() {
         return sessionStore.getAppCredentials();
     }
@@ -71,7 +71,7 @@ public class AzureAuthController2 {
         return credentialsService.refreshAccessToken();
     }
 
-    @ActionMapping(name = "RESET_AZURE_APP_CREDENTIALS", requiresAuth = false)
+    @ActionMapping(name = "RESET_AZURE_APP_CREDENTIALS", requiresAuth = true)
     public AzureAppCredentials resetAppCredentials() {
         return credentialsService.resetAppAuth();
     }
@@ -82,7 +82,7 @@ public class AzureAuthController2 {
         public boolean exclusiveLogin;
     }
 
-    @ActionMapping(name = "SET_AZURE_APP_CREDENTIALS", requiresAuth = false)
+    @ActionMapping(name = "SET_AZURE_APP_CREDENTIALS", requiresAuth = true)
     public ActionResponse setAppCredentials(SetCredentialsRequest setCredentialsRequest) {
         return credentialsService.authenticateApp(setCredentialsRequest.azureAppCredentials
                 , setCredentialsRequest.exclusiveLogin);

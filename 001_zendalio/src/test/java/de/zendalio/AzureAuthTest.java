@@ -6,7 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.starface.bo.UserBusinessObject;
+import de.starface.core.component.security.jwt.JwtVerifierComponent;
 import de.starface.core.component.utils.MailComponent;
+import de.vertico.starface.persistence.databean.core.ExtendedUserData;
+import de.vertico.starface.persistence.databean.core.Permission;
 
 import java.net.URI;
 import java.net.http.HttpClient;
@@ -50,6 +54,7 @@ class AzureAuthTest {
     private static ModuleApplicationContext context;
     private static AzureAppCredentials created;
     private static SSLContext defaultSsl;
+    private static ModulesHost host;
 
     @BeforeAll
     static void start() throws Exception {
@@ -60,11 +65,12 @@ class AzureAuthTest {
         System.setProperty(AzureAuthManager.AUTHORITY_HOST_PROPERTY, standIn.authorityHost());
         System.setProperty(AzureGraphClientFactory.GRAPH_URL_PROPERTY, standIn.graphUrl());
         System.setProperty(AzureClientConfig.CLIENT_ID_PROPERTY, "0f4c3a5e-5f0e-4c7a-9d7e-2a1b3c4d5e6f");
-        ModulesHost host = new ModulesHost();
+        host = new ModulesHost();
         env = host.env(host.instance(host.module("Recorder", 1), "recorder-1", true));
         context = new ModuleApplicationContext(env.getRuntimeEnvironment(), env, AzureAuthTest.class.getClassLoader());
         for (Class<?> bean : List.of(ModuleScopes.class, ModuleContextFactory.class, ReportNotifier.class,
-                TranscriptCache.class, AzureModuleContext.class, AzureClientConfig.class)) {
+                TranscriptCache.class, AzureModuleContext.class, AzureClientConfig.class, AccessControl.class,
+                LicenseStatusService.class, LicenseFeatureChecker.class, UserService.class, ApiDispatcher.class)) {
             context.registerModuleBean(bean);
         }
         ComponentRegistrar.registerComponents(context);
@@ -284,5 +290,27 @@ class AzureAuthTest {
         signIn(code, "carol@contoso.example");
         assertEquals("carol@contoso.example", first.get(30, TimeUnit.SECONDS).get("userAccountName"));
         assertEquals(true, data("REFRESH_AZURE_USER_TOKEN", null).get("isUserAuth"));
+    }
+
+    @Test
+    @Order(11)
+    void appCredentialActionsAreForAdministratorsOnly() throws Exception {
+        ApiDispatcher dispatcher = context.getBean(ApiDispatcher.class);
+        JwtVerifierComponent jwt = host.context.getBean(JwtVerifierComponent.class);
+        UserBusinessObject users = host.context.getBean(UserBusinessObject.class);
+        ExtendedUserData plain = users.createUser(new ExtendedUserData());
+        ExtendedUserData admin = new ExtendedUserData();
+        admin.getPermissions().add(Permission.ADMINISTRATION);
+        users.createUser(admin);
+        String credentials = "{\"exclusiveLogin\":false,\"azureAppCredentials\":" + JsonUtils.toJson(created) + "}";
+        for (String action : List.of("CREATE_AZURE_APP", "GET_AZURE_APP_CREDENTIALS", "RESET_AZURE_APP_CREDENTIALS",
+                "SET_AZURE_APP_CREDENTIALS")) {
+            ActionRequest request = DispatchHost.request(action, credentials, jwt.issue(plain.getAccountId()));
+            Map<?, ?> refused = JsonUtils.fromJson(dispatcher.dispatch(request).toJson(), Map.class);
+            assertEquals(ErrorCode.AUTHORIZATION.getCode(), refused.get("error"), action);
+        }
+        ActionRequest request = DispatchHost.request("GET_AZURE_APP_CREDENTIALS", null, jwt.issue(admin.getAccountId()));
+        Map<?, ?> answered = JsonUtils.fromJson(dispatcher.dispatch(request).toJson(), Map.class);
+        assertEquals("app-1", ((Map<?, ?>) answered.get("data")).get("appId"));
     }
 }
