@@ -111,8 +111,8 @@ public class ModuleUpdater {
             return null;
         }
         this.logger.debug("Found compatible and free update (" + ((ModuleVersion2) optional.get()).moduleVersion + ")");
-        if (this.systemInfo.getModuleVersion() == ((ModuleVersion2) optional.get()).moduleVersion) {
-            this.logger.debug("Cancel auto update: Installed module version is equal new module version.");
+        if (this.systemInfo.getModuleVersion() >= ((ModuleVersion2) optional.get()).moduleVersion) {
+            this.logger.debug("Cancel auto update: Installed module version is equal to or newer than the new module version.");
             return null;
         }
         return (ModuleVersion2) optional.get();
@@ -163,21 +163,23 @@ public class ModuleUpdater {
         } catch (InterruptedException e) {
         }
 
-        this.logger.trace("Import module...");
-        moduleRegistry.importModule(file.getAbsolutePath(), true);
         try {
-            Thread.sleep(1000);
-        } catch (InterruptedException e) {
+            this.logger.trace("Import module...");
+            moduleRegistry.importModule(file.getAbsolutePath(), true);
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+            }
+
+            this.logger.trace("Module imported");
+
+            if (cancelOnImportFailed) {
+                this.logger.trace("Import backup...");
+                this.backupService.restoreBackup(backupData, moduleId);
+            }
+        } finally {
+            this.moduleStore.enableInstances(enabledInstances);
         }
-
-        this.logger.trace("Module imported");
-
-        if (cancelOnImportFailed) {
-            this.logger.trace("Import backup...");
-            this.backupService.restoreBackup(backupData, moduleId);
-        }
-
-        this.moduleStore.enableInstances(enabledInstances);
         try {
             Thread.sleep(500);
         } catch (InterruptedException e) {

@@ -2,6 +2,7 @@ package de.zendalio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.starface.updates.UpdateServer;
@@ -11,6 +12,7 @@ import de.vertico.starface.module.core.runtime.LoadedModule;
 import de.vertico.starface.module.core.runtime.io.ModuleImporterExporter;
 import de.zendalio.core.fpevents.FpEventBus;
 
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
@@ -167,5 +169,32 @@ class ModuleUpdateTest {
         assertEquals(8, host.registry.getModule(own.getId()).getVersion());
         assertEquals(ModuleUpdateResult.ERROR_MODULE_MISMATCH,
                 controller.updateOwnModule(Base64.getEncoder().encodeToString(packet(crm, 5))).error);
+    }
+
+    @Test
+    void failedImportEnablesTheInstancesAgain() throws Exception {
+        byte[] broken = "not a module packet".getBytes();
+        Files.write(folder.resolve("Crm-5.sfm"), broken);
+        Files.writeString(folder.resolve(crm.getId() + ".json"), "{\"versions\":[{\"moduleVersion\":5,\"downloadUrl\":\""
+                + server.baseUrl() + "Crm-5.sfm\",\"md5\":\"" + DigestUtils.md5Hex(broken) + "\",\"free\":true}]}");
+        ModuleInstanceController controller = host.controller(env, null);
+        var install = new ModuleInstanceController.InstallModuleRequest();
+        install.moduleId = crm.getId();
+        install.version = 5;
+        assertThrows(UncheckedIOException.class, () -> controller.installModule(install));
+        ModuleInfo info = controller.getInstalledModules().stream().filter(m -> m.id.equals(crm.getId())).findFirst().orElseThrow();
+        assertEquals(List.of(3L, 1), List.of(info.version, info.activeInstances));
+    }
+
+    @Test
+    void autoUpdateKeepsAnInstalledVersionNewerThanTheCandidate() throws Exception {
+        Files.writeString(folder.resolve(own.getId() + ".json"), "{\"versions\":[{\"moduleVersion\":7,\"downloadUrl\":\""
+                + server.baseUrl() + "Core-7.sfm\",\"md5\":\"" + DigestUtils.md5Hex(packet(own, 7)) + "\",\"free\":true,\"forceUpdate\":true}]}");
+        // The catalog is read while version 7 is installed; version 8 is installed afterwards.
+        host.controller(env, null).refreshBestModuleVersions();
+        packet(own, 8);
+        host.registry.importModule(folder.resolve("Core-8.sfm").toString(), true);
+        new ModuleUpdater(env).runAutoUpdate();
+        assertEquals(8, host.registry.getModule(own.getId()).getVersion());
     }
 }
