@@ -78,7 +78,7 @@ public class ModuleUpdater {
         }
         progress.addSuccess("Installation...");
         progress.notifyManager();
-        this.downloadAndInstall(update, this.systemInfo.getModuleId());
+        this.downloadAndInstall(update, this.systemInfo.getModuleId(), progress);
     }
 
     public void installModuleVersion(int moduleVersion, List<ModuleVersion2> availableVersions, String moduleId) {
@@ -91,7 +91,7 @@ public class ModuleUpdater {
             progress.addSuccess("Found " + update.moduleVersion);
             progress.addSuccess("Installation...");
             progress.notifyManager();
-            this.downloadAndInstall(update, moduleId);
+            this.downloadAndInstall(update, moduleId, progress);
         } else {
             progress.addFailure("Module version " + moduleVersion + " is not available");
             this.logger.error("Module version " + moduleVersion + " is not available");
@@ -118,18 +118,21 @@ public class ModuleUpdater {
         return (ModuleVersion2) optional.get();
     }
 
-    private void downloadAndInstall(ModuleVersion2 update, String moduleId) {
+    private void downloadAndInstall(ModuleVersion2 update, String moduleId, ProgressTracker progress) {
         String url = update.downloadUrl;
         File tmpFile = new File(this.pathConfig.getFilesDir(), "update_" + update.moduleVersion + ".sfm");
         this.logger.debug("Download update from " + url + "\nto " + tmpFile.getAbsolutePath());
         if (!this.downloadFile(url, tmpFile.getAbsolutePath())) {
             this.logger.debug("Cancel auto update: Download failed");
-
+            progress.addFailure("Download failed");
+            progress.notifyManager();
             return;
         }
         if (!this.verifyChecksum(tmpFile, update.md5)) {
             this.logger.debug("Cancel auto update: Checksum failed");
-
+            progress.addFailure("Checksum failed");
+            progress.notifyManager();
+            tmpFile.delete();
             return;
         }
         try {
@@ -198,8 +201,8 @@ public class ModuleUpdater {
         File parentDir = targetFile.getParentFile();
         parentDir.mkdirs();
 
-        try (FileOutputStream out = new FileOutputStream(targetPath)) {
-            ReadableByteChannel readableByteChannel = Channels.newChannel(new URL(url).openStream());
+        try (FileOutputStream out = new FileOutputStream(targetPath);
+             ReadableByteChannel readableByteChannel = Channels.newChannel(new URL(url).openStream())) {
             long bytes = out.getChannel().transferFrom(readableByteChannel, 0L, Long.MAX_VALUE);
             return bytes > 0L;
         } catch (IOException e) {
