@@ -83,6 +83,7 @@ public class ModuleRegistryCleanupListener implements IModuleRegistryListener {
             try {
                 deleteModuleData();
                 deleteWebAppDir();
+                shutdownExecutors();
                 closeClassLoader();
 
             } finally {

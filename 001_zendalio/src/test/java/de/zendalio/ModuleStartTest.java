@@ -16,6 +16,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -130,5 +132,15 @@ class ModuleStartTest {
         assertTrue(events.get(2) instanceof ContextClosedEvent && events.get(2).getApplicationContext() == first);
         assertTrue(events.get(3) instanceof ContextRefreshedEvent);
         assertNotSame(first.getClassLoader(), events.get(3).getApplicationContext().getClassLoader());
+    }
+
+    @Test
+    void removingTheModuleShutsDownTheExecutorsOfItsScope() throws Exception {
+        host = new ExampleHost(BackendJars.build(Files.createTempFile("backend", ".jar").toFile()), moduleId, 0);
+        host.start();
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        new ModuleScopes(new ModuleEnvironment(host.getRuntime())).getModuleScope().put("executor", executor);
+        host.getRegistry().removeModule(host.getRegistry().getModule(moduleId));
+        assertTrue(executor.isShutdown());
     }
 }
