@@ -52,7 +52,7 @@ public class ProgressListRegistry {
     }
 
     public ProgressTracker findProgressByName(String key, String id) {
-        for (ProgressTracker progressImpl : getCachedProgressList(key)) {
+        for (ProgressTracker progressImpl : new ArrayList<>(getCachedProgressList(key))) {
             if (StringUtils.equals(id, progressImpl.getId())) {
                 return progressImpl;
             }
@@ -61,7 +61,7 @@ public class ProgressListRegistry {
     }
 
     public ProgressTracker getFirstProgress(String key) {
-        List<ProgressTracker> progressList = getCachedProgressList(key);
+        List<ProgressTracker> progressList = new ArrayList<>(getCachedProgressList(key));
         if (!progressList.isEmpty()) {
             return progressList.get(0);
         }

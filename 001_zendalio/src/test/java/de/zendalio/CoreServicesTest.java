@@ -2,6 +2,7 @@ package de.zendalio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sun.net.httpserver.Headers;
@@ -24,6 +25,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
@@ -153,6 +155,32 @@ class CoreServicesTest {
         ProgressTracker running = registry.createProgress("SYNC", "running");
         registry.archiveProgress(registry.createProgress("SYNC", "done"));
         assertEquals(List.of(running), new ProgressListController(registry).getAllActiveProgressLists("SYNC"));
+    }
+
+    @Test
+    void progressListsAreReadWhileAnotherThreadChangesThem() throws Exception {
+        ProgressListRegistry registry = new ProgressListRegistry(env);
+        for (int i = 0; i < 50; i++) {
+            registry.createProgress("RACE", "kept");
+        }
+        AtomicBoolean running = new AtomicBoolean(true);
+        Thread writer = new Thread(() -> {
+            while (running.get()) {
+                registry.removeProgress(registry.createProgress("RACE", "moving"));
+                registry.removeProgress(registry.createProgress("RACE_FIRST", "moving"));
+            }
+        });
+        writer.start();
+        try {
+            ProgressListController controller = new ProgressListController(registry);
+            for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end;) {
+                assertNull(registry.findProgressByName("RACE", "missing"));
+                controller.getNewestProgressList("RACE_FIRST");
+            }
+        } finally {
+            running.set(false);
+            writer.join();
+        }
     }
 
     @Test
