@@ -159,10 +159,12 @@ public class UserService {
         if(groupSettings == null) {
             return Collections.emptyList();
         }
-        // Each member's extended data is loaded separately by account id.
+        // Each member's extended data is loaded separately by account id; members without it are
+        // skipped.
         return groupSettings.stream()
                 .map(GroupUserSetting::getUserData)
                 .map(userData -> this.personAccountHandler.getExtendedUserDataById(userData.getAccountId()))
+                .filter(Objects::nonNull)
                 .map(this::toUserDetails)
                 .collect(Collectors.toList());
     }
@@ -286,16 +288,17 @@ public class UserService {
     }
 
     public Map<Integer, UserStateSnapshot> getUserStates(List<Integer> accountIds) {
-        // Collectors.toMap throws IllegalStateException if the list contains an id twice.
-        return accountIds.stream().collect(Collectors.toMap(i -> i, this::getUserState));
+        // Collected into a HashMap, which keeps the null state of an account whose lookup failed;
+        // an id listed twice is looked up twice.
+        return accountIds.stream().collect(HashMap::new, (m, i) -> m.put(i, getUserState(i)), HashMap::putAll);
     }
 
     public Map<Integer, UserStateSnapshot> getAllUserStates() {
-        // Keyed by account id; two list entries with the same account id make toMap throw.
+        // Keyed by account id; an account whose state lookup failed is kept with a null state.
         return this.personAccountHandler.getSimpleUserList().stream()
-                .collect(Collectors.toMap(
-                        UserData::getAccountId,
-                        accData -> this.getUserState(accData.getAccountId())));
+                .collect(HashMap::new,
+                        (m, accData) -> m.put(accData.getAccountId(), this.getUserState(accData.getAccountId())),
+                        HashMap::putAll);
     }
 
     /**

@@ -2,13 +2,22 @@ package de.zendalio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.starface.bo.PermissionBusinessObject;
+import de.starface.bo.UserStateBusinessObject;
 import de.starface.bo.license.UserLicenseType;
+import de.starface.integration.uci.java.v30.exceptions.UciException;
+import de.starface.integration.uci.java.v30.types.UserState;
+import de.vertico.starface.persistence.connector.GroupHandler;
+import de.vertico.starface.persistence.connector.PersonAndAccountHandler;
+import de.vertico.starface.persistence.databean.core.ExtendedUserData;
 import de.vertico.starface.persistence.databean.core.Permission;
 
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -116,5 +125,33 @@ class StarfaceUserApiTest {
         assertEquals("IDLE", api.getUserState(host.alice).telephonyState.name());
         assertEquals("ONLINE", api.refreshUserStates(List.of(host.bob)).get(host.bob).chatPresence.name());
         assertThrows(ApiException.class, () -> api.getUserState(424242));
+    }
+
+    @Test
+    void anAccountWhoseStateOrDataCannotBeReadLeavesTheOthersInTheAnswer() {
+        UserStateBusinessObject states = new UserStateBusinessObject(host.directory) {
+            @Override
+            public UserState getUserState(int accountId) throws UciException {
+                if (accountId == host.bob) {
+                    throw new UciException("state unavailable");
+                }
+                return super.getUserState(accountId);
+            }
+        };
+        PersonAndAccountHandler persons = new PersonAndAccountHandler(host.directory) {
+            @Override
+            public ExtendedUserData getExtendedUserDataById(int accountId) {
+                return accountId == host.bob ? null : super.getExtendedUserDataById(accountId);
+            }
+        };
+        StarfaceUserApi failing = new StarfaceUserApi(host.logger, null, new UserService(host.catConnector, host.logger,
+                new GroupHandler(host.directory), new PermissionBusinessObject(), persons, host.userBo, states));
+
+        for (Map<Integer, UserStateSnapshot> answer : List.of(failing.getAllUserStates(),
+                failing.refreshUserStates(List.of(host.alice, host.bob)))) {
+            assertEquals("IDLE", answer.get(host.alice).telephonyState.name());
+            assertNull(answer.get(host.bob));
+        }
+        assertEquals(List.of("Smith, Alice"), names(failing.listExtendedUsers(host.salesGroup)));
     }
 }
