@@ -77,6 +77,8 @@ public class GraphAppManager extends GraphPageCollector {
                             resourceAccessList.remove(item.getId().toString());
                         }
                     });
+                } else {
+                    existingGraphAccess.setResourceAccess(new LinkedList<>());
                 }
 
                 resourceAccessList.forEach(item -> {
