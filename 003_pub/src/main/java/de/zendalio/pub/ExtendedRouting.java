@@ -115,10 +115,9 @@ public class ExtendedRouting implements IAGIJavaExecutable {
 
         DialedExtension dialedExtension;
         try {
-            DialedExtensionClassifier dialedExtensionClassificator = context.springApplicationContext().getBean(DialedExtensionClassifier.class);
-            String extension = phoneNumber;
+            DialedExtensionClassifier dialedExtensionClassifier = context.springApplicationContext().getBean(DialedExtensionClassifier.class);
 
-            dialedExtension = dialedExtensionClassificator.getNewDialedExtensionByRequest(callerChannel, extension, DialplanContext.dialstart, IgnoreForwardType.NONE, callService.getGlobalLineConfiguration(), false);
+            dialedExtension = dialedExtensionClassifier.getNewDialedExtensionByRequest(callerChannel, phoneNumber, DialplanContext.dialstart, IgnoreForwardType.NONE, callService.getGlobalLineConfiguration(), false);
         }
         catch (Exception e)
         {
