@@ -32,8 +32,7 @@ public class ApiActionFactory {
                 logger.trace("apiRequestObject is null");
                 return ActionResponse.generalError();
             }
-            T result = handler.apply(requestObject);
-            return ActionResponse.ok(result);
+            return ActionResponse.ok(handler.apply(requestObject));
         };
     }
 
@@ -75,8 +74,7 @@ public class ApiActionFactory {
                 logger.trace("apiRequestObject is null");
                 return ActionResponse.generalError();
             }
-            Object result = handler.apply(requestObject);
-            return toResult(result);
+            return toResult(handler.apply(requestObject));
         };
     }
 
@@ -96,10 +94,7 @@ public class ApiActionFactory {
      * Raw data, no parsing and no null check; the handler gets null when the request has no data.
      */
     public ApiAction mapStringAction(java.util.function.Function<String, ?> handler) {
-        return request -> {
-            Object result = handler.apply(request.data);
-            return toResult(result);
-        };
+        return request -> toResult(handler.apply(request.data));
     }
 
     public ApiAction consumeStringThenReturn(Consumer<String> handler, Supplier<?> successSupplier) {

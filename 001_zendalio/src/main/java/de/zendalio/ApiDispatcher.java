@@ -20,7 +20,7 @@ public class ApiDispatcher {
     private final AccessControl tokenAuthenticator;
     private final ModuleLogger logger;
     private final ModuleDescriptor sessionProvider;
-    private final UserService configStore;
+    private final UserService userService;
     private final LicenseFeatureChecker featureFlags;
     private final LicenseStatusService licenseService;
 
@@ -30,14 +30,14 @@ public class ApiDispatcher {
             AccessControl tokenAuthenticator,
             ModuleLogger logger,
             ModuleDescriptor sessionProvider,
-            UserService configStore,
+            UserService userService,
             LicenseFeatureChecker featureFlags,
             LicenseStatusService licenseService) {
         this.applicationContext = applicationContext;
         this.tokenAuthenticator = tokenAuthenticator;
         this.logger = logger;
         this.sessionProvider = sessionProvider;
-        this.configStore = configStore;
+        this.userService = userService;
         this.featureFlags = featureFlags;
         this.licenseService = licenseService;
     }

@@ -25,7 +25,7 @@ public abstract class ApiEndpointBase extends ApiRegistry {
     protected final Supplier<ApiAction> wrapSupplier(Supplier<?> supplier) {
         // Always wraps in ok, even when the supplier already returns an ActionResponse, unlike the
         // helpers that use toResponse.
-        return () -> (context) -> ActionResponse.ok(supplier.get());
+        return () -> (request) -> ActionResponse.ok(supplier.get());
     }
 
     /**
@@ -33,8 +33,8 @@ public abstract class ApiEndpointBase extends ApiRegistry {
      * null.
      */
     protected final <T> Supplier<ApiAction> transformBody(UnaryOperator<T> transform, TypeReference<T> type) {
-        return () -> (context) -> {
-            T body = parseBody(context, type);
+        return () -> (request) -> {
+            T body = parseBody(request, type);
             if (body == null) {
                 logger.trace("apiRequestObject is null");
                 return ActionResponse.generalError();
@@ -44,8 +44,8 @@ public abstract class ApiEndpointBase extends ApiRegistry {
     }
 
     protected final <T> Supplier<ApiAction> consumeBody(Consumer<T> callback, TypeReference<T> type) {
-        return () -> (context) -> {
-            T body = parseBody(context, type);
+        return () -> (request) -> {
+            T body = parseBody(request, type);
             if (body == null) {
                 logger.trace("apiRequestObject is null");
                 return ActionResponse.generalError();
@@ -60,15 +60,14 @@ public abstract class ApiEndpointBase extends ApiRegistry {
      * request body.
      */
     protected final <T> Supplier<ApiAction> consumeBodyThenSupply(Consumer<T> callback, Supplier<T> supplier, TypeReference<T> type) {
-        return () -> (context) -> {
-            T body = parseBody(context, type);
+        return () -> (request) -> {
+            T body = parseBody(request, type);
             if (body == null) {
                 logger.trace("apiRequestObject is null");
                 return ActionResponse.generalError();
             }
             callback.accept(body);
-            T response = supplier.get();
-            return ActionResponse.ok(response);
+            return ActionResponse.ok(supplier.get());
         };
     }
 
@@ -76,8 +75,8 @@ public abstract class ApiEndpointBase extends ApiRegistry {
      * Goes through toResponse, so the transform may return its own ActionResponse to choose the result.
      */
     protected final <T> Supplier<ApiAction> mapBody(Function<T, ?> transform, TypeReference<T> type) {
-        return () -> (context) -> {
-            T body = parseBody(context, type);
+        return () -> (request) -> {
+            T body = parseBody(request, type);
             if (body == null) {
                 logger.trace("apiRequestObject is null");
                 return ActionResponse.generalError();
@@ -87,8 +86,8 @@ public abstract class ApiEndpointBase extends ApiRegistry {
     }
 
     protected final <T> Supplier<ApiAction> consumeBodyThenReturn(Consumer<T> callback, Supplier<?> supplier, TypeReference<T> type) {
-        return () -> (context) -> {
-            T body = parseBody(context, type);
+        return () -> (request) -> {
+            T body = parseBody(request, type);
             if (body == null) {
                 logger.trace("apiRequestObject is null");
                 return ActionResponse.generalError();
@@ -103,30 +102,30 @@ public abstract class ApiEndpointBase extends ApiRegistry {
      * transform unparsed.
      */
     protected final Function<ActionRequest, ActionResponse> mapQuery(Function<String, ?> transform) {
-        return (context) -> toResponse(transform.apply(context.data));
+        return (request) -> toResponse(transform.apply(request.data));
     }
 
     protected final Supplier<ApiAction> mapQueryData(Function<String, ?> transform) {
-        return () -> (context) -> toResponse(transform.apply(context.data));
+        return () -> (request) -> toResponse(transform.apply(request.data));
     }
 
     protected final Supplier<ApiAction> consumeQueryThenReturn(Consumer<String> callback, Supplier<?> supplier) {
-        return () -> (context) -> {
-            callback.accept(context.data);
+        return () -> (request) -> {
+            callback.accept(request.data);
             return toResponse(supplier.get());
         };
     }
 
     protected final Supplier<ApiAction> supplyResult(Supplier<?> supplier) {
-        return () -> (context) -> toResponse(supplier.get());
+        return () -> (request) -> toResponse(supplier.get());
     }
 
     /**
      * Behaves exactly like consumeBody.
      */
     protected final <T> Supplier<ApiAction> consumeBodyOnly(Consumer<T> callback, TypeReference<T> type) {
-        return () -> (context) -> {
-            T body = parseBody(context, type);
+        return () -> (request) -> {
+            T body = parseBody(request, type);
             if (body == null) {
                 logger.trace("apiRequestObject is null");
                 return ActionResponse.generalError();
@@ -137,22 +136,22 @@ public abstract class ApiEndpointBase extends ApiRegistry {
     }
 
     protected final Supplier<ApiAction> consumeQuery(Consumer<String> callback) {
-        return () -> (context) -> {
-            callback.accept(context.data);
+        return () -> (request) -> {
+            callback.accept(request.data);
             return ActionResponse.ok();
         };
     }
 
     protected final Supplier<ApiAction> runAction(Runnable action) {
-        return () -> (context) -> {
+        return () -> (request) -> {
             action.run();
             return ActionResponse.ok();
         };
     }
 
     protected final <T> Supplier<ApiAction> testBody(Predicate<T> test, TypeReference<T> type) {
-        return () -> (context) -> {
-            T body = parseBody(context, type);
+        return () -> (request) -> {
+            T body = parseBody(request, type);
             if (body == null) {
                 logger.trace("apiRequestObject is null");
                 return ActionResponse.generalError();
@@ -164,19 +163,19 @@ public abstract class ApiEndpointBase extends ApiRegistry {
     }
 
     protected final Supplier<ApiAction> testQuery(Predicate<String> test) {
-        return () -> (context) -> test.test(context.data) ? ActionResponse.ok() : ActionResponse.generalError();
+        return () -> (request) -> test.test(request.data) ? ActionResponse.ok() : ActionResponse.generalError();
     }
 
     protected final Supplier<ApiAction> testSupplier(BooleanSupplier test) {
-        return () -> (context) -> test.getAsBoolean() ? ActionResponse.ok() : ActionResponse.generalError();
+        return () -> (request) -> test.getAsBoolean() ? ActionResponse.ok() : ActionResponse.generalError();
     }
 
     /**
      * Parse failures are logged and become null. Every body helper relies on that null check.
      */
-    protected final <R> R parseBody(ActionRequest context, TypeReference<R> type) {
+    protected final <R> R parseBody(ActionRequest request, TypeReference<R> type) {
         try {
-            return JsonUtils.fromJsonReference(context.data, type);
+            return JsonUtils.fromJsonReference(request.data, type);
         } catch (JsonOperationException ex) {
             logger.errorException(ex);
             return null;

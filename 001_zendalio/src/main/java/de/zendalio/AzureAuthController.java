@@ -26,18 +26,18 @@ public class AzureAuthController {
     private final ModuleLogger log;
     private final ModuleDescriptor moduleInfo;
     private final AzureGraphClientFactory graphProvider;
-    private final TranscriptCache refreshEventSender;
+    private final TranscriptCache cache;
 
     @Autowired
-    public AzureAuthController(AzureAuthManager azureAuthService, AzureModuleContext moduleContext, AzureSessionStore authSettings, GraphAppManager appRegistrar, ModuleLogger logger, ModuleDescriptor moduleInfo, AzureGraphClientFactory graphProvider, TranscriptCache refreshEventSender) {
-        this.authManager = azureAuthService;
+    public AzureAuthController(AzureAuthManager authManager, AzureModuleContext moduleContext, AzureSessionStore authSettings, GraphAppManager appRegistrar, ModuleLogger logger, ModuleDescriptor moduleInfo, AzureGraphClientFactory graphProvider, TranscriptCache cache) {
+        this.authManager = authManager;
         this.moduleContext = moduleContext;
         this.authSettings = authSettings;
         this.appRegistrar = appRegistrar;
         this.log = logger;
         this.moduleInfo = moduleInfo;
         this.graphProvider = graphProvider;
-        this.refreshEventSender = refreshEventSender;
+        this.cache = cache;
     }
 
     /**
@@ -122,7 +122,7 @@ public class AzureAuthController {
      */
     public AzureAuthStatus requestUserAuthRefresh() {
         authManager.resetAuthentication();
-        refreshEventSender.evict("refresh-user-auth");
+        cache.evict("refresh-user-auth");
 
         return authSettings.getAuthStatus();
     }

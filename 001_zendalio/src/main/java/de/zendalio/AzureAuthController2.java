@@ -7,19 +7,19 @@ import org.springframework.stereotype.Component;
 
 @Component
 public class AzureAuthController2 {
-    private final AzureAuthController credentialsService;
+    private final AzureAuthController authController;
     private final AzureSessionStore sessionStore;
 
     @Autowired
-    public AzureAuthController2(AzureAuthController credentialsService,
+    public AzureAuthController2(AzureAuthController authController,
                                 AzureSessionStore sessionStore) {
-        this.credentialsService = credentialsService;
+        this.authController = authController;
         this.sessionStore = sessionStore;
     }
 
     @ActionMapping(name = "CREATE_AZURE_APP", requiresAuth = true)
     public AzureAppCredentials getAppCredentialsOrThrow() {
-        AzureAppCredentials azureAppCredentials = credentialsService.registerModuleApp();
+        AzureAppCredentials azureAppCredentials = authController.registerModuleApp();
         if (azureAppCredentials == null) {
             throw new ApiException();
         }
@@ -55,7 +55,7 @@ public class AzureAuthController2 {
     @ActionMapping(name = "LOGIN_AZURE_USER", requiresAuth = false)
     public AzureAuthStatus loginUser(LoginRequest loginRequest) {
         try {
-            return credentialsService.loginUser(loginRequest.exclusiveLogin);
+            return authController.loginUser(loginRequest.exclusiveLogin);
         } catch (MalformedURLException e) {
             throw new ApiException();
         }
@@ -63,17 +63,17 @@ public class AzureAuthController2 {
 
     @ActionMapping(name = "LOGOUT_AZURE_USER", requiresAuth = false)
     public AzureAuthStatus logoutUser() {
-        return credentialsService.requestUserAuthRefresh();
+        return authController.requestUserAuthRefresh();
     }
 
     @ActionMapping(name = "REFRESH_AZURE_USER_TOKEN", requiresAuth = false)
     public AzureAuthStatus refreshUserToken() {
-        return credentialsService.refreshAccessToken();
+        return authController.refreshAccessToken();
     }
 
     @ActionMapping(name = "RESET_AZURE_APP_CREDENTIALS", requiresAuth = true)
     public AzureAppCredentials resetAppCredentials() {
-        return credentialsService.resetAppAuth();
+        return authController.resetAppAuth();
     }
 
     @ApiModel
@@ -84,7 +84,7 @@ public class AzureAuthController2 {
 
     @ActionMapping(name = "SET_AZURE_APP_CREDENTIALS", requiresAuth = true)
     public ActionResponse setAppCredentials(SetCredentialsRequest setCredentialsRequest) {
-        return credentialsService.authenticateApp(setCredentialsRequest.azureAppCredentials
+        return authController.authenticateApp(setCredentialsRequest.azureAppCredentials
                 , setCredentialsRequest.exclusiveLogin);
     }
 
@@ -97,6 +97,6 @@ public class AzureAuthController2 {
 
     @ActionMapping(name = "GET_AZURE_APP_SECRET_EXPIRY", requiresAuth = false)
     public long getAppSecretExpiry() {
-        return credentialsService.getDefaultTimeout();
+        return authController.getDefaultTimeout();
     }
 }

@@ -11,8 +11,6 @@ import com.microsoft.aad.msal4j.ITokenCacheAccessAspect;
 import com.microsoft.aad.msal4j.PublicClientApplication;
 import com.microsoft.aad.msal4j.SilentParameters;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.net.MalformedURLException;
 import java.util.Collections;
 import java.util.Date;
@@ -53,26 +51,26 @@ public class AzureAuthManager {
 
 
     @Autowired
-    public AzureAuthManager(AzureCredentialsSource clientAndTenantSource, AzureSessionStore authSettings, ModuleLogger log, ModuleDescriptor moduleInfo, TokenCacheAspect tokenCacheAspect, ReportNotifier notifier) {
+    public AzureAuthManager(AzureCredentialsSource credentialsSource, AzureSessionStore authSettings, ModuleLogger log, ModuleDescriptor moduleInfo, TokenCacheAspect tokenCacheAspect, ReportNotifier notifier) {
         this.authSettings = authSettings;
         this.log = log;
         this.moduleInfo = moduleInfo;
         this.tokenCacheAspect = tokenCacheAspect;
         this.notifier = notifier;
-        clientId = clientAndTenantSource.getAppId();
-        this.scopes = clientAndTenantSource.getScopes();
+        clientId = credentialsSource.getAppId();
+        this.scopes = credentialsSource.getScopes();
         // The Graph ".default" scope asks for all application permissions already granted to the
         // app. It is used only for the client-credential token.
         this.graphScopes = Collections.singletonList("https://graph.microsoft.com/.default");
     }
-    public AzureAuthManager(AzureModuleContext moduleContext, AzureCredentialsSource clientAndTenantSource) {
+    public AzureAuthManager(AzureModuleContext moduleContext, AzureCredentialsSource credentialsSource) {
         log = moduleContext.getLogger();
         this.moduleInfo = new ModuleDescriptor(moduleContext);
         this.authSettings = new AzureSessionStore(moduleContext);
         this.tokenCacheAspect = new TokenCacheAspect(moduleContext);
         this.notifier = new ReportNotifier(moduleContext);
-        clientId = clientAndTenantSource.getAppId();
-        this.scopes = clientAndTenantSource.getScopes();
+        clientId = credentialsSource.getAppId();
+        this.scopes = credentialsSource.getScopes();
         this.graphScopes = Collections.singletonList("https://graph.microsoft.com/.default");
     }
 
@@ -160,8 +158,6 @@ public class AzureAuthManager {
             var clientApplication = createPublicClient();
             isAuthSuccess = acquireTokenSilently(clientApplication);
         } catch (MalformedURLException ex) {
-            final StringWriter sw = new StringWriter();
-            ex.printStackTrace(new PrintWriter(sw, true));
             log.errorException(ex);
             markRefreshNeeded();
         }

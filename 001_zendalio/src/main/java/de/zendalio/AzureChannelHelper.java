@@ -21,9 +21,9 @@ public class AzureChannelHelper {
     private final ModuleBusinessObject moduleBusinessObject;
 
     @Autowired
-    public AzureChannelHelper(CallActions callActions, ModuleLogger slf4JLogger, ModuleBusinessObject moduleBusinessObject) {
+    public AzureChannelHelper(CallActions callActions, ModuleLogger logger, ModuleBusinessObject moduleBusinessObject) {
         this.callActions = callActions;
-        log = slf4JLogger;
+        log = logger;
         this.moduleBusinessObject = moduleBusinessObject;
     }
 

@@ -3,7 +3,6 @@ package de.zendalio;
 import com.azure.core.credential.TokenCredential;
 import com.azure.core.http.HttpClient;
 import com.azure.core.http.netty.NettyAsyncHttpClientBuilder;
-import com.azure.identity.ClientSecretCredential;
 import com.azure.identity.ClientSecretCredentialBuilder;
 import com.azure.identity.DeviceCodeCredential;
 import com.azure.identity.DeviceCodeCredentialBuilder;
@@ -33,21 +32,21 @@ public class AzureGraphClientFactory {
 
   private final AzureSessionStore sessionStore;
 
-  private final AzureAuthManager azureConfig;
+  private final AzureAuthManager authManager;
 
   @Autowired
   public AzureGraphClientFactory(ModuleLogger logger,
                                  AzureSessionStore sessionStore,
-                                 AzureAuthManager azureConfig) {
+                                 AzureAuthManager authManager) {
     this.logger = logger;
     this.sessionStore = sessionStore;
-    this.azureConfig = azureConfig;
+    this.authManager = authManager;
   }
 
   public AzureGraphClientFactory(AzureModuleContext context) {
     logger = context.getLogger();
     sessionStore = context.getSettings();
-    azureConfig = context.getAuthManager();
+    authManager = context.getAuthManager();
   }
 
   public GraphServiceClient getGraphClient()
@@ -82,12 +81,12 @@ public class AzureGraphClientFactory {
     logger.debug(String.format(
             "Create de.zendalio.core.azure.Azure client with user authentication (appId: %s, authority: %s, "
                     + "scopes: %s) with de.zendalio.core.azure.Azure account %s (id %s)",
-            azureConfig.getClientId(),
-            azureConfig.getDefaultAuthority(),
-            String.join(" - ", azureConfig.getScopes()),
+            authManager.getClientId(),
+            authManager.getDefaultAuthority(),
+            String.join(" - ", authManager.getScopes()),
             account.username(), account.homeAccountId()));
-    return buildUserClient(azureConfig.getClientId(), azureConfig.getTokenCacheAspect(),
-            azureConfig.getDefaultAuthority(), account, azureConfig.getScopes());
+    return buildUserClient(authManager.getClientId(), authManager.getTokenCacheAspect(),
+            authManager.getDefaultAuthority(), account, authManager.getScopes());
   }
 
   private GraphServiceClient createAppGraphClient() {
@@ -95,18 +94,18 @@ public class AzureGraphClientFactory {
             sessionStore.getAppId(),
             sessionStore.getAppSecret().length(),
             sessionStore.getTenantId(),
-            String.join(" - ", azureConfig.getGraphScopes())));
+            String.join(" - ", authManager.getGraphScopes())));
     return buildAppClient(sessionStore.getAppId(), sessionStore.getAppSecret(),
-            sessionStore.getTenantId(), azureConfig.getGraphScopes());
+            sessionStore.getTenantId(), authManager.getGraphScopes());
   }
 
   private GraphServiceClient buildUserClient(String clientId,
                                              ITokenCacheAccessAspect aspect,
-                                             String tenantId, IAccount account,
+                                             String authority, IAccount account,
                                              List<String> scopes)
           throws MalformedURLException, ExecutionException, InterruptedException {
-    IAuthenticationResult authResult = azureConfig.acquireSilentResult(
-            azureConfig.buildPublicClient(clientId, aspect, tenantId), account, scopes);
+    IAuthenticationResult authResult = authManager.acquireSilentResult(
+            authManager.buildPublicClient(clientId, aspect, authority), account, scopes);
 
     TokenCredential tokenCredential = tokenRequestContext -> Mono.just(new MsalToken(authResult));
     return newGraphClient(tokenCredential, scopes);
@@ -124,8 +123,7 @@ public class AzureGraphClientFactory {
     if (!AzureAuthManager.isDefaultAuthorityHost()) {
       credentialBuilder.disableInstanceDiscovery();
     }
-    ClientSecretCredential clientCredential = credentialBuilder.build();
-    return newGraphClient(clientCredential, scopes);
+    return newGraphClient(credentialBuilder.build(), scopes);
   }
 
   private GraphServiceClient buildDeviceCodeClient(String clientId, List<String> scopes) {

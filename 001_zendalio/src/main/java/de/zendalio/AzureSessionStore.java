@@ -124,8 +124,8 @@ public class AzureSessionStore extends SettingsHolder {
     String uri = deviceCode != null ? deviceCode.verificationUri() : "";
     String key = deviceCode != null ? deviceCode.userCode() : "";
 
-    transientStore.setIfChanged(deviceUriKey, (Object) uri);
-    transientStore.setIfChanged(deviceKeyKey, (Object) key);
+    transientStore.setIfChanged(deviceUriKey, uri);
+    transientStore.setIfChanged(deviceKeyKey, key);
   }
 
   /**
@@ -160,7 +160,7 @@ public class AzureSessionStore extends SettingsHolder {
    * @param newAccessToken new access token
    */
   public void setAccessToken(String newAccessToken) {
-    transientStore.setIfChanged(accessTokenKey, (Object) newAccessToken);
+    transientStore.setIfChanged(accessTokenKey, newAccessToken);
   }
 
   /**
@@ -173,10 +173,10 @@ public class AzureSessionStore extends SettingsHolder {
    */
   public void storeAppCredentials(String appId, String appSecretId, String appSecret,
                                   String tenantId) {
-    transientStore.setIfChanged(appIdKey, (Object) appId);
-    transientStore.setIfChanged(appSecretIdKey, (Object) appSecretId);
-    transientStore.setIfChanged(appSecretKey, (Object) appSecret);
-    transientStore.setIfChanged(tenantIdKey, (Object) tenantId);
+    transientStore.setIfChanged(appIdKey, appId);
+    transientStore.setIfChanged(appSecretIdKey, appSecretId);
+    transientStore.setIfChanged(appSecretKey, appSecret);
+    transientStore.setIfChanged(tenantIdKey, tenantId);
   }
 
   /**
@@ -258,15 +258,15 @@ public class AzureSessionStore extends SettingsHolder {
    */
   public void storeAccount(IAccount account) {
     if (account == null) {
-      transientStore.setIfChanged(accountHomeAccountIdKey, (Object) "");
-      transientStore.setIfChanged(accountEnvironmentKey, (Object) "");
-      transientStore.setIfChanged(accountUsernameKey, (Object) "");
+      transientStore.setIfChanged(accountHomeAccountIdKey, "");
+      transientStore.setIfChanged(accountEnvironmentKey, "");
+      transientStore.setIfChanged(accountUsernameKey, "");
       transientStore.setIfChanged(accountTenantProfilesKey, new HashMap<String, ITenantProfile>());
 
     } else {
-      transientStore.setIfChanged(accountHomeAccountIdKey, (Object) account.homeAccountId());
-      transientStore.setIfChanged(accountEnvironmentKey, (Object) account.environment());
-      transientStore.setIfChanged(accountUsernameKey, (Object) account.username());
+      transientStore.setIfChanged(accountHomeAccountIdKey, account.homeAccountId());
+      transientStore.setIfChanged(accountEnvironmentKey, account.environment());
+      transientStore.setIfChanged(accountUsernameKey, account.username());
       transientStore.setIfChanged(accountTenantProfilesKey, account.getTenantProfiles());
     }
   }
