@@ -116,13 +116,13 @@ public class CallFunctions {
         return function;
     }
 
-    public CallPhonenumber2 callPhoneNumber(String phoneNumber, String name, String clid, int timeouts, String reference,
+    public CallPhonenumber2 callPhoneNumber(String phoneNumber, String name, String clid, int timeout, String reference,
             String amiChannel, boolean detectFax) {
         CallPhonenumber2 function = new CallPhonenumber2();
         function.phoneNumber = phoneNumber;
         function.callerName = name;
         function.callerNumber = clid;
-        function.timeout = timeouts;
+        function.timeout = timeout;
         function.reference = reference;
         function.amiChannel = amiChannel;
         function.detectFax = detectFax;
@@ -183,7 +183,7 @@ public class CallFunctions {
      */
     public GetCallUUID getCallUuid() {
         // A null channel name selects the current AGI channel.
-        return getCallUuid((String)null);
+        return getCallUuid(null);
     }
 
     /**
@@ -322,17 +322,17 @@ public class CallFunctions {
      *  When false, the recording is performed '''synchronous'''.
      * @param recordingDirectory the directory on the server in which the recorded file should be saved.
      * @param filename the name of the file in which the recording should be saved.
-     * @param mode the recording type.
+     * @param recordingType the recording type.
      * @param timeout the silence threshold of the recording.
      * @param maxduration the maximum duration of the recording.
      */
-    public Record4 record(boolean async, String recordingDirectory, String filename, String mode, int timeout, int maxduration) {
+    public Record4 record(boolean async, String recordingDirectory, String filename, String recordingType, int timeout, int maxduration) {
         Record4 function = new Record4();
         // These two strings are the only mode values this class ever hands to Record4.
         function.mode = async ? "Asynchronous" : "Synchronous";
         function.directoryName = recordingDirectory;
         function.fileName = filename;
-        function.type = mode;
+        function.type = recordingType;
         function.silence = timeout;
         function.maxDuration = maxduration;
 

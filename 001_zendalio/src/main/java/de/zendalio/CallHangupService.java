@@ -106,8 +106,8 @@ public class CallHangupService {
         actionSender.sendManagerAction(new HangupAction(channelName), false);
     }
 
-    public void hangupChannels(Collection<String> channelDescriptions) {
-        channelDescriptions.forEach(this::hangupChannel);
+    public void hangupChannels(Collection<String> channelNames) {
+        channelNames.forEach(this::hangupChannel);
     }
 
     /**

@@ -13,9 +13,9 @@ public class CallInfo {
     /**
      * Builds one leg entry per call leg, in the iteration order of the leg map's values.
      */
-    public CallInfo(Call o) {
-        this.id = o.getCallUuid().toString();
-        this.callLegs = o.getAllCallLegs().values().stream()
+    public CallInfo(Call call) {
+        this.id = call.getCallUuid().toString();
+        this.callLegs = call.getAllCallLegs().values().stream()
             .map(CallLegInfo::new).collect(Collectors.toList());
     }
 }

@@ -9,11 +9,11 @@ public class CallLegInfo {
     public String channelName;
     public Integer accountId;
     public ChannelState state;
-    public CallLegInfo(CallLeg o) {
-        this.id = o.getCallLegUuid().toString();
-        this.channelName = o.getChannelName();
-        this.accountId = o.getAccountId();
+    public CallLegInfo(CallLeg callLeg) {
+        this.id = callLeg.getCallLegUuid().toString();
+        this.channelName = callLeg.getChannelName();
+        this.accountId = callLeg.getAccountId();
         // The state is null when the leg has no channel.
-        this.state = o.getChannel() != null ? o.getChannel().getChannelState() : null;
+        this.state = callLeg.getChannel() != null ? callLeg.getChannel().getChannelState() : null;
     }
 }

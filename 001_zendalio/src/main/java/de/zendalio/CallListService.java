@@ -90,8 +90,7 @@ public class CallListService {
     }
 
     public CallListEntry findCallEntry(List<Integer> userAccountIds, Long callId) {
-        Cdrsummary callListEntry = this.callListRepository.findFirstByCallId(userAccountIds, callId);
-        return this.toEnrichedCallEntry(callListEntry);
+        return this.toEnrichedCallEntry(this.callListRepository.findFirstByCallId(userAccountIds, callId));
     }
 
     /**
@@ -146,8 +145,7 @@ public class CallListService {
     }
 
     public List<CallListEntry> findCallEntriesByCallId(List<Integer> userAccountIds, long callId) {
-        List<Cdrsummary> callListEntries = this.callListRepository.findByCallId(userAccountIds, callId);
-        return callListEntries.stream().map(this::toEnrichedCallEntry).collect(Collectors.toList());
+        return this.callListRepository.findByCallId(userAccountIds, callId).stream().map(this::toEnrichedCallEntry).collect(Collectors.toList());
     }
 
     public void setCalledBack(int accountId, long entryId, boolean calledBack) throws UciIllegalAccessException, UciIllegalArgumentException {
@@ -244,8 +242,7 @@ public class CallListService {
         if (cdrSummary == null) {
             return null;
         }
-        CallListEntry callEntry = this.callEntryMapper.toCallEntry(cdrSummary);
-        return this.callEntryEnricher.enrich(callEntry);
+        return this.callEntryEnricher.enrich(this.callEntryMapper.toCallEntry(cdrSummary));
     }
 
     private String trimComment(String comment) {
@@ -307,24 +304,24 @@ public class CallListService {
     /**
      * Löst Update aus. Ohne Account ID wird die Account ID des CDR verwendet.
      *
-     * @param callId Die ID des CDR-Eintrags
+     * @param entryId Die ID des CDR-Eintrags
      * @param accountId Account ID, 0 für das System
      * @param type Der Typ der Änderung
      * @param payloadSupplier Lieferant des Payloads
      */
-    private void publishUpdate(long callId, int accountId, CdrUpdateType type, Supplier<Object> payloadSupplier) {
+    private void publishUpdate(long entryId, int accountId, CdrUpdateType type, Supplier<Object> payloadSupplier) {
         // When accountId is 0, the event is addressed to the CDR's owner. If no owner exists, the
         // event is logged and dropped, while the database change stays in place.
         if (accountId == 0) {
-            int cdrAccountId = this.cdrSummaryPersistor.getAccountId(callId).orElse(0);
+            int cdrAccountId = this.cdrSummaryPersistor.getAccountId(entryId).orElse(0);
             if (cdrAccountId <= 0) {
-                this.logger.error("No cdrAccountId for cdrsummary id " + callId);
+                this.logger.error("No cdrAccountId for cdrsummary id " + entryId);
                 return;
             }
-            this.invokePublish(callId, cdrAccountId, type, payloadSupplier);
+            this.invokePublish(entryId, cdrAccountId, type, payloadSupplier);
             return;
         }
-        this.invokePublish(callId, accountId, type, payloadSupplier);
+        this.invokePublish(entryId, accountId, type, payloadSupplier);
     }
 
     /**

@@ -79,8 +79,7 @@ public class ConfigBackupService {
     }
 
     public void importBackupFile(String fileName) {
-        final Path backup = BACKUP_DIR.resolve(fileName);
-        importBackup(backup);
+        importBackup(BACKUP_DIR.resolve(fileName));
     }
 
     public void importLatestBackup() {
@@ -147,8 +146,7 @@ public class ConfigBackupService {
     private HashMap<String, HashMap<String, Object>> collectScopes(List<String> scopes, String moduleId) {
         final HashMap<String, HashMap<String, Object>> data = new HashMap<>();
         for (String scope : scopes) {
-            final HashMap<String, Object> variables = collectScope(scope, moduleId);
-            data.put(scope, variables);
+            data.put(scope, collectScope(scope, moduleId));
         }
         return data;
     }
@@ -221,16 +219,14 @@ public class ConfigBackupService {
 
     private String encryptData(String data, String moduleId) {
         if (encrypted) {
-            final BackupCipher cipher = new BackupCipher(moduleId);
-            return cipher.encrypt(data);
+            return new BackupCipher(moduleId).encrypt(data);
         }
         return data;
     }
 
     private String decryptData(String data, String moduleId) {
         if (encrypted) {
-            final BackupCipher cipher = new BackupCipher(moduleId);
-            return cipher.decrypt(data);
+            return new BackupCipher(moduleId).decrypt(data);
         }
         return data;
     }

@@ -14,7 +14,6 @@ import java.util.Set;
 
 import javax.servlet.ServletContext;
 
-import org.apache.catalina.core.ContainerBase;
 import org.apache.catalina.core.StandardContext;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -70,7 +69,7 @@ public final class CspRuntimeProbe {
                 return;
             }
             LOG.info("CSP probe: resolved StandardContext name='{}' path='{}' baseName='{}'",
-                    safeGet(((ContainerBase) raw)::getName), safeGet(raw::getPath), safeGet(raw::getBaseName));
+                    safeGet(raw::getName), safeGet(raw::getPath), safeGet(raw::getBaseName));
 
             // 4) The decisive check: is CSPFilter defined on THIS context?
             FilterDef def = raw.findFilterDef(CSP_FILTER_NAME);

@@ -13,9 +13,9 @@ import java.util.stream.Collectors;
  */
 public class DeepgramMapper implements Converter<DeepgramResponse> {
     @Override
-    public BaseTranscription convert(DeepgramResponse transcriptionResponse, long timer) {
+    public BaseTranscription convert(DeepgramResponse transcriptionResponse, long time) {
         BaseTranscription transcription = new BaseTranscription();
-        transcription.time = timer;
+        transcription.time = time;
         transcription.paragraphs = new ArrayList<>();
         transcription.source = new BaseTranscription.Source("deepgram", "channel_per_side");
         
