@@ -32,8 +32,8 @@ final class EventContext {
 	 */
 	private final String moduleId;
 	private final String version;
-	private final WsEventRoute.TopicAuthorizer topics;
-	private final WsEventRoute.Mapper authorizer;
+	private final WsEventRoute.TopicAuthorizer topicAuthorizer;
+	private final WsEventRoute.Mapper mapper;
 	private final ModuleLogger log;
 
 	/**
@@ -42,8 +42,8 @@ final class EventContext {
 	EventContext(WsEventRoute spec) {
 		this.moduleId = spec.getModuleId();
 		this.version = spec.getModuleVersion();
-		this.topics = spec.getAuthorizer();
-		this.authorizer = spec.getMapper();
+		this.topicAuthorizer = spec.getAuthorizer();
+		this.mapper = spec.getMapper();
 		this.log = spec.getLog();
 	}
 
@@ -59,11 +59,11 @@ final class EventContext {
 	}
 
 	WsEventRoute.TopicAuthorizer getTopics() {
-		return topics;
+		return topicAuthorizer;
 	}
 
 	WsEventRoute.Mapper getAuthorizer() {
-		return authorizer;
+		return mapper;
 	}
 
 	ModuleLogger getLog() {

@@ -52,12 +52,12 @@ final class EventFrames {
 	 * Unlike the other builders, a serialization failure surfaces as the checked
 	 * JsonOperationException; the payload is any caller-supplied object.
 	 */
-	static String eventFrame(String topic, long seq, Object objectJson) throws JsonOperationException {
+	static String eventFrame(String topic, long seq, Object payload) throws JsonOperationException {
 		Map<String, Object> frame = new LinkedHashMap<>();
 		frame.put(TYPE_KEY, TYPE_EVENT);
 		frame.put("topic", topic);
 		frame.put("seq", seq);
-		frame.put("payload", objectJson);
+		frame.put("payload", payload);
 		return JsonUtils.toJson(frame);
 	}
 

@@ -93,8 +93,7 @@ public class GraphAppManager extends GraphPageCollector {
             }
             Application updatedApp = new Application();
             updatedApp.setRequiredResourceAccess(existingAccessList);
-            updatedApp = graphClient.applications().byApplicationId(application.getId()).patch(updatedApp);
-            return updatedApp;
+            return graphClient.applications().byApplicationId(application.getId()).patch(updatedApp);
         }
 
         logger.trace("application or id is null");

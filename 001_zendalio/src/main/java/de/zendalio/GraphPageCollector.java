@@ -15,20 +15,20 @@ public class GraphPageCollector {
     return list != null ? list : Collections.emptyList();
   }
 
-  public <TEntity extends Parsable, TCollectionPage extends Parsable & AdditionalDataHolder> List<TEntity> collectAllPages(GraphServiceClient graphClient, final TCollectionPage requestBuilder, ParsableFactory<TCollectionPage> collectionPageFactory) {
+  public <TEntity extends Parsable, TCollectionPage extends Parsable & AdditionalDataHolder> List<TEntity> collectAllPages(GraphServiceClient graphClient, final TCollectionPage collectionPage, ParsableFactory<TCollectionPage> collectionPageFactory) {
     LinkedList<TEntity> items = new LinkedList<TEntity>();
-    if (requestBuilder == null) {
+    if (collectionPage == null) {
       return items;
     }
 
     try {
-      PageIterator<TEntity, TCollectionPage> pageIterator = new PageIterator.Builder<TEntity, TCollectionPage>().client(graphClient).collectionPage(requestBuilder).collectionPageFactory(collectionPageFactory).processPageItemCallback(item -> {
+      PageIterator<TEntity, TCollectionPage> pageIterator = new PageIterator.Builder<TEntity, TCollectionPage>().client(graphClient).collectionPage(collectionPage).collectionPageFactory(collectionPageFactory).processPageItemCallback(item -> {
         items.add(item);
         return true;
       }).build();
       pageIterator.iterate();
     } catch (ReflectiveOperationException ex) {
-      throw new IllegalStateException("Cannot iterate Graph collection response of type " + ((Object) requestBuilder).getClass().getName(), ex);
+      throw new IllegalStateException("Cannot iterate Graph collection response of type " + collectionPage.getClass().getName(), ex);
     }
 
     return items;

@@ -55,8 +55,8 @@ public class HttpExecutor {
 				final int code = httpResponse.getStatusLine().getStatusCode();
 				// UTF-8 is only the fallback; a charset declared by the response's Content-Type
 				// takes precedence.
-				final String html = EntityUtils.toString(httpResponse.getEntity(), StandardCharsets.UTF_8);
-				return new SimpleHttpResponse(code, html);
+				final String body = EntityUtils.toString(httpResponse.getEntity(), StandardCharsets.UTF_8);
+				return new SimpleHttpResponse(code, body);
 			}
 		} catch (IOException e) {
 			throw new RuntimeException(e);
