@@ -21,9 +21,9 @@ public class JarResourceReader {
 
     public Properties readJarProperties(String filePath) {
         try {
-            String JarPath = Paths.get(this.getClass().getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
+            String jarPath = Paths.get(this.getClass().getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
 
-            try (JarFile jar = new JarFile(JarPath)) {
+            try (JarFile jar = new JarFile(jarPath)) {
                 JarEntry entry = jar.getJarEntry(filePath);
                 if (entry != null) {
                     try (InputStream inputStream = jar.getInputStream(entry)) {
@@ -43,9 +43,9 @@ public class JarResourceReader {
 
     public long getJarEntryTime(String filePath) {
         try {
-            String JarPath = Paths.get(this.getClass().getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
+            String jarPath = Paths.get(this.getClass().getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
 
-            try (JarFile jar = new JarFile(JarPath)) {
+            try (JarFile jar = new JarFile(jarPath)) {
                 JarEntry entry = jar.getJarEntry(filePath);
                 if (entry != null) {
                     return entry.getTime();

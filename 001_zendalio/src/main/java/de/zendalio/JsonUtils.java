@@ -117,13 +117,12 @@ public class JsonUtils {
 		return fromJsonJavaType(jsonString, javaType);
 	}
 
-	@SuppressWarnings("unchecked")
 	public static <T> T fromJsonJavaType(final String jsonString, JavaType javaType) throws JsonOperationException {
 		if (StringUtils.isBlank(jsonString))
 			return null ;
 
 		try {
-			return (T) mapper.readValue(jsonString, javaType);
+			return mapper.readValue(jsonString, javaType);
 		} catch (JsonProcessingException ex) {
 			throw new JsonOperationException(ex);
 		}
@@ -205,9 +204,9 @@ public class JsonUtils {
 	}
 
 	// Reads a whole remote JSON document with the raised string limit.
-	public static String fetchJsonString(String provider_metadata_signed_jwks_uri) throws IOException {
+	public static String fetchJsonString(String url) throws IOException {
 		JsonNode jsonNode = mapper.readValue(
-			URI.create(provider_metadata_signed_jwks_uri).toURL(),
+			URI.create(url).toURL(),
 			JsonNode.class
 		);
 
@@ -215,9 +214,9 @@ public class JsonUtils {
 		return jsonNode.toString();
 	}
 
-	public static JsonNode fetchJsonNode(String provider_metadata_signed_jwks_uri) throws IOException {
+	public static JsonNode fetchJsonNode(String url) throws IOException {
 		JsonNode jsonNode = mapper.readValue(
-			URI.create(provider_metadata_signed_jwks_uri).toURL(),
+			URI.create(url).toURL(),
 			JsonNode.class
 		);
 

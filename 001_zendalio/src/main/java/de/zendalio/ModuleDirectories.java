@@ -13,21 +13,21 @@ import org.springframework.stereotype.Component;
  */
 @Component
 public class ModuleDirectories {
-    private final ModuleDescriptor context;
+    private final ModuleDescriptor descriptor;
 
     /**
      * Used by Spring dependency injection.
      */
     @Autowired
-    public ModuleDirectories(ModuleDescriptor context) {
-        this.context = context;
+    public ModuleDirectories(ModuleDescriptor descriptor) {
+        this.descriptor = descriptor;
     }
 
     /**
      * Used outside Spring. It builds its own descriptor from the environment.
      */
     public ModuleDirectories(ModuleEnvironment environment) {
-        this.context = new ModuleDescriptor(environment);
+        this.descriptor = new ModuleDescriptor(environment);
     }
 
     /**
@@ -35,7 +35,7 @@ public class ModuleDirectories {
      * @return The base directory of this module.
      */
     public File getBaseDir() {
-        return context.getBaseLocation().getDir();
+        return descriptor.getBaseLocation().getDir();
     }
 
     /**
@@ -62,7 +62,7 @@ public class ModuleDirectories {
     public File getDownloadDir() {
         // Example: "<webroot>/downloads/moduledata/<moduleId>". The directory is per module id,
         // under the shared web root.
-        return new File(getWebAppRootDir(), "downloads/moduledata/" + context.getModuleId());
+        return new File(getWebAppRootDir(), "downloads/moduledata/" + descriptor.getModuleId());
     }
 
     /**
@@ -70,7 +70,7 @@ public class ModuleDirectories {
      * @return The fp directory.
      */
     public File getFpDir() {
-        return new File(getWebAppRootDir(), "fp/" + context.getShortModuleId());
+        return new File(getWebAppRootDir(), "fp/" + descriptor.getShortModuleId());
     }
 
     /**
@@ -86,7 +86,7 @@ public class ModuleDirectories {
      * @return The root directory of the module.
      */
     public File getModuleRootDir() {
-        return context.getRootLocation().getDir();
+        return descriptor.getRootLocation().getDir();
     }
 
     /**

@@ -103,7 +103,7 @@ public final class ModuleDirectoryEndpoint {
             String ownerVersion = System.getProperty(ownerVersionProperty);
             // An absent or blank owner version counts as older, so such a registration is always
             // taken over. An equal version is never replaced.
-            if (isNewerVersion("11.0.19", ownerVersion)) {
+            if (isNewerVersion(ModuleVersion.VERSION, ownerVersion)) {
                 // The old owner still holds its own registeredMethod. Its later unregisterEndpoint
                 // call sees that it no longer owns the name and leaves both the endpoint and the
                 // property alone.
@@ -142,7 +142,7 @@ public final class ModuleDirectoryEndpoint {
         registeredMethod = ep;
         // Written after the method is registered. Other copies read this value as the installed
         // version in isNewerVersion.
-        System.setProperty(ownerVersionProperty, "11.0.19");
+        System.setProperty(ownerVersionProperty, ModuleVersion.VERSION);
         log.trace("Registered module-directory endpoint (fp-core 11.0.19)");
     }
 
@@ -161,7 +161,7 @@ public final class ModuleDirectoryEndpoint {
                 return putResponse(resp, ActionResponse.fail(ErrorCode.AUTHENTICATION).toJson());
             }
 
-            String moduleFilter = extractOwnerId(req.data);
+            String moduleFilter = extractModuleIdPrefix(req.data);
             List<Map<String, Object>> items = new ArrayList<>();
             for (Module module : moduleRegistry.getModules()) {
                 // Prefix match on the module id. A null filter lists every module; this covers
@@ -208,7 +208,7 @@ public final class ModuleDirectoryEndpoint {
      * Never throws. Any parse failure returns null, which means no filter. A non-string sfmId8 is
      * used in its toString form.
      */
-    private static String extractOwnerId(String data) {
+    private static String extractModuleIdPrefix(String data) {
         if (data == null || data.isBlank()) return null;
         try {
             @SuppressWarnings("unchecked")

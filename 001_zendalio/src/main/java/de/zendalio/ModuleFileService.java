@@ -28,13 +28,13 @@ public class ModuleFileService {
 
     private final ModuleDirectories directories;
     private final ModuleLogger logger;
-    private final MusicOnHoldManager settings;
+    private final MusicOnHoldManager musicOnHoldManager;
 
     @Autowired
-    public ModuleFileService(ModuleDirectories directories, ModuleLogger logger, MusicOnHoldManager settings) {
+    public ModuleFileService(ModuleDirectories directories, ModuleLogger logger, MusicOnHoldManager musicOnHoldManager) {
         this.directories = directories;
         this.logger = logger;
-        this.settings = settings;
+        this.musicOnHoldManager = musicOnHoldManager;
     }
 
     /**
@@ -166,9 +166,9 @@ public class ModuleFileService {
                 .replace("%MODULE_DOWNLOAD_DIR%", directories.getDownloadDir().getAbsolutePath())
                 .replace("%INSTANCE_DATA_DIR%", directories.getModuleFilesDir().getAbsolutePath())
                 .replace("%TEMP%", "/opt/tomcat/temp");
-        // Settings are only consulted when this token is present.
+        // The music on hold manager is only consulted when this token is present.
         if (resolvedPath.contains("%MOH_DEFAULT_DIR%")) {
-            resolvedPath = resolvedPath.replace("%MOH_DEFAULT_DIR%", settings.getDirectory());
+            resolvedPath = resolvedPath.replace("%MOH_DEFAULT_DIR%", musicOnHoldManager.getDirectory());
         }
         return resolvedPath;
     }
@@ -176,12 +176,12 @@ public class ModuleFileService {
     /**
      * Whether the path, made absolute and normalized, lies inside one of the folders the
      * placeholders of resolvePlaceholders name. The music on hold folder counts only when the
-     * settings are there.
+     * music on hold manager is there.
      */
     public boolean isInModuleFolders(Path path) {
         Path normalized = path.toAbsolutePath().normalize();
         return Stream.of("%MODULE_DATA_DIR%", "%MODULE_DOWNLOAD_DIR%", "%INSTANCE_DATA_DIR%", "%TEMP%", "%MOH_DEFAULT_DIR%")
-                .filter(placeholder -> settings != null || !placeholder.equals("%MOH_DEFAULT_DIR%"))
+                .filter(placeholder -> musicOnHoldManager != null || !placeholder.equals("%MOH_DEFAULT_DIR%"))
                 .map(placeholder -> Paths.get(resolvePlaceholders(placeholder)).toAbsolutePath().normalize())
                 .anyMatch(normalized::startsWith);
     }

@@ -21,22 +21,22 @@ public class ModuleInfo {
 
     public int activeInstances;
 
-    public ModuleInfo(Module rm) {
-        this.id = rm.getId();
-        this.name = rm.getName();
-        this.vendor = rm.getVendor();
-        this.description = rm.getDescription();
-        this.version = rm.getVersion();
-        this.sfVersionCompat = rm.getCreatedWith();
+    public ModuleInfo(Module module) {
+        this.id = module.getId();
+        this.name = module.getName();
+        this.vendor = module.getVendor();
+        this.description = module.getDescription();
+        this.version = module.getVersion();
+        this.sfVersionCompat = module.getCreatedWith();
     }
 
-    public ModuleInfo(Module rm, int instancesTotal, int activeInstances) {
-        this.id = rm.getId();
-        this.name = rm.getName();
-        this.vendor = rm.getVendor();
-        this.description = rm.getDescription();
-        this.version = rm.getVersion();
-        this.sfVersionCompat = rm.getCreatedWith();
+    public ModuleInfo(Module module, int instancesTotal, int activeInstances) {
+        this.id = module.getId();
+        this.name = module.getName();
+        this.vendor = module.getVendor();
+        this.description = module.getDescription();
+        this.version = module.getVersion();
+        this.sfVersionCompat = module.getCreatedWith();
         this.instancesTotal = instancesTotal;
         this.activeInstances = activeInstances;
     }

@@ -147,7 +147,7 @@ public class ModuleInstallationHandler {
         boolean installed = after != null && after.version == request.targetVersion;
         logger.info("ExecuteModuleInstallation " + request.requestId + ": "
                 + (installed ? "installed v" + after.version : "failed, registry reports v" + versionOf(after)));
-        publishResult(request, current, after, installed ? null : "INSTALL_FAILED", installed);
+        publishResult(request, current, after, installed ? null : ModuleInstallationExecutedEvent.ERROR_INSTALL_FAILED, installed);
     }
 
     /** @return Fehlerkuerzel bei ungueltigem Request, sonst null */
@@ -156,14 +156,14 @@ public class ModuleInstallationHandler {
         // The first failing check decides the error code, so the order of these checks is part of
         // the contract.
         if (StringUtils.isBlank(request.targetModuleId) || request.targetVersion <= 0) {
-            return "INVALID_REQUEST";
+            return ModuleInstallationExecutedEvent.ERROR_INVALID_REQUEST;
         }
         if (request.targetModuleId.equals(moduleIdentity.getModuleId())) {
-            return "SELF_INSTALLATION";
+            return ModuleInstallationExecutedEvent.ERROR_SELF_INSTALLATION;
         }
         // When current is null, the module is not installed and no downgrade check applies.
         if (current != null && request.targetVersion < current.version && !request.allowDowngrade) {
-            return "DOWNGRADE_NOT_ALLOWED";
+            return ModuleInstallationExecutedEvent.ERROR_DOWNGRADE_NOT_ALLOWED;
         }
         // A version that is already installed counts as available even if the resolver no longer
         // lists it.
@@ -171,7 +171,7 @@ public class ModuleInstallationHandler {
                 .anyMatch(v -> v.moduleVersion == request.targetVersion)
                 || (current != null && current.version == request.targetVersion);
         if (!versionExists) {
-            return "VERSION_NOT_AVAILABLE";
+            return ModuleInstallationExecutedEvent.ERROR_VERSION_NOT_AVAILABLE;
         }
         return null;
     }

@@ -12,23 +12,23 @@ public class ModuleInstanceController {
 
     private final ModuleInstanceService moduleService;
     private final ModuleVersionResolver bestVersionService;
-    private final ModuleManager instanceService;
+    private final ModuleManager moduleManager;
     private final ModuleUploader ownModuleService;
 
     @Autowired
     public ModuleInstanceController(ModuleInstanceService moduleService,
                                     ModuleVersionResolver bestVersionService,
-                                    ModuleManager instanceService,
+                                    ModuleManager moduleManager,
                                     ModuleUploader ownModuleService) {
         this.moduleService = moduleService;
         this.bestVersionService = bestVersionService;
-        this.instanceService = instanceService;
+        this.moduleManager = moduleManager;
         this.ownModuleService = ownModuleService;
     }
 
     @CoreCommand(command = "CREATE_INSTANCE", async = false)
     public ModuleInstanceInfo createInstance(CreateInstanceRequest request) {
-        return instanceService.createInstance(request.moduleId, request.name, request.activate);
+        return moduleManager.createInstance(request.moduleId, request.name, request.activate);
     }
 
     @ApiModel
@@ -40,17 +40,17 @@ public class ModuleInstanceController {
 
     @CoreCommand(command = "DELETE_INSTANCE", async = false)
     public void deleteInstance(String instanceId) {
-        instanceService.removeInstance(instanceId);
+        moduleManager.removeInstance(instanceId);
     }
 
     @CoreCommand(command = "DELETE_MODULE", async = false)
     public void deleteModule(String moduleId) {
-        instanceService.removeModule(moduleId);
+        moduleManager.removeModule(moduleId);
     }
 
     @CoreCommand(command = "DUPLICATE_INSTANCE", async = false)
     public void duplicateInstance(DuplicateInstanceRequest request) {
-        instanceService.renameInstance(request.instanceId, request.name);
+        moduleManager.renameInstance(request.instanceId, request.name);
     }
 
     @ApiModel
@@ -75,12 +75,12 @@ public class ModuleInstanceController {
 
     @CoreCommand(command = "GET_INSTANCES", async = false)
     public List<ModuleInstanceInfo> getInstances(@Nullable String moduleId) {
-        return instanceService.listInstances(moduleId);
+        return moduleManager.listInstances(moduleId);
     }
 
     @CoreCommand(command = "INSTALL_MODULE", async = false)
     public ModuleInfo installModule(InstallModuleRequest request) {
-        return instanceService.getModuleInfo(request.moduleId, request.version);
+        return moduleManager.getModuleInfo(request.moduleId, request.version);
     }
 
     @ApiModel
@@ -101,7 +101,7 @@ public class ModuleInstanceController {
 
     @CoreCommand(command = "RENAME_INSTANCE", async = false)
     public void renameInstance(RenameInstanceRequest request) {
-        instanceService.updateInstanceName(request.instanceId, request.name);
+        moduleManager.updateInstanceName(request.instanceId, request.name);
     }
 
     @ApiModel
@@ -112,7 +112,7 @@ public class ModuleInstanceController {
 
     @CoreCommand(command = "SET_INSTANCE_STATE", async = false)
     public void setInstanceState(SetInstanceStateRequest request) {
-        instanceService.setInstanceActive(request.instanceId, request.enable);
+        moduleManager.setInstanceActive(request.instanceId, request.enable);
     }
 
     @ApiModel
@@ -123,7 +123,7 @@ public class ModuleInstanceController {
 
     @CoreCommand(command = "UPSERT_MODULE_INSTANCE", async = false)
     public ModuleInstanceInfo upsertModuleInstance(UpsertModuleInstanceRequest request) {
-        return instanceService.ensureInstance(request.moduleId, request.name);
+        return moduleManager.ensureInstance(request.moduleId, request.name);
     }
 
     @ApiModel

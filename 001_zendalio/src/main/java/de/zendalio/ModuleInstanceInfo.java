@@ -24,22 +24,22 @@ public class ModuleInstanceInfo {
 
     public long moduleVersion;
 
-    public ModuleInstanceInfo(ModuleInstance mi, LoadedModuleManager loadedModuleManager) {
-        this.id = mi.getId();
-        this.name = mi.getName();
-        this.moduleId = mi.getModuleId();
-        Module m = (Module) loadedModuleManager.getModuleForId(moduleId).getObject();
-        this.moduleVersion = m.getVersion();
-        this.moduleName = mi.getModuleName();
+    public ModuleInstanceInfo(ModuleInstance instance, LoadedModuleManager loadedModuleManager) {
+        this.id = instance.getId();
+        this.name = instance.getName();
+        this.moduleId = instance.getModuleId();
+        Module module = (Module) loadedModuleManager.getModuleForId(moduleId).getObject();
+        this.moduleVersion = module.getVersion();
+        this.moduleName = instance.getModuleName();
         if (moduleName == null || moduleName.isEmpty()) {
-            moduleName = m.getName();
+            moduleName = module.getName();
         }
-        this.isActive = !mi.getDisabled();
-        this.vendor = mi.getVendor();
+        this.isActive = !instance.getDisabled();
+        this.vendor = instance.getVendor();
         if (vendor == null || vendor.isEmpty()) {
-            vendor = m.getVendor();
+            vendor = module.getVendor();
         }
-        Variable secretVar = mi.getInputVar("GUI_SECRET");
+        Variable secretVar = instance.getInputVar("GUI_SECRET");
         if (secretVar != null) {
             this.secret = secretVar.getValue();
         }

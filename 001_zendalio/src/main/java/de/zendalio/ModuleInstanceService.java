@@ -69,15 +69,15 @@ public class ModuleInstanceService {
     public String createInstance(String moduleId, String name, boolean activate) {
         try {
             logger.trace("Create module instance " + moduleId + " | " + name);
-            ModuleInstanceProject mf = registry.createModuleInstance(moduleId);
+            ModuleInstanceProject mip = registry.createModuleInstance(moduleId);
             // Get module from module registry
             Module module = registry.getModule(moduleId);
             // Set instance description from module description
-            mf.getObject().setDescription(module.getDescription());
-            mf.getObject().setDescriptionURL(module.getDescriptionURL());
-            mf.getObject().setName(name);
-            registry.activateModuleInstance(mf, activate);
-            return mf.getObject().getId();
+            mip.getObject().setDescription(module.getDescription());
+            mip.getObject().setDescriptionURL(module.getDescriptionURL());
+            mip.getObject().setName(name);
+            registry.activateModuleInstance(mip, activate);
+            return mip.getObject().getId();
         } catch (Throwable e) {
             logger.errorException(e);
         }
@@ -89,15 +89,13 @@ public class ModuleInstanceService {
     }
 
     public void validateInstance() {
-        ModuleInstance ro = registry.getInstance(instanceId);
-        registry.validateObject(ro);
+        registry.validateObject(registry.getInstance(instanceId));
     }
 
     public void validateAllInstances() {
-        List<ModuleInstance> mfs = registry.getInstances4Module(moduleId);
-        for (ModuleInstance mf : mfs) {
-            if (!mf.getDisabled()) {
-                registry.validateObject(mf);
+        for (ModuleInstance instance : registry.getInstances4Module(moduleId)) {
+            if (!instance.getDisabled()) {
+                registry.validateObject(instance);
             }
         }
     }
@@ -115,12 +113,12 @@ public class ModuleInstanceService {
     }
 
     public List<String> getInstanceIds(String moduleId) {
-        List<ModuleInstance> mfs = registry.getInstances4Module(moduleId);
-        List<String> moduleIds = new ArrayList<>();
-        for (ModuleInstance mf : mfs) {
-            moduleIds.add(mf.getId());
+        List<ModuleInstance> instances = registry.getInstances4Module(moduleId);
+        List<String> instanceIds = new ArrayList<>();
+        for (ModuleInstance instance : instances) {
+            instanceIds.add(instance.getId());
         }
-        return moduleIds;
+        return instanceIds;
     }
 
     public List<ModuleInstanceRO> getInstalledInstances() {
@@ -145,14 +143,14 @@ public class ModuleInstanceService {
     }
 
     public List<String> getEnabledInstanceIds(String moduleId) {
-        List<ModuleInstance> mfs = registry.getInstances4Module(moduleId);
-        List<String> moduleIds = new ArrayList<>();
-        for (ModuleInstance mf : mfs) {
-            if (!mf.getDisabled()) {
-                moduleIds.add(mf.getId());
+        List<ModuleInstance> instances = registry.getInstances4Module(moduleId);
+        List<String> instanceIds = new ArrayList<>();
+        for (ModuleInstance instance : instances) {
+            if (!instance.getDisabled()) {
+                instanceIds.add(instance.getId());
             }
         }
-        return moduleIds;
+        return instanceIds;
     }
 
     public void enableOwnModuleInstances() {
@@ -180,8 +178,7 @@ public class ModuleInstanceService {
     }
 
     public void setModuleInstancesActive(String moduleId, boolean active) {
-        List<String> instances = getInstanceIds(moduleId);
-        setInstancesActive(instances, active);
+        setInstancesActive(getInstanceIds(moduleId), active);
     }
 
     public void setInstancesActive(List<String> instanceIds, boolean active) {
