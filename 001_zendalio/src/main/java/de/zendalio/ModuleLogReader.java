@@ -67,9 +67,9 @@ public class ModuleLogReader {
 	    if (!Files.exists(filePath)) {
 		return lines;
 	    }
-	    final List<String> eraseMe = readLogFile(filePath, fromDate, toDate);
-	    if (eraseMe != null) {
-		lines.addAll(0, eraseMe);
+	    final List<String> fileLines = readLogFile(filePath, fromDate, toDate);
+	    if (fileLines != null) {
+		lines.addAll(0, fileLines);
 	    }
 	    i++;
 	}
@@ -89,7 +89,7 @@ public class ModuleLogReader {
 	Date lineDate;
 
 	try (BufferedReader br = Files.newBufferedReader(filePath)) {
-	    boolean ignoreNoDate = true;
+	    boolean firstDatedLine = true;
 	    boolean lineParsedOK = false;
 	    String line = br.readLine();
 
@@ -110,14 +110,14 @@ public class ModuleLogReader {
 		    continue;
 		}
 
-		// Only the first dated line is checked here; ignoreNoDate is cleared right after.
-		if (ignoreNoDate && lineDate.after(toDate)) {
+		// Only the first dated line is checked here; firstDatedLine is cleared right after.
+		if (firstDatedLine && lineDate.after(toDate)) {
 		    // the first dated line is already past the requested range, so this file is
 		    // too new and the caller continues with the next (older) file
 		    return null;
 		}
 		lineParsedOK = true;
-		ignoreNoDate = false;
+		firstDatedLine = false;
 
 		// is the line date in range of the request?
 		if (lineDate.after(fromDate) && lineDate.before(toDate)) {

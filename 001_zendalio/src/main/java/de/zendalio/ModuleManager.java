@@ -122,8 +122,7 @@ public class ModuleManager {
         try {
             ModuleInstance copy = (ModuleInstance) project.getObject().copy();
             copy.setName(name);
-            ModuleInstanceProject mip = new ModuleInstanceProject(copy);
-            registry.activateModuleInstance(mip, false);
+            registry.activateModuleInstance(new ModuleInstanceProject(copy), false);
         } catch (ModuleException e) {
             logger.errorException(e);
             throw new ApiException();
@@ -135,8 +134,7 @@ public class ModuleManager {
     }
 
     public List<ModuleInstanceInfo> listInstances(String moduleId) {
-        var instances = instanceService.getInstalledInstances();
-        return instances.stream().filter(instance -> StringUtils.isBlank(moduleId) || instance.getModuleId().equals(moduleId))
+        return instanceService.getInstalledInstances().stream().filter(instance -> StringUtils.isBlank(moduleId) || instance.getModuleId().equals(moduleId))
                 .map(instance -> new ModuleInstanceInfo(instance, loadedModuleManager)).collect(Collectors.toList());
     }
 
@@ -145,9 +143,7 @@ public class ModuleManager {
             logger.trace("moduleId is blank or version <= 0");
             throw new ApiException();
         }
-        var moduleInfo = versionLoader.getModuleInfo(moduleId);
-        var moduleVersions = moduleInfo.versions;
-        moduleInstaller.installModuleVersion(version, moduleVersions, moduleId);
+        moduleInstaller.installModuleVersion(version, versionLoader.getModuleInfo(moduleId).versions, moduleId);
         return new ModuleInfo(registry.getModule(moduleId), instanceService.getInstanceIds(moduleId).size(), instanceService.getEnabledInstanceIds(moduleId).size());
     }
 
@@ -195,14 +191,14 @@ public class ModuleManager {
         if (moduleId == null || moduleId.isEmpty()) {
             throw new ApiException();
         }
-        Optional om = Optional.ofNullable(instanceService.getModuleInfo(moduleId));
-        if (om.isEmpty()) {
+        Optional<ModuleInfo> installedModule = Optional.ofNullable(instanceService.getModuleInfo(moduleId));
+        if (installedModule.isEmpty()) {
             var info = versionLoader.getRecentModuleInfo(moduleId);
-            var usv = versionSelector.selectBestVersions(0L, info.versions, ReleaseChannel.REL);
+            var bestVersions = versionSelector.selectBestVersions(0L, info.versions, ReleaseChannel.REL);
             logger.debug("Install module" +
                     "\n> Module ID: " + moduleId +
-                    "\n> Module version: " + usv.newestCompatibleVersion);
-            moduleInstaller.installModuleVersion(usv.newestCompatibleVersion, usv.allModuleVersions, moduleId);
+                    "\n> Module version: " + bestVersions.newestCompatibleVersion);
+            moduleInstaller.installModuleVersion(bestVersions.newestCompatibleVersion, bestVersions.allModuleVersions, moduleId);
         }
         if (instanceService.getInstancesForModule(moduleId).isEmpty()) {
             instanceName = StringUtils.defaultIfBlank(instanceName, registry.getModule(moduleId).getName());
@@ -217,17 +213,17 @@ public class ModuleManager {
             instanceService.createInstance(moduleId, availableName, true);
         }
         var instances = instanceService.getInstancesForModule(moduleId);
-        Optional<ModuleInstanceInfo> om1 = instances.stream().filter(instance -> !instance.getDisabled())
+        Optional<ModuleInstanceInfo> instanceInfo = instances.stream().filter(instance -> !instance.getDisabled())
                 .map(instance -> new ModuleInstanceInfo(instance, loadedModuleManager)).findFirst();
-        if (om1.isPresent()) {
-            return om1.get();
+        if (instanceInfo.isPresent()) {
+            return instanceInfo.get();
         }
-        om1 = instances.stream().map(instance -> new ModuleInstanceInfo(instance, loadedModuleManager)).findFirst();
-        if (om1.isEmpty()) {
+        instanceInfo = instances.stream().map(instance -> new ModuleInstanceInfo(instance, loadedModuleManager)).findFirst();
+        if (instanceInfo.isEmpty()) {
             logger.error("Can not load or create a module instance.");
             throw new ApiException();
         }
-        ModuleInstanceInfo moduleInstance = om1.get();
+        ModuleInstanceInfo moduleInstance = instanceInfo.get();
         logger.debug("Activate module instance " + moduleInstance.id);
         instanceService.enableInstances(Collections.singletonList(moduleInstance.id));
         return moduleInstance;

@@ -40,7 +40,7 @@ public class ModuleRegistryCleanupListener implements IModuleRegistryListener {
     public static final String classLoaderKey = "classloader";
     public static final String classLoaderStampKey = "classloader-stamp";
 
-    private final String instanceId = UUID.randomUUID().toString();
+    private final String listenerId = UUID.randomUUID().toString();
     private final String moduleId;
     private final Logger logger = LogManager.getLogger(IModuleRegistryListener.class);
 
@@ -57,7 +57,7 @@ public class ModuleRegistryCleanupListener implements IModuleRegistryListener {
 
         // The key is "mrl-" + "-" + moduleId, which contains two hyphens. isSuperseded must build
         // exactly the same key.
-        ModuleRuntime.getSystemScopeVariables().put(scopePrefix + "-" + moduleId, instanceId);
+        ModuleRuntime.getSystemScopeVariables().put(scopePrefix + "-" + moduleId, listenerId);
         // Added only after the id is stored, so the first event already sees this listener as
         // current.
         registerListener();
@@ -224,11 +224,11 @@ public class ModuleRegistryCleanupListener implements IModuleRegistryListener {
     private boolean isSuperseded() {
         //we may have a stale listener, try to identify if the instance is the current one and auto-remove
         var scopeKey = scopePrefix + "-" + moduleId;
-        var rInstanceId = ModuleRuntime.getSystemScopeVariables().get(scopeKey);
+        var rListenerId = ModuleRuntime.getSystemScopeVariables().get(scopeKey);
 
         // Any other value, including none, marks this listener as stale. It removes itself and the
         // caller ignores the event.
-        if (rInstanceId instanceof String id && id.equals(instanceId)) {
+        if (rListenerId instanceof String id && id.equals(listenerId)) {
             return false;
         }
 
@@ -243,8 +243,8 @@ public class ModuleRegistryCleanupListener implements IModuleRegistryListener {
 
     private void deleteWebAppDir() {
         try {
-            var mModuleBaseDir = new File(SystemUtils.getWebAppRootDir(),"fp/" + moduleId.substring(0,8));
-            FileUtils.deleteDirectory(mModuleBaseDir);
+            var moduleWebDir = new File(SystemUtils.getWebAppRootDir(),"fp/" + moduleId.substring(0,8));
+            FileUtils.deleteDirectory(moduleWebDir);
         } catch (IOException e) {
             logDebug(e.getMessage());
         }
@@ -269,11 +269,11 @@ public class ModuleRegistryCleanupListener implements IModuleRegistryListener {
 
     private void setInstancesActive(List<String> moduleInstanceIds, boolean active) {
         moduleInstanceIds.forEach(moduleInstanceId -> {
-            var mii = moduleRegistry.getInstance4Edit(moduleInstanceId);
+            var instanceProject = moduleRegistry.getInstance4Edit(moduleInstanceId);
             try {
                 // A failure for one instance is ignored so the remaining instances are still
                 // switched.
-                moduleRegistry.activateModuleInstance(mii,active);
+                moduleRegistry.activateModuleInstance(instanceProject,active);
             } catch (ModuleException ignored) {
             }
         });
@@ -282,7 +282,7 @@ public class ModuleRegistryCleanupListener implements IModuleRegistryListener {
     private void logDebug(String msg) {
         // Every log call requires moduleId to have at least eight characters; substring throws
         // otherwise. deleteWebAppDir has the same requirement.
-        var minModuleId = moduleId.substring(0,8);
-        logger.debug("[{}] {}", minModuleId, msg);
+        var shortModuleId = moduleId.substring(0,8);
+        logger.debug("[{}] {}", shortModuleId, msg);
     }
 }

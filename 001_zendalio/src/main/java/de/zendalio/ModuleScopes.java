@@ -29,10 +29,10 @@ public class ModuleScopes {
 	this.moduleRuntime = moduleRuntime;
     }
 
-    public ModuleScopes(ModuleEnvironment h) {
-	this.context = new ModuleDescriptor(h);
-	this.moduleManager = h.getBean(LoadedModuleManager.class);
-	this.moduleRuntime = h.getBean(ModuleRuntime.class);
+    public ModuleScopes(ModuleEnvironment env) {
+	this.context = new ModuleDescriptor(env);
+	this.moduleManager = env.getBean(LoadedModuleManager.class);
+	this.moduleRuntime = env.getBean(ModuleRuntime.class);
     }
 
     public boolean isArchived() {
@@ -101,7 +101,7 @@ public class ModuleScopes {
 	// Locks the shared map, so concurrent first calls for one module id create a single scope map.
 	synchronized (moduleScopes) {
 	    // The scope map is created lazily, and later calls get the same instance back.
-	    moduleScope = moduleScopes.computeIfAbsent(this.context.getModuleId(), pk -> new ConcurrentHashMap<>());
+	    moduleScope = moduleScopes.computeIfAbsent(this.context.getModuleId(), moduleId -> new ConcurrentHashMap<>());
 	}
 
 	return moduleScope;

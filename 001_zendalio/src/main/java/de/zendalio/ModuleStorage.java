@@ -18,43 +18,43 @@ public interface ModuleStorage {
     /**
      * Gets a persisted value from a module scope as an integer.
      *
-     * @param label The key of the value to retrieve.
+     * @param key The key of the value to retrieve.
      * @return The value as an integer.
      */
-    int getInt(String label);
+    int getInt(String key);
 
     /**
      * Gets a persisted value from a module scope as a long.
      *
-     * @param label The key of the value to retrieve.
+     * @param key The key of the value to retrieve.
      * @return The value as a long.
      */
-    long getLong(String label);
+    long getLong(String key);
 
     /**
      * Gets a persisted value from a module scope as a boolean.
      *
-     * @param label The key of the value to retrieve.
+     * @param key The key of the value to retrieve.
      * @return The value as a boolean.
      */
-    boolean getBoolean(String label);
+    boolean getBoolean(String key);
 
     /**
      * Gets a persisted value from a module scope as a string.
      *
-     * @param label The key of the value to retrieve.
+     * @param key The key of the value to retrieve.
      * @return The value as a string.
      */
-    String getString(String label);
+    String getString(String key);
 
     /**
      * Gets a persisted value from a module scope, or the provided default value.
      *
      * @param key  The key of the value to retrieve.
-     * @param value The default value.
+     * @param defaultValue The default value.
      * @return The value as a string, or the provided default value.
      */
-    String getStringOrDefault(String key, String value);
+    String getStringOrDefault(String key, String defaultValue);
 
     /**
      * Gets a list of strings from a module scope.

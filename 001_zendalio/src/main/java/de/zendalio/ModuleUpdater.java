@@ -31,18 +31,18 @@ public class ModuleUpdater {
     private final ModuleDescriptor systemInfo;
     private final ModuleRegistry moduleRegistry;
     private final ModuleInstanceService moduleStore;
-    private final ProgressListRegistry progressTracker;
+    private final ProgressListRegistry progressRegistry;
     private final ModuleVersionResolver versionResolver;
 
     @Autowired
-    public ModuleUpdater(LegacyConfigStore settings, ModuleDirectories pathConfig, ModuleLogger logger, ModuleDescriptor systemInfo, ModuleRegistry moduleRegistry, ModuleInstanceService moduleStore, ProgressListRegistry progressTracker, ModuleVersionResolver versionResolver) {
+    public ModuleUpdater(LegacyConfigStore settings, ModuleDirectories pathConfig, ModuleLogger logger, ModuleDescriptor systemInfo, ModuleRegistry moduleRegistry, ModuleInstanceService moduleStore, ProgressListRegistry progressRegistry, ModuleVersionResolver versionResolver) {
         this.settings = settings;
         this.pathConfig = pathConfig;
         this.logger = logger;
         this.systemInfo = systemInfo;
         this.moduleRegistry = moduleRegistry;
         this.moduleStore = moduleStore;
-        this.progressTracker = progressTracker;
+        this.progressRegistry = progressRegistry;
         this.versionResolver = versionResolver;
     }
 
@@ -54,13 +54,13 @@ public class ModuleUpdater {
         this.systemInfo = new ModuleDescriptor(ctx);
         this.moduleRegistry = ctx.getBean(ModuleRegistry.class);
         this.moduleStore = new ModuleInstanceService(ctx);
-        this.progressTracker = new ProgressListRegistry(ctx);
+        this.progressRegistry = new ProgressListRegistry(ctx);
         this.versionResolver = new ModuleVersionResolver(ctx);
     }
 
 
     public void runAutoUpdate() {
-        ProgressTracker progress = this.progressTracker.createProgressForType(TaskType.AUTO_UPDATE, "Auto-Update");
+        ProgressTracker progress = this.progressRegistry.createProgressForType(TaskType.AUTO_UPDATE, "Auto-Update");
         ProgressNode step = progress.createElement("Downloading update information").start();
         ModuleVersion2 update = this.findUpdateCandidate();
         step.succeed();
@@ -82,12 +82,12 @@ public class ModuleUpdater {
     }
 
     public void installModuleVersion(int moduleVersion, List<ModuleVersion2> availableVersions, String moduleId) {
-        ProgressTracker progress = this.progressTracker.createProgressForType(TaskType.MODULE_INSTALLATION, "Module Installation");
+        ProgressTracker progress = this.progressRegistry.createProgressForType(TaskType.MODULE_INSTALLATION, "Module Installation");
         ProgressNode step = progress.createElement("Search for new version").start();
-        Optional optional = availableVersions.stream().filter(v -> v.moduleVersion == moduleVersion).findFirst();
+        Optional<ModuleVersion2> optional = availableVersions.stream().filter(v -> v.moduleVersion == moduleVersion).findFirst();
         step.succeed();
         if (optional.isPresent()) {
-            ModuleVersion2 update = (ModuleVersion2) optional.get();
+            ModuleVersion2 update = optional.get();
             progress.addSuccess("Found " + update.moduleVersion);
             progress.addSuccess("Installation...");
             progress.notifyManager();
@@ -105,17 +105,17 @@ public class ModuleUpdater {
             this.logger.debug("Cancel auto update: No module updates found");
             return null;
         }
-        Optional optional = catalog.allModuleVersions.stream().filter(v -> v.moduleVersion == catalog.newestCompatibleFreeVersion).findFirst();
+        Optional<ModuleVersion2> optional = catalog.allModuleVersions.stream().filter(v -> v.moduleVersion == catalog.newestCompatibleFreeVersion).findFirst();
         if (optional.isEmpty()) {
             this.logger.debug("Cancel auto update: No compatible and free module update found.");
             return null;
         }
-        this.logger.debug("Found compatible and free update (" + ((ModuleVersion2) optional.get()).moduleVersion + ")");
-        if (this.systemInfo.getModuleVersion() >= ((ModuleVersion2) optional.get()).moduleVersion) {
+        this.logger.debug("Found compatible and free update (" + optional.get().moduleVersion + ")");
+        if (this.systemInfo.getModuleVersion() >= optional.get().moduleVersion) {
             this.logger.debug("Cancel auto update: Installed module version is equal to or newer than the new module version.");
             return null;
         }
-        return (ModuleVersion2) optional.get();
+        return optional.get();
     }
 
     private void downloadAndInstall(ModuleVersion2 update, String moduleId, ProgressTracker progress) {
@@ -143,7 +143,7 @@ public class ModuleUpdater {
         tmpFile.delete();
     }
 
-    public boolean importModuleFile(File file, String moduleId, boolean cancelOnImportFailed) throws MBeanException {
+    public boolean importModuleFile(File file, String moduleId, boolean backupAndRestore) throws MBeanException {
         if (!file.exists() || file.isDirectory()) {
             this.logger.error("Update file is missing or directory");
             return false;
@@ -153,7 +153,7 @@ public class ModuleUpdater {
 
 
         String backupData = "";
-        if (cancelOnImportFailed) {
+        if (backupAndRestore) {
             this.logger.trace("Export backup...");
             backupData = this.backupService.exportData(moduleId);
         }
@@ -176,7 +176,7 @@ public class ModuleUpdater {
 
             this.logger.trace("Module imported");
 
-            if (cancelOnImportFailed) {
+            if (backupAndRestore) {
                 this.logger.trace("Import backup...");
                 this.backupService.restoreBackup(backupData, moduleId);
             }
@@ -197,14 +197,11 @@ public class ModuleUpdater {
             return false;
         }
 
-        File targetFile = new File(targetPath);
-        File parentDir = targetFile.getParentFile();
-        parentDir.mkdirs();
+        new File(targetPath).getParentFile().mkdirs();
 
         try (FileOutputStream out = new FileOutputStream(targetPath);
              ReadableByteChannel readableByteChannel = Channels.newChannel(new URL(url).openStream())) {
-            long bytes = out.getChannel().transferFrom(readableByteChannel, 0L, Long.MAX_VALUE);
-            return bytes > 0L;
+            return out.getChannel().transferFrom(readableByteChannel, 0L, Long.MAX_VALUE) > 0L;
         } catch (IOException e) {
             this.logger.errorException(e);
             return false;

@@ -19,17 +19,17 @@ public class ModuleVersionResolver {
     private final RequestHeaderBuilder headerBuilder;
     private final ModuleDescriptor systemInfo;
     private final ModuleInstanceService moduleStore;
-    private final VersionSelector catalogFactory;
+    private final VersionSelector versionSelector;
     private final UpdateInfoCache infoCache;
 
     @Autowired
-    public ModuleVersionResolver(LegacyConfigStore settings, ModuleLogger logger, RequestHeaderBuilder headerBuilder, ModuleDescriptor systemInfo, ModuleInstanceService moduleStore, VersionSelector catalogFactory, UpdateInfoCache infoCache) {
+    public ModuleVersionResolver(LegacyConfigStore settings, ModuleLogger logger, RequestHeaderBuilder headerBuilder, ModuleDescriptor systemInfo, ModuleInstanceService moduleStore, VersionSelector versionSelector, UpdateInfoCache infoCache) {
         this.settings = settings;
         this.logger = logger;
         this.headerBuilder = headerBuilder;
         this.systemInfo = systemInfo;
         this.moduleStore = moduleStore;
-        this.catalogFactory = catalogFactory;
+        this.versionSelector = versionSelector;
         this.infoCache = infoCache;
     }
 
@@ -39,7 +39,7 @@ public class ModuleVersionResolver {
         this.headerBuilder = new RequestHeaderBuilder(ctx);
         this.systemInfo = new ModuleDescriptor(ctx);
         this.moduleStore = new ModuleInstanceService(ctx);
-        this.catalogFactory = new VersionSelector(ctx);
+        this.versionSelector = new VersionSelector(ctx);
         this.infoCache = new UpdateInfoCache(ctx);
     }
 
@@ -71,17 +71,17 @@ public class ModuleVersionResolver {
         ReleaseChannel channel = this.settings.getVersionRing();
 
         ModuleInfo3 versionInfo = this.resolveModuleInfo(moduleId, force ? TimeUnit.MINUTES.toMillis(10) : TimeUnit.HOURS.toMillis(47), true);
-        List list = (versionInfo != null) ? (List<ModuleVersion2>) versionInfo.versions : null;
-        cachedCatalog = catalogFactory.selectBestVersions(currentVersion, list, channel);
+        List<ModuleVersion2> versions = (versionInfo != null) ? versionInfo.versions : null;
+        cachedCatalog = versionSelector.selectBestVersions(currentVersion, versions, channel);
     }
 
-    private ModuleInfo3 resolveModuleInfo(String moduleId, long ttlMillis, boolean allowStaleFallback) {
+    private ModuleInfo3 resolveModuleInfo(String moduleId, long ttlMillis, boolean verbose) {
         ModuleInfo3 match = this.infoCache.get(moduleId, ttlMillis);
         if (match != null) {
-            if (allowStaleFallback) this.logger.trace("Resolved module information from cache... (" + moduleId + ")");
+            if (verbose) this.logger.trace("Resolved module information from cache... (" + moduleId + ")");
             return match;
         }
-        if (allowStaleFallback) {
+        if (verbose) {
             this.logger.trace("Unable to resolve from cache. There's " + this.infoCache.size() + " entries in the cache.");
         }
 
@@ -89,7 +89,7 @@ public class ModuleVersionResolver {
             // The system property de.zendalio.update.url (ending in '/') points the catalog elsewhere.
             String url = System.getProperty("de.zendalio.update.url", updateBaseUrl) + moduleId + ".json";
 
-            if (allowStaleFallback) {
+            if (verbose) {
                 this.logger.trace("Fetch module versions from " + url);
             }
 
@@ -98,12 +98,12 @@ public class ModuleVersionResolver {
             this.infoCache.put(moduleId, match);
             return match;
         } catch (FileNotFoundException e) {
-            if (allowStaleFallback) {
+            if (verbose) {
                 this.logger.trace("No module info data found.");
             }
             this.infoCache.put(moduleId, new ModuleInfo3());
         } catch (Exception e) {
-            if (allowStaleFallback) {
+            if (verbose) {
                 this.logger.logStackTrace(e);
             }
         }

@@ -189,8 +189,7 @@ public class MusicOnHoldManager {
         }
 
         // Listeners are notified first, then the configuration file is regenerated.
-        MusicOnHoldChangedEvent event = new MusicOnHoldChangedEvent(group.getId());
-        eventDispatcher.dispatch(event);
+        eventDispatcher.dispatch(new MusicOnHoldChangedEvent(group.getId()));
 
         writeConfig();
         return true;
@@ -225,8 +224,7 @@ public class MusicOnHoldManager {
         } catch (IOException e) {
             logger.errorException(e);
         }
-        MusicOnHoldRemovedEvent event = new MusicOnHoldRemovedEvent(id);
-        eventDispatcher.dispatch(event);
+        eventDispatcher.dispatch(new MusicOnHoldRemovedEvent(id));
         writeConfig();
     }
 

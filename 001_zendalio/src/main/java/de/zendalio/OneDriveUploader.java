@@ -125,12 +125,12 @@ public class OneDriveUploader {
             return null;
         }
 
-        var uBody = new CreateUploadSessionPostRequestBody();
-        uBody.setItem(new DriveItemUploadableProperties());
+        var requestBody = new CreateUploadSessionPostRequestBody();
+        requestBody.setItem(new DriveItemUploadableProperties());
 
         // address the item by its path relative to the drive root
         var id = "root:/" + remoteFileName + ":";
-        UploadSession uploadSession = client.drives().byDriveId(drive.getId()).items().byDriveItemId(id).createUploadSession().post(uBody);
+        UploadSession uploadSession = client.drives().byDriveId(drive.getId()).items().byDriveItemId(id).createUploadSession().post(requestBody);
         if (uploadSession == null) {
             log.trace("upload session is null");
             return null;

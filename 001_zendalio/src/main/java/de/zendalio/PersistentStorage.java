@@ -143,7 +143,7 @@ public class PersistentStorage implements ModuleStorage {
     public Object getObject(String key) {
         try {
             // lock() is called before the inner try, so unlock runs only after the lock was taken.
-            this.readLock.lock();
+            readLock.lock();
             try {
                 return persister.getValue(scope, key);
             } finally {
@@ -161,7 +161,7 @@ public class PersistentStorage implements ModuleStorage {
     @Override
     public Object getRaw(String key) {
         try {
-            this.readLock.lock();
+            readLock.lock();
             try {
                 return persister.getValue(scope, key);
             } finally {
@@ -183,7 +183,7 @@ public class PersistentStorage implements ModuleStorage {
         // Writes without comparing to the stored value. Returns true whenever setValue returns,
         // and false after a logged failure.
         try {
-            this.writeLock.lock();
+            writeLock.lock();
             try {
                 // The key is passed as a one-element list.
                 persister.setValue(scope, Collections.singletonList(key), value);
@@ -200,7 +200,7 @@ public class PersistentStorage implements ModuleStorage {
     @Override
     public List<Object> getList(String key) {
         try {
-            this.readLock.lock();
+            readLock.lock();
             try {
                 return persister.getValues(scope, key);
             } finally {
@@ -220,7 +220,7 @@ public class PersistentStorage implements ModuleStorage {
         // Unlike setIfChanged, neither remove nor clear checks isArchived; errors are logged, not
         // thrown.
         try {
-            this.writeLock.lock();
+            writeLock.lock();
             try {
                 persister.deleteValues(scope, key);
             } finally {
@@ -237,7 +237,7 @@ public class PersistentStorage implements ModuleStorage {
     @Override
     public void clear() {
         try {
-            this.writeLock.lock();
+            writeLock.lock();
             try {
                 // "%" is the match-all pattern, as in getAllMaps and getAllKeys.
                 persister.deleteValues(scope, "%");
@@ -260,7 +260,7 @@ public class PersistentStorage implements ModuleStorage {
     @Override
     public Map<String, List<Object>> getMap(String keyPattern) {
         try {
-            this.readLock.lock();
+            readLock.lock();
             try {
                 return persister.getKeyValueMap(scope, keyPattern);
             } finally {
@@ -283,7 +283,7 @@ public class PersistentStorage implements ModuleStorage {
     @Override
     public List<String> getKeys(String keyPattern) {
         try {
-            this.readLock.lock();
+            readLock.lock();
             try {
                 return persister.getKeys(scope, keyPattern);
             } finally {

@@ -13,14 +13,14 @@ public class PhoneNumberInfo {
 
     private PhoneNumberInfo() {}
 
-    public PhoneNumberInfo(PhoneNumberBeanLite phoneNumberInfo, boolean available) {
-        this.id = phoneNumberInfo.getId();
-        this.exitCode = phoneNumberInfo.getExitCode();
+    public PhoneNumberInfo(PhoneNumberBeanLite phoneNumberBean, boolean available) {
+        this.id = phoneNumberBean.getId();
+        this.exitCode = phoneNumberBean.getExitCode();
         // The bean's national prefix becomes countryCode and its local prefix becomes areaCode.
         // extension holds the bare number.
-        this.countryCode = phoneNumberInfo.getNationalPrefix();
-        this.areaCode = phoneNumberInfo.getLocalPrefix();
-        this.extension = phoneNumberInfo.getPhoneNumber();
+        this.countryCode = phoneNumberBean.getNationalPrefix();
+        this.areaCode = phoneNumberBean.getLocalPrefix();
+        this.extension = phoneNumberBean.getPhoneNumber();
         // Availability comes from the caller, not from the bean.
         this.available = available;
     }

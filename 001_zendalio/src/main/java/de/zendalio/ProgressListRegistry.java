@@ -52,9 +52,9 @@ public class ProgressListRegistry {
     }
 
     public ProgressTracker findProgressByName(String key, String id) {
-        for (ProgressTracker progressImpl : new ArrayList<>(getCachedProgressList(key))) {
-            if (StringUtils.equals(id, progressImpl.getId())) {
-                return progressImpl;
+        for (ProgressTracker progress : new ArrayList<>(getCachedProgressList(key))) {
+            if (StringUtils.equals(id, progress.getId())) {
+                return progress;
             }
         }
         return null;

@@ -190,8 +190,8 @@ public class ProgressNode implements AutoCloseable {
         return this;
     }
 
-    public ProgressNode setDescription(String s) {
-        this.description = s;
+    public ProgressNode setDescription(String description) {
+        this.description = description;
         return this;
     }
 
@@ -209,11 +209,11 @@ public class ProgressNode implements AutoCloseable {
      * A blank message is replaced, otherwise a newline is added first. For example, "a" plus "b"
      * gives "a\nb".
      */
-    public ProgressNode appendMessage(String s) {
+    public ProgressNode appendMessage(String text) {
         if (StringUtils.isBlank(message)) {
-            message = s;
+            message = text;
         } else {
-            message += "\n" + s;
+            message += "\n" + text;
         }
         return this;
     }
