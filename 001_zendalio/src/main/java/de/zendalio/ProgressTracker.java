@@ -86,7 +86,7 @@ public class ProgressTracker {
      */
     public synchronized ProgressNode addElement(ProgressNode element) {
         elements.add(element);
-        if (maxElements > 0) {
+        if (maxElements > UNBOUNDED) {
             while (elements.size() > maxElements) {
                 elements.remove(0);
             }

@@ -23,7 +23,7 @@ public class ProviderAlertService {
     /**
      * Passed as the third argument of every admin mail this service sends.
      */
-    private static final String NOTIFICATION_TITLE = "STARFACE Modul Benachrichtigung";
+    private static final String SENDER_NAME = "STARFACE Modul Benachrichtigung";
 
     private final ModuleLogger logger;
     private final ModuleDescriptor context;
@@ -125,7 +125,7 @@ public class ProviderAlertService {
         notifier.sendAdminMailAsync(
             notification.getTitle(),
             notification.getBody(),
-            NOTIFICATION_TITLE
+            SENDER_NAME
         );
     }
 

@@ -17,7 +17,7 @@ import org.springframework.stereotype.Component;
 public class QueryHandlerRegistrar {
 
     // Shared by every dispatcher created by this class.
-    private static final Map<String, Long> requestTimestamps = new ConcurrentHashMap<>();
+    private static final Map<String, Long> seenQueries = new ConcurrentHashMap<>();
 
     private final FpEventBus eventBus;
     private final ModuleDescriptor context;
@@ -43,7 +43,7 @@ public class QueryHandlerRegistrar {
                 context.getModuleVersion()),
             handlers,
             QueryHandlerRegistrar::serializeResult,
-            requestTimestamps);
+            seenQueries);
         // An empty dispatch result publishes nothing. Non-OK outcomes are logged at debug level
         // before the answer is published.
         eventBus.subscribe(ExecuteModuleQueryEvent.class, request ->

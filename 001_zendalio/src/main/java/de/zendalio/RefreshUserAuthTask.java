@@ -43,10 +43,10 @@ public class RefreshUserAuthTask extends BaseTimerTask {
 
     @Override
     protected void runCommand() {
-        var controller = appContext.getAuthManager();
-        if (!controller.getAuthSettings().isUserAuthenticated()) {
+        var authManager = appContext.getAuthManager();
+        if (!authManager.getAuthSettings().isUserAuthenticated()) {
             throw new ModuleRuntimeException();
         }
-        controller.refreshAuthStatus();
+        authManager.refreshAuthStatus();
     }
 }

@@ -29,11 +29,11 @@ final class RelayEndpoint extends Endpoint {
 		session.setMaxBinaryMessageBufferSize(channel.getPeer().getSession().getMaxBinaryMessageBufferSize());
 		session.addMessageHandler(new MessageHandler.Whole<String>() {
 			public void handleText(String text) {
-				RelayPeer backend = channel.getPeer();
+				RelayPeer peer = channel.getPeer();
 				// The peer is looked up per frame, so a replaced peer receives later frames.
 				// Frames that arrive while no peer is set are dropped.
-				if (backend != null)
-					backend.send(text);
+				if (peer != null)
+					peer.send(text);
 			}
 
 			@Override
@@ -43,9 +43,9 @@ final class RelayEndpoint extends Endpoint {
 		});
 		session.addMessageHandler(new MessageHandler.Whole<ByteBuffer>() {
 			public void handleBinary(ByteBuffer data) {
-				RelayPeer backend = channel.getPeer();
-				if (backend != null)
-					backend.send(data);
+				RelayPeer peer = channel.getPeer();
+				if (peer != null)
+					peer.send(data);
 			}
 
 			@Override

@@ -32,14 +32,14 @@ public class ShellCommandRunner {
     private final ModuleDirectories runtimeFiles;
     private final ModuleLogger logger;
     private final int outputBufferSize;
-    private final OutputSink outputSource;
+    private final OutputSink outputSink;
 
 
     public ShellCommandRunner(ModuleDirectories runtimeFiles, ModuleLogger logger, int outputBufferSize) {
         this.runtimeFiles = runtimeFiles;
         this.logger = logger;
         this.outputBufferSize = outputBufferSize;
-        this.outputSource = null;
+        this.outputSink = null;
     }
 
     public ShellCommandRunner(ModuleEnvironment environment, int outputBufferSize) {
@@ -50,15 +50,15 @@ public class ShellCommandRunner {
         this(environment, 1024);
     }
 
-    public ShellCommandRunner(ModuleDirectories runtimeFiles, ModuleLogger logger, OutputSink outputSource) {
+    public ShellCommandRunner(ModuleDirectories runtimeFiles, ModuleLogger logger, OutputSink outputSink) {
         this.runtimeFiles = runtimeFiles;
         this.logger = logger;
-        this.outputSource = outputSource;
+        this.outputSink = outputSink;
         this.outputBufferSize = 0;
     }
 
-    public ShellCommandRunner(ModuleEnvironment environment, OutputSink outputSource) {
-        this(new ModuleDirectories(environment), environment.getLogger(), outputSource);
+    public ShellCommandRunner(ModuleEnvironment environment, OutputSink outputSink) {
+        this(new ModuleDirectories(environment), environment.getLogger(), outputSink);
     }
 
     /** Writes the given lines to a temporary script in the module's temp directory and runs it. */
@@ -117,8 +117,8 @@ public class ShellCommandRunner {
             commandLine.addArgument(argument, false);
         }
 
-        if (outputSource != null) {
-            return executeWithOutputSource(commandLine);
+        if (outputSink != null) {
+            return executeWithOutputSink(commandLine);
         } else if (outputBufferSize > 0) {
             return executeWithCircularBuffers(commandLine);
         } else if (outputBufferSize < 0) {
@@ -202,29 +202,29 @@ public class ShellCommandRunner {
         return result;
     }
 
-    private CommandResult executeWithOutputSource(CommandLine commandLine) {
+    private CommandResult executeWithOutputSink(CommandLine commandLine) {
         DefaultExecutor executor = new DefaultExecutor();
         executor.setExitValue(0);
 
-        OutputStream sourceStream = outputSource != null ? outputSource.openOutput() : null;
+        OutputStream sinkStream = outputSink != null ? outputSink.openOutput() : null;
         CircularByteArrayOutputStream stderr = new CircularByteArrayOutputStream(1024);
-        PumpStreamHandler streamHandler = new PumpStreamHandler(sourceStream, stderr);
+        PumpStreamHandler streamHandler = new PumpStreamHandler(sinkStream, stderr);
         streamHandler.setStopTimeout(10000);
         executor.setStreamHandler(streamHandler);
 
         CommandResult result = new CommandResult();
         try {
             result.setExitCode(executor.execute(commandLine));
-            if (sourceStream != null) {
-                result.setOutput(sourceStream.toString());
+            if (sinkStream != null) {
+                result.setOutput(sinkStream.toString());
             }
         } catch (ExecuteException e) {
             result.setExitCode(e.getExitValue());
         } catch (IOException e) {
             result.addException(e);
         } finally {
-            if (sourceStream != null) {
-                outputSource.release();
+            if (sinkStream != null) {
+                outputSink.release();
             }
             result.setErrorOutput(new String(stderr.toByteArray()));
             try {

@@ -55,7 +55,7 @@ final class ShutdownListener implements SmartApplicationListener {
     static void unregister(IRuntimeEnvironment environment, String key) {
         var previous = ModuleRuntime.getSystemScopeVariables().remove(LISTENER_KEY_PREFIX + key);
         if (previous instanceof ApplicationListener<?> listener) {
-            getMulticaster(environment.springApplicationContext()).removeApplicationListener((ApplicationListener<?>) listener);
+            getMulticaster(environment.springApplicationContext()).removeApplicationListener(listener);
         }
     }
 

@@ -67,8 +67,7 @@ public class SqlService {
     }
 
     private TableManager newTableManager(SqlDatabase database) {
-        TableManager tableManager = new TableManager(environment, database);
-        return tableManager;
+        return new TableManager(environment, database);
     }
 
 }

@@ -15,13 +15,13 @@ public class TableManager {
     private final ModuleLogger logger;
     private final SqlDatabase database;
     private final SystemFunctions statementRunner;
-    private final String connectionUrl;
+    private final String moduleId;
 
     public TableManager(ModuleEnvironment environment, SqlDatabase database) {
         this.logger = environment.getLogger();
         this.database = database;
         this.statementRunner = new SystemFunctions(environment);
-        this.connectionUrl = new ModuleDescriptor(environment).getModuleId();
+        this.moduleId = new ModuleDescriptor(environment).getModuleId();
     }
 
     /**
@@ -45,8 +45,7 @@ public class TableManager {
         query = String.format(query, tableName, tableParameters);
 
         try (Connection connection = openConnection()) {
-            boolean queryExecutedSuccessfully = !statementRunner.executeSelect(connection, query).errorOccured;
-            return queryExecutedSuccessfully;
+            return !statementRunner.executeSelect(connection, query).errorOccured;
         }
     }
 
@@ -73,8 +72,7 @@ public class TableManager {
         query = String.format(query, tableName, tableParameters);
 
         try (Connection connection = openConnection()) {
-            boolean queryExecutedSuccessfully = !statementRunner.executeSelect(connection, query).errorOccured;
-            return queryExecutedSuccessfully;
+            return !statementRunner.executeSelect(connection, query).errorOccured;
         }
     }
 
@@ -147,14 +145,14 @@ public class TableManager {
     public void insertRow(TableDefinition<?> tableDefinition, ColumnValues<?> values) throws SQLException {
         final String query = "INSERT INTO %s (%s) VALUES (%s)";
 
-        ArrayList<String> columNames = new ArrayList<>();
+        ArrayList<String> columnNames = new ArrayList<>();
         ArrayList<String> rowValues = new ArrayList<>();
         values.asMap().forEach((column, value) -> {
-            columNames.add(column.getName());
+            columnNames.add(column.getName());
             rowValues.add(column.getType().forDialect(database.getDbType()).formatValue(value));
         });
 
-        final String formattedQuery = String.format(query, sanitizeName(tableDefinition.getName()), String.join(",", columNames), String.join(",", rowValues));
+        final String formattedQuery = String.format(query, sanitizeName(tableDefinition.getName()), String.join(",", columnNames), String.join(",", rowValues));
         try (Connection connection = openConnection()) {
             if (statementRunner.executeSelect(connection, formattedQuery).errorOccured) {
                 throw new SQLException("Failed to insert row into table " + sanitizeName(tableDefinition.getName()));
@@ -231,15 +229,15 @@ public class TableManager {
         }
     }
 
-    public String sanitizeName(String tabelName) {
-        if (tabelName == null) {
+    public String sanitizeName(String tableName) {
+        if (tableName == null) {
             return null;
         }
-        return tabelName.replaceAll("\\W", "");
+        return tableName.replaceAll("\\W", "");
     }
 
     private Connection openConnection() {
-        String plaintextPassword = CipherUtil.decryptSafe(database.getPassword(), connectionUrl, CipherUtil.CipherSpec.FRONTEND);
+        String plaintextPassword = CipherUtil.decryptSafe(database.getPassword(), moduleId, CipherUtil.CipherSpec.FRONTEND);
         if (StringUtils.isBlank(plaintextPassword)) {
             plaintextPassword = database.getPassword();
         }
