@@ -7,9 +7,9 @@ import de.vertico.starface.servlets.IDownloadListener;
 import java.io.File;
 
 public class TellHtmlService {
-	public void download(String url, IDownloadListener downloadListener) {
+	public void download(String name, IDownloadListener downloadListener) {
 		// Downloads into the file returned by getTellFile().
-		DownloadKeys.download(getTellFile(), url, DownloadKeys.key, false, false, downloadListener);
+		DownloadKeys.download(getTellFile(), name, DownloadKeys.key, false, false, downloadListener);
 	}
 
 	public void remove(String key) {

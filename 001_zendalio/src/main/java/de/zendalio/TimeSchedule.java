@@ -39,12 +39,12 @@ public class TimeSchedule {
     /**
      * Determines whether the specified time is marked as active in the schedule.
      *
-     * @param now The time to check for activity.
+     * @param time The time to check for activity.
      * @return {@code true} if the specified time is active, otherwise {@code false}.
      */
-    public boolean isActiveAt(final LocalTime now) {
+    public boolean isActiveAt(final LocalTime time) {
         // Seconds are dropped, so 08:30:59 becomes minute 510.
-        return isActiveAtMinute(now.toSecondOfDay() / 60);
+        return isActiveAtMinute(time.toSecondOfDay() / 60);
     }
 
     /**

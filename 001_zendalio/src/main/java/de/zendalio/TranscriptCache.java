@@ -12,17 +12,17 @@ import org.springframework.stereotype.Component;
  */
 @Component
 public class TranscriptCache {
-    private final ModuleDescriptor settings;
+    private final ModuleDescriptor descriptor;
     private final ModuleScopes cache;
 
     @Autowired
-    public TranscriptCache(ModuleDescriptor settings, ModuleScopes cache) {
-        this.settings = settings;
+    public TranscriptCache(ModuleDescriptor descriptor, ModuleScopes cache) {
+        this.descriptor = descriptor;
         this.cache = cache;
     }
 
     public TranscriptCache(ModuleEnvironment moduleEnvironment) {
-        this.settings = new ModuleDescriptor(moduleEnvironment);
+        this.descriptor = new ModuleDescriptor(moduleEnvironment);
         this.cache = new ModuleScopes(moduleEnvironment);
     }
 
@@ -31,15 +31,14 @@ public class TranscriptCache {
     }
 
     public void evictVariant(String fileId, String layoutKey) {
-        String suffix = cacheKey(fileId, layoutKey);
-        String key = settings.getModuleInstanceId() + suffix;
+        String key = descriptor.getModuleInstanceId() + cacheKey(fileId, layoutKey);
         cache.getModuleScope().remove(key);
     }
 
     public void evictPrefix(String filePrefix) {
         // filePrefix does not go through cacheKey. It matches plain ids and every layout variant
         // of files starting with it.
-        String keyPrefix = settings.getModuleInstanceId() + filePrefix;
+        String keyPrefix = descriptor.getModuleInstanceId() + filePrefix;
         Map<Object, Object> scope = cache.getModuleScope();
         // removeIf iterates the key set, so it holds the map's lock. Other writers must lock the
         // same map for this to help.
@@ -54,8 +53,7 @@ public class TranscriptCache {
         }
         // Non-blank layout keys add "-" plus the first 5 hex digits of their MD5. A blank key maps
         // to the plain id.
-        String layoutHash = DigestUtils.md5Hex(layoutKey);
-        String layoutSuffix = layoutHash.substring(0, 5);
+        String layoutSuffix = DigestUtils.md5Hex(layoutKey).substring(0, 5);
         return fileId + "-" + layoutSuffix;
     }
 }

@@ -212,11 +212,11 @@ public class UserService {
         return this.getUserDataList(this.getAllUserInfos());
     }
 
-    public List<UserData> getUserDataByRefs(List<AccountGroup> groupIdList) {
+    public List<UserData> getUserDataByRefs(List<AccountGroup> groupRefs) {
         Map<Integer, UserData> userDataMap = new HashMap<>();
         // putIfAbsent keeps the first group's entry for a user who is in several groups.
-        groupIdList
-                .forEach(groupId -> getUserDataByGroupId(groupId.getId())
+        groupRefs
+                .forEach(groupRef -> getUserDataByGroupId(groupRef.getId())
                         .forEach(userData -> userDataMap.putIfAbsent(userData.getId(), userData)));
         return new ArrayList<>(userDataMap.values());
     }
@@ -395,9 +395,9 @@ public class UserService {
      * Only a failure to send the credentials email is caught and logged; other exceptions reach
      * the caller.
      */
-    public void updateUser(UserData userData, boolean someValue, boolean updateAdminOnly, boolean notifyUsers) {
+    public void updateUser(UserData userData, boolean updatePassword, boolean updateAdminOnly, boolean notifyUsers) {
         try {
-            userBo.updateUser(userData, someValue, updateAdminOnly, notifyUsers);
+            userBo.updateUser(userData, updatePassword, updateAdminOnly, notifyUsers);
         } catch (UserBusinessObject.UpdatedCredentialsEmailNotSentException e) {
             logger.errorException(e);
         }
@@ -410,17 +410,16 @@ public class UserService {
      * @return Account-ID
      */
     public int createUser(UserData2 userData) {
-        var intNumberBean = new PhoneBeanLite();
-        intNumberBean.setId(0);
-        intNumberBean.setName("");
+        var phoneBean = new PhoneBeanLite();
+        phoneBean.setId(0);
+        phoneBean.setName("");
 
         ExtendedUserData newUserData = new ExtendedUserData();
-        newUserData.setPhone(intNumberBean);
+        newUserData.setPhone(phoneBean);
 
         // Zufällige Login-ID verwenden, falls keine oder eine bereits vergebene Login-ID angegeben wurde
         if (StringUtils.isBlank(userData.login) || this.isLoginTaken(userData.login)) {
-            final String randomLoginId = personAccountHandler.getRandomLoginId();
-            newUserData.setLoginNumber(randomLoginId);
+            newUserData.setLoginNumber(personAccountHandler.getRandomLoginId());
         } else {
             newUserData.setLoginNumber(userData.login);
         }
@@ -433,11 +432,9 @@ public class UserService {
 
         // A blank number, or one not among the available numbers, leaves null here, so the user
         // gets no such number.
-        PhoneNumberBeanLite intNumber = this.findInternalPhoneNumber(userData.intPhoneNumber);
-        newUserData.setIntPhoneNumber(intNumber);
+        newUserData.setIntPhoneNumber(this.findInternalPhoneNumber(userData.intPhoneNumber));
 
-        PhoneNumberBeanLite extNumber = this.findExternalPhoneNumber(userData.extPhoneNumber);
-        newUserData.setExtPhoneNumber(extNumber);
+        newUserData.setExtPhoneNumber(this.findExternalPhoneNumber(userData.extPhoneNumber));
 
         Set<Permission> newPermissions;
         // Light users get only the license-type defaults; the admin, softphone and terminalserver
@@ -465,10 +462,9 @@ public class UserService {
         var resultUserData = this.userBo.createUser(newUserData);
 
         // create permissions for user
-        final int newUserId = newUserData.getAccountId();
         // The account id is read from newUserData after createUser, so the steps below depend on
         // createUser setting it on the passed object.
-        userBo.createPermissionsForUser(newUserId, newUserData.getPermissions());
+        userBo.createPermissionsForUser(newUserData.getAccountId(), newUserData.getPermissions());
 
         // create a voicebox for the user
         final String userExtension = newUserData.getIntPhoneNumber() != null ? newUserData.getIntPhoneNumber().getPhoneNumber() : null;

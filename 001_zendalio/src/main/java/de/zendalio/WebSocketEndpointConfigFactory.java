@@ -11,19 +11,19 @@ import javax.websocket.server.ServerEndpointConfig;
  */
 final class WebSocketEndpointConfigFactory implements WebSocketConfigurator.EndpointConfigFactory {
 
-  private final WebSocketConfig configFactory;
+  private final WebSocketConfig webSocketConfig;
   private final WebSocketSettings context;
 
-  WebSocketEndpointConfigFactory(WebSocketConfig configFactory, WebSocketSettings context) {
-    this.configFactory = configFactory;
+  WebSocketEndpointConfigFactory(WebSocketConfig webSocketConfig, WebSocketSettings context) {
+    this.webSocketConfig = webSocketConfig;
     this.context = context;
   }
 
   @Override
   public ServerEndpointConfig createConfig(HttpServletRequest request) {
     ServerEndpointConfig config =
-        ServerEndpointConfig.Builder.create(WebSocketEndpoint.class, configFactory.getPath())
-            .subprotocols(configFactory.getSubprotocols())
+        ServerEndpointConfig.Builder.create(WebSocketEndpoint.class, webSocketConfig.getPath())
+            .subprotocols(webSocketConfig.getSubprotocols())
             .configurator(
                 new ServerEndpointConfig.Configurator() {
                   @SuppressWarnings("unchecked")

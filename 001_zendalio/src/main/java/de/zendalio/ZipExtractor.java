@@ -13,8 +13,8 @@ import org.apache.commons.io.IOUtils;
 
 public class ZipExtractor {
 	public static void unzip(File zipFile, File directory) throws IOException {
-		try (InputStream if_ = Files.newInputStream(zipFile.toPath());
-				ZipInputStream zip = new ZipInputStream(if_)) {
+		try (InputStream fileIn = Files.newInputStream(zipFile.toPath());
+				ZipInputStream zip = new ZipInputStream(fileIn)) {
 			ZipEntry zipEntry;
 
 			while ((zipEntry = zip.getNextEntry()) != null) {
@@ -34,11 +34,11 @@ public class ZipExtractor {
 					// directory entries.
 					FileUtils.forceMkdir(zipEntryDestinationFile.getParentFile());
 
-					try (FileOutputStream of_ = new FileOutputStream(
+					try (FileOutputStream out = new FileOutputStream(
 							zipEntryDestinationFile)) {
 						// Copies only the current entry. An existing file at that path is
 						// overwritten.
-						IOUtils.copy(zip, of_);
+						IOUtils.copy(zip, out);
 					}
 				}
 			}

@@ -44,8 +44,8 @@ public class FpEventBus {
 	/**
 	 * Derives the EventBus topic for an event name.
 	 */
-	public static String toTopic(String topic) {
-		return TOPIC_PREFIX + topic;
+	public static String toTopic(String eventName) {
+		return TOPIC_PREFIX + eventName;
 	}
 
 	public static String fromTopic(String topic) {
@@ -66,7 +66,7 @@ public class FpEventBus {
 
 	private final ModuleLogger logger;
 
-	private final String topicPrefix;
+	private final String keyPrefix;
 
 	private final ModuleScopes store;
 
@@ -74,13 +74,13 @@ public class FpEventBus {
 	public FpEventBus(ModuleDescriptor moduleDescriptor, ModuleLogger logger, ModuleScopes store) {
 		this.logger = logger;
 		// Example: instance id "m1" gives key prefix "m1_fp-event_".
-		this.topicPrefix = moduleDescriptor.getModuleInstanceId() + "_" + TOPIC_PREFIX;
+		this.keyPrefix = moduleDescriptor.getModuleInstanceId() + "_" + TOPIC_PREFIX;
 		this.store = store;
 	}
 
 	public FpEventBus(ModuleEnvironment moduleEnvironment) {
 		this.logger = moduleEnvironment.getLogger();
-		this.topicPrefix = moduleEnvironment.getModuleInstanceId() + "_" + TOPIC_PREFIX;
+		this.keyPrefix = moduleEnvironment.getModuleInstanceId() + "_" + TOPIC_PREFIX;
 		this.store = new ModuleScopes(moduleEnvironment);
 	}
 
@@ -89,11 +89,11 @@ public class FpEventBus {
 	}
 
 	public void publish(Object event) {
-		String topic = topicOf(event.getClass());
+		String eventName = topicOf(event.getClass());
 
 		try {
 			// If serialization fails, the error is logged and nothing is published.
-			EventBus.publish(toTopic(topic), JsonUtils.toJson(event));
+			EventBus.publish(toTopic(eventName), JsonUtils.toJson(event));
 		} catch (JsonOperationException ex) {
 			logger.errorException(ex);
 		}
@@ -106,9 +106,9 @@ public class FpEventBus {
 	}
 
 	public <T> void subscribe(Class<T> clazz, Consumer<T> callback) {
-		String topic = topicOf(clazz);
-		String subscriptionKey = namespaced(topic);
-		String brokerTopic = toTopic(topic);
+		String eventName = topicOf(clazz);
+		String subscriptionKey = namespaced(eventName);
+		String brokerTopic = toTopic(eventName);
 
 		EventTopicSubscriber<String> subscriber = new EventTopicSubscriber<>() {
 			@Override
@@ -148,9 +148,9 @@ public class FpEventBus {
 	}
 
 	public <T> void subscribeSync(Class<T> clazz, Consumer<T> callback) {
-		String topic = topicOf(clazz);
-		String subscriptionKey = namespaced(topic);
-		String brokerTopic = toTopic(topic);
+		String eventName = topicOf(clazz);
+		String subscriptionKey = namespaced(eventName);
+		String brokerTopic = toTopic(eventName);
 
 		EventTopicSubscriber<String> subscriber = new EventTopicSubscriber<>() {
 			@Override
@@ -188,13 +188,13 @@ public class FpEventBus {
 	}
 
 	public void unsubscribe(Class<?> clazz) {
-		String topic = topicOf(clazz);
-		String subscriptionKey = namespaced(topic);
+		String eventName = topicOf(clazz);
+		String subscriptionKey = namespaced(eventName);
 
 		@SuppressWarnings("unchecked")
 		EventTopicSubscriber<String> subscriber = (EventTopicSubscriber<String>) getSubscriptions().remove(subscriptionKey);
 		if (subscriber != null) {
-			EventBus.unsubscribe(toTopic(topic), subscriber);
+			EventBus.unsubscribe(toTopic(eventName), subscriber);
 		}
 	}
 
@@ -209,16 +209,16 @@ public class FpEventBus {
 			Object value = e.getValue();
 			if (key instanceof String
 					&& value instanceof EventTopicSubscriber
-					&& ((String) key).startsWith(topicPrefix)) {
-				EventBus.unsubscribe(toTopic(((String) key).replace(topicPrefix, "")), (EventTopicSubscriber<?>) value);
+					&& ((String) key).startsWith(keyPrefix)) {
+				EventBus.unsubscribe(toTopic(((String) key).replace(keyPrefix, "")), (EventTopicSubscriber<?>) value);
 				return true;
 			}
 			return false;
 		});
 	}
 
-	private String namespaced(String topic) {
-		return topicPrefix + topic;
+	private String namespaced(String eventName) {
+		return keyPrefix + eventName;
 	}
 
 	private boolean isStale(String subscriptionKey, EventTopicSubscriber<String> subscriber) {
@@ -230,7 +230,7 @@ public class FpEventBus {
 	 * Unsubscribes every FpEvent subscriber found in the given map, whichever bus instance created it.
 	 */
 	public static void unsubscribeForeign(Map<Object, Object> subscriptions) {
-		// The topic is taken after the first "_fp-event_". For example, "m1_fp-event_X" yields
+		// The event name is taken after the first "_fp-event_". For example, "m1_fp-event_X" yields
 		// "X". The map itself is left unchanged.
 		final String marker = "_" + TOPIC_PREFIX;
 		subscriptions.entrySet().forEach(e -> {
@@ -241,9 +241,9 @@ public class FpEventBus {
 				if (idx < 0) {
 					return;
 				}
-				String topic = subscriptionKey.substring(idx + marker.length());
+				String eventName = subscriptionKey.substring(idx + marker.length());
 				try {
-					EventBus.unsubscribe(toTopic(topic), (EventTopicSubscriber<?>) e.getValue());
+					EventBus.unsubscribe(toTopic(eventName), (EventTopicSubscriber<?>) e.getValue());
 				} catch (Throwable t) {
 					// failures are ignored
 				}
