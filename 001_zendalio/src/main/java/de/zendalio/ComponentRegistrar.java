@@ -2,7 +2,7 @@ package de.zendalio;
 
 /**
  * Registers the module's classes with the module application context so they can be resolved by
- * constructor injection. AzureAuthController2 is registered as a handler bean and all others as
+ * constructor injection. AzureAuthApi is registered as a handler bean and all others as
  * module beans.
  */
 public class ComponentRegistrar {
@@ -15,7 +15,7 @@ public class ComponentRegistrar {
             applicationContext.registerModuleBean(TokenCacheAspect.class);
             applicationContext.registerModuleBean(GraphAppManager.class);
             applicationContext.registerModuleBean(AzureGraphClientFactory.class);
-            applicationContext.registerHandlerBean(AzureAuthController2.class);
+            applicationContext.registerHandlerBean(AzureAuthApi.class);
             applicationContext.registerModuleBean(RefreshUserAuthTask.class);
         }
 

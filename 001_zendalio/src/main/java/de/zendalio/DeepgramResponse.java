@@ -19,12 +19,12 @@ public class DeepgramResponse implements TranscriptionPayload {
          * List position is the channel number, so it must line up with ChannelParagraph.channel
          * values.
          */
-        public List<Channel2> channels;
+        public List<Channel> channels;
         public ResultsParagraphs paragraphs; // May be null
     }
 
     @ApiModel
-    public static class Channel2 {
+    public static class Channel {
         public List<Alternative> alternatives;
     }
 

@@ -87,7 +87,7 @@ public class ModuleInstallationHandler {
         // A rejected request gets only an Executed event with success false. No Accepted event is
         // sent for it.
         ModuleInfo current = moduleRegistry.getModuleInfo(request.targetModuleId);
-        List<ModuleVersion2> knownVersions = loadVersions(request.targetModuleId);
+        List<ModuleCatalogEntry> knownVersions = loadVersions(request.targetModuleId);
         String rejection = validateRequest(request, current, knownVersions);
         if (rejection != null) {
             rejectRequest(request, current, rejection);
@@ -117,7 +117,7 @@ public class ModuleInstallationHandler {
         // State is loaded again because the module may have changed during the TIMEOUT_MILLIS
         // delay.
         ModuleInfo current = moduleRegistry.getModuleInfo(request.targetModuleId);
-        List<ModuleVersion2> knownVersions = loadVersions(request.targetModuleId);
+        List<ModuleCatalogEntry> knownVersions = loadVersions(request.targetModuleId);
 
         // Erneute Pruefung vor der Installation
         String rejection = validateRequest(request, current, knownVersions);
@@ -152,7 +152,7 @@ public class ModuleInstallationHandler {
 
     /** @return Fehlerkuerzel bei ungueltigem Request, sonst null */
     private String validateRequest(ExecuteModuleInstallation request, ModuleInfo current,
-            List<ModuleVersion2> knownVersions) {
+            List<ModuleCatalogEntry> knownVersions) {
         // The first failing check decides the error code, so the order of these checks is part of
         // the contract.
         if (StringUtils.isBlank(request.targetModuleId) || request.targetVersion <= 0) {
@@ -176,13 +176,13 @@ public class ModuleInstallationHandler {
         return null;
     }
 
-    private List<ModuleVersion2> loadVersions(String moduleId) {
+    private List<ModuleCatalogEntry> loadVersions(String moduleId) {
         if (StringUtils.isBlank(moduleId)) {
             return List.of();
         }
         // Zwischengespeicherte Daten verwerfen, damit aktuelle Versionen geladen werden
         new UpdateInfoCache(context).invalidate(moduleId);
-        List<ModuleVersion2> result = new ModuleVersionResolver(context).getModuleInfo(moduleId).versions;
+        List<ModuleCatalogEntry> result = new ModuleVersionResolver(context).getModuleInfo(moduleId).versions;
         // A missing version list becomes empty. Validation then passes only if the installed
         // version equals the target.
         return result != null ? result : List.of();

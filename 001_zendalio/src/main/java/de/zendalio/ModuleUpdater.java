@@ -62,7 +62,7 @@ public class ModuleUpdater {
     public void runAutoUpdate() {
         ProgressTracker progress = this.progressRegistry.createProgressForType(TaskType.AUTO_UPDATE, "Auto-Update");
         ProgressNode step = progress.createElement("Downloading update information").start();
-        ModuleVersion2 update = this.findUpdateCandidate();
+        ModuleCatalogEntry update = this.findUpdateCandidate();
         step.succeed();
         if (update == null) {
             this.logger.debug("Cancel auto update: No update version is not available");
@@ -81,13 +81,13 @@ public class ModuleUpdater {
         this.downloadAndInstall(update, this.systemInfo.getModuleId(), progress);
     }
 
-    public void installModuleVersion(int moduleVersion, List<ModuleVersion2> availableVersions, String moduleId) {
+    public void installModuleVersion(int moduleVersion, List<ModuleCatalogEntry> availableVersions, String moduleId) {
         ProgressTracker progress = this.progressRegistry.createProgressForType(TaskType.MODULE_INSTALLATION, "Module Installation");
         ProgressNode step = progress.createElement("Search for new version").start();
-        Optional<ModuleVersion2> optional = availableVersions.stream().filter(v -> v.moduleVersion == moduleVersion).findFirst();
+        Optional<ModuleCatalogEntry> optional = availableVersions.stream().filter(v -> v.moduleVersion == moduleVersion).findFirst();
         step.succeed();
         if (optional.isPresent()) {
-            ModuleVersion2 update = optional.get();
+            ModuleCatalogEntry update = optional.get();
             progress.addSuccess("Found " + update.moduleVersion);
             progress.addSuccess("Installation...");
             progress.notifyManager();
@@ -99,13 +99,13 @@ public class ModuleUpdater {
         }
     }
 
-    private ModuleVersion2 findUpdateCandidate() {
+    private ModuleCatalogEntry findUpdateCandidate() {
         VersionSearchResult catalog = this.versionResolver.getCachedCatalog();
         if (catalog == null) {
             this.logger.debug("Cancel auto update: No module updates found");
             return null;
         }
-        Optional<ModuleVersion2> optional = catalog.allModuleVersions.stream().filter(v -> v.moduleVersion == catalog.newestCompatibleFreeVersion).findFirst();
+        Optional<ModuleCatalogEntry> optional = catalog.allModuleVersions.stream().filter(v -> v.moduleVersion == catalog.newestCompatibleFreeVersion).findFirst();
         if (optional.isEmpty()) {
             this.logger.debug("Cancel auto update: No compatible and free module update found.");
             return null;
@@ -118,7 +118,7 @@ public class ModuleUpdater {
         return optional.get();
     }
 
-    private void downloadAndInstall(ModuleVersion2 update, String moduleId, ProgressTracker progress) {
+    private void downloadAndInstall(ModuleCatalogEntry update, String moduleId, ProgressTracker progress) {
         String url = update.downloadUrl;
         File tmpFile = new File(this.pathConfig.getFilesDir(), "update_" + update.moduleVersion + ".sfm");
         this.logger.debug("Download update from " + url + "\nto " + tmpFile.getAbsolutePath());

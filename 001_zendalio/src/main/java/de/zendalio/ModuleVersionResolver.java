@@ -51,11 +51,11 @@ public class ModuleVersionResolver {
         }
     }
 
-    public ModuleInfo3 getModuleInfo(String moduleId) {
+    public ModuleCatalog getModuleInfo(String moduleId) {
         return this.resolveModuleInfo(moduleId, TimeUnit.DAYS.toMillis(1), true);
     }
 
-    public ModuleInfo3 getRecentModuleInfo(String moduleId) {
+    public ModuleCatalog getRecentModuleInfo(String moduleId) {
         return this.resolveModuleInfo(moduleId, TimeUnit.MINUTES.toMillis(5), true);
     }
 
@@ -70,13 +70,13 @@ public class ModuleVersionResolver {
         long currentVersion = systemInfo.getModuleVersion();
         ReleaseChannel channel = this.settings.getVersionRing();
 
-        ModuleInfo3 versionInfo = this.resolveModuleInfo(moduleId, force ? TimeUnit.MINUTES.toMillis(10) : TimeUnit.HOURS.toMillis(47), true);
-        List<ModuleVersion2> versions = (versionInfo != null) ? versionInfo.versions : null;
+        ModuleCatalog versionInfo = this.resolveModuleInfo(moduleId, force ? TimeUnit.MINUTES.toMillis(10) : TimeUnit.HOURS.toMillis(47), true);
+        List<ModuleCatalogEntry> versions = (versionInfo != null) ? versionInfo.versions : null;
         cachedCatalog = versionSelector.selectBestVersions(currentVersion, versions, channel);
     }
 
-    private ModuleInfo3 resolveModuleInfo(String moduleId, long ttlMillis, boolean verbose) {
-        ModuleInfo3 match = this.infoCache.get(moduleId, ttlMillis);
+    private ModuleCatalog resolveModuleInfo(String moduleId, long ttlMillis, boolean verbose) {
+        ModuleCatalog match = this.infoCache.get(moduleId, ttlMillis);
         if (match != null) {
             if (verbose) this.logger.trace("Resolved module information from cache... (" + moduleId + ")");
             return match;
@@ -93,7 +93,7 @@ public class ModuleVersionResolver {
                 this.logger.trace("Fetch module versions from " + url);
             }
 
-            match = JsonUtils.fromUrlWithAuth(new URL(url), new TypeReference<ModuleInfo3>() {
+            match = JsonUtils.fromUrlWithAuth(new URL(url), new TypeReference<ModuleCatalog>() {
             }, this.headerBuilder, moduleId);
             this.infoCache.put(moduleId, match);
             return match;
@@ -101,13 +101,13 @@ public class ModuleVersionResolver {
             if (verbose) {
                 this.logger.trace("No module info data found.");
             }
-            this.infoCache.put(moduleId, new ModuleInfo3());
+            this.infoCache.put(moduleId, new ModuleCatalog());
         } catch (Exception e) {
             if (verbose) {
                 this.logger.logStackTrace(e);
             }
         }
-        return new ModuleInfo3();
+        return new ModuleCatalog();
     }
 
 }

@@ -78,7 +78,7 @@ public class PersistentStorage implements ModuleStorage {
                 try {
                     setIfChanged(key, asLong);
                 } catch (Exception ignored) {
-                    // While an archive runs, setIfChanged throws ModuleException2; the parsed value
+                    // While an archive runs, setIfChanged throws StorageFrozenException; the parsed value
                     // is still returned and the rewrite waits for a later read.
                 }
                 return asLong;
@@ -168,7 +168,7 @@ public class PersistentStorage implements ModuleStorage {
                 readLock.unlock();
             }
         } catch (Exception e) {
-            throw new ModuleException3(
+            throw new StorageAccessException(
                     "[StarfaceStorage] reading '" + key + "' in scope '" + scope + "' failed", e);
         }
     }
@@ -178,7 +178,7 @@ public class PersistentStorage implements ModuleStorage {
         // Checked before the lock is taken. While archived, this throws instead of returning
         // false.
         if (moduleScopes.isArchived()) {
-            throw new ModuleException2("Backup or archive in progress. Cannot store data. Database may be frozen");
+            throw new StorageFrozenException("Backup or archive in progress. Cannot store data. Database may be frozen");
         }
         // Writes without comparing to the stored value. Returns true whenever setValue returns,
         // and false after a logged failure.
@@ -306,7 +306,7 @@ public class PersistentStorage implements ModuleStorage {
             return;
         }
         try {
-            // Only JsonOperationException is caught, so ModuleException2 from setIfChanged reaches
+            // Only JsonOperationException is caught, so StorageFrozenException from setIfChanged reaches
             // the caller.
             setIfChanged(key, JsonUtils.toJson(data));
         } catch (JsonOperationException e) {
@@ -341,7 +341,7 @@ public class PersistentStorage implements ModuleStorage {
     @Override
     public <T> T getAsOptional(String key, Class<T> valueType) {
         // A missing key gives null. A read failure, a non-String value or unreadable JSON throws
-        // ModuleException3.
+        // StorageAccessException.
         final Object value = getRaw(key);
         if (value == null) {
             return null;
@@ -349,7 +349,7 @@ public class PersistentStorage implements ModuleStorage {
         try {
             return JsonUtils.fromJson((String) value, valueType);
         } catch (ClassCastException | JsonOperationException e) {
-            throw new ModuleException3(
+            throw new StorageAccessException(
                     "[StarfaceStorage] value '" + key + "' in scope '" + scope
                     + "' is not readable as " + valueType.getSimpleName(), e);
         }
@@ -358,7 +358,7 @@ public class PersistentStorage implements ModuleStorage {
     @Override
     public <T> void putList(String key, List<T> data) {
         try {
-            // Goes through setIfChanged, so while archived ModuleException2 reaches the caller.
+            // Goes through setIfChanged, so while archived StorageFrozenException reaches the caller.
             setIfChanged(key, JsonUtils.toJson(data));
         } catch (JsonOperationException e) {
             logger.errorException(e);

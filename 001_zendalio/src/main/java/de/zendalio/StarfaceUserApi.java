@@ -24,7 +24,7 @@ public class StarfaceUserApi {
     }
 
     @ApiAction(name = "CREATE_STARFACE_USER", audited = false)
-    public void createUser(UserData2 user) {
+    public void createUser(NewUserData user) {
         userService.createUser(user);
     }
 

@@ -50,8 +50,8 @@ public class StatusService {
 	return usageInfo;
     }
 
-    public ModuleInfo2 getModuleInfo() {
-	final ModuleInfo2 moduleInfo = new ModuleInfo2();
+    public ModuleIdentity getModuleInfo() {
+	final ModuleIdentity moduleInfo = new ModuleIdentity();
 	moduleInfo.moduleName = context.getModuleName();
 	moduleInfo.moduleVersion = context.getModuleVersion();
 	moduleInfo.moduleId = context.getModuleId();

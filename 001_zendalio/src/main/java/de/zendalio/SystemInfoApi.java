@@ -29,7 +29,7 @@ public class SystemInfoApi {
     }
 
     @ApiAction(name = "GET_MODULE_INFO", audited = false, checker = DefaultPermissionChecker.class)
-    public ModuleInfo2 getModuleInfo() {
+    public ModuleIdentity getModuleInfo() {
         return systemInfoSource.getModuleInfo();
     }
 

@@ -28,19 +28,19 @@ public class UpdateInfoCache {
     /**
      * @return the cached catalog, or null when there is none or it is older than ttlMillis
      */
-    public ModuleInfo3 get(String moduleId, long ttlMillis) {
+    public ModuleCatalog get(String moduleId, long ttlMillis) {
         Map.Entry<Long, String> entry = entries.get(moduleId);
         if (entry == null || System.currentTimeMillis() - entry.getKey() > ttlMillis) {
             return null;
         }
         try {
-            return JsonUtils.fromJson(entry.getValue(), ModuleInfo3.class);
+            return JsonUtils.fromJson(entry.getValue(), ModuleCatalog.class);
         } catch (JsonOperationException e) {
             return null;
         }
     }
 
-    public void put(String moduleId, ModuleInfo3 info) {
+    public void put(String moduleId, ModuleCatalog info) {
         if (moduleId != null && info != null) {
             try {
                 entries.put(moduleId, Map.entry(System.currentTimeMillis(), JsonUtils.toJson(info)));

@@ -409,7 +409,7 @@ public class UserService {
      * @param userData Benutzerrohdaten
      * @return Account-ID
      */
-    public int createUser(UserData2 userData) {
+    public int createUser(NewUserData userData) {
         var phoneBean = new PhoneBeanLite();
         phoneBean.setId(0);
         phoneBean.setName("");

@@ -9,7 +9,7 @@ import java.util.List;
 @ApiModel
 public class VersionSearchResult {
 
-    public List<ModuleVersion2> allModuleVersions = new ArrayList<>();
+    public List<ModuleCatalogEntry> allModuleVersions = new ArrayList<>();
 
     /** Newest version that fits the host version and release ring, never below the installed one. */
     public int newestCompatibleVersion;

@@ -34,17 +34,17 @@ public class VersionSelector {
      * @param versions       catalog entries, may be null
      * @param channel        chosen release ring
      */
-    public VersionSearchResult selectBestVersions(long currentVersion, List<ModuleVersion2> versions, ReleaseChannel channel) {
+    public VersionSearchResult selectBestVersions(long currentVersion, List<ModuleCatalogEntry> versions, ReleaseChannel channel) {
         VersionSearchResult result = new VersionSearchResult();
         if (versions != null) {
             result.allModuleVersions = new ArrayList<>(versions);
-            result.allModuleVersions.sort(Comparator.comparingInt((ModuleVersion2 v) -> v.moduleVersion).reversed());
+            result.allModuleVersions.sort(Comparator.comparingInt((ModuleCatalogEntry v) -> v.moduleVersion).reversed());
         }
         int current = (int) currentVersion;
         result.newestCompatibleVersion = current;
         result.newestCompatibleFreeVersion = current;
         ReleaseChannel ring = channel != null ? channel : ReleaseChannel.REL;
-        for (ModuleVersion2 version : result.allModuleVersions) {
+        for (ModuleCatalogEntry version : result.allModuleVersions) {
             if (version == null || version.moduleVersion < current || !isCompatible(version, ring)) {
                 continue;
             }
@@ -56,7 +56,7 @@ public class VersionSelector {
         return result;
     }
 
-    private boolean isCompatible(ModuleVersion2 version, ReleaseChannel ring) {
+    private boolean isCompatible(ModuleCatalogEntry version, ReleaseChannel ring) {
         ReleaseChannel versionRing = version.channel != null ? version.channel : ReleaseChannel.REL;
         if (versionRing.ordinal() < ring.ordinal()) {
             return false;

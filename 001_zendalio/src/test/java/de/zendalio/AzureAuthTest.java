@@ -39,7 +39,7 @@ import standin.AzureStandIn;
 
 /**
  * The Microsoft sign-in, app set-up and upload actions against the sign-in/Graph stand-in, through
- * the handler beans of AzureAuthController2 in a module context built as the module start builds it.
+ * the handler beans of AzureAuthApi in a module context built as the module start builds it.
  * The steps build on each other: sign-in, app set-up, upload, sign-out.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)

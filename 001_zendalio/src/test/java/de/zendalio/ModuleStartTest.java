@@ -75,7 +75,7 @@ class ModuleStartTest {
         assertNotSame(ModuleDescriptor.class, descriptor.getClass());
         assertEquals(moduleId, descriptor.getClass().getMethod("getModuleId").invoke(descriptor));
         assertTrue(module.containsBean("apiDispatcher"), "scanned component");
-        assertTrue(module.containsBean("azureAuthController2"), "ComponentRegistrar's bean");
+        assertTrue(module.containsBean("azureAuthApi"), "ComponentRegistrar's bean");
 
         host.fire(InstanceLifecycleHandler.ON_DEACTIVATE);
         assertTrue(events.get(2) instanceof ContextClosedEvent && events.get(2).getApplicationContext() == module);

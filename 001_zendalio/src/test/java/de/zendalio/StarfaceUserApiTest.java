@@ -36,7 +36,7 @@ class StarfaceUserApiTest {
         assertEquals(List.of("Smith, Alice", "Jones, Bob"), names(api.listUsers(host.salesGroup)));
         assertEquals(List.of("Smith, Alice", "Jones, Bob"), names(api.listExtendedUsers(host.salesGroup)));
 
-        UserData2 carol = new UserData2();
+        NewUserData carol = new NewUserData();
         carol.login = "carol";
         carol.firstName = "Carol";
         carol.familyName = "White";
@@ -60,7 +60,7 @@ class StarfaceUserApiTest {
 
     @Test
     void numberTakenOrMissingLeavesTheUserWithoutIt() {
-        UserData2 dave = new UserData2();
+        NewUserData dave = new NewUserData();
         dave.login = "dave";
         dave.intPhoneNumber = "1001"; // Alice's
         dave.admin = true;
@@ -76,7 +76,7 @@ class StarfaceUserApiTest {
 
     @Test
     void lightUserGetsOnlyTheLicenceDefaults() {
-        UserData2 erin = new UserData2();
+        NewUserData erin = new NewUserData();
         erin.lightUser = true;
         erin.admin = true;
         api.createUser(erin);

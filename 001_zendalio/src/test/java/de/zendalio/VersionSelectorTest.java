@@ -9,8 +9,8 @@ import org.junit.jupiter.api.Test;
 
 class VersionSelectorTest {
 
-    private static ModuleVersion2 v(int number, ReleaseChannel channel, String min, String max, boolean free) {
-        ModuleVersion2 version = new ModuleVersion2();
+    private static ModuleCatalogEntry v(int number, ReleaseChannel channel, String min, String max, boolean free) {
+        ModuleCatalogEntry version = new ModuleCatalogEntry();
         version.moduleVersion = number;
         version.channel = channel;
         version.minSfVersion = min;
@@ -19,7 +19,7 @@ class VersionSelectorTest {
         return version;
     }
 
-    private final List<ModuleVersion2> catalog = List.of(v(10, ReleaseChannel.REL, null, null, true),
+    private final List<ModuleCatalogEntry> catalog = List.of(v(10, ReleaseChannel.REL, null, null, true),
             v(11, ReleaseChannel.LTS, "9.0", "9.2", true), v(12, ReleaseChannel.REL, "9.0", null, false),
             v(13, ReleaseChannel.BETA, null, null, true), v(14, ReleaseChannel.ALPHA, null, null, false),
             v(15, ReleaseChannel.REL, "9.10", null, true));

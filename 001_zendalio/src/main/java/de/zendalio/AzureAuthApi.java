@@ -6,13 +6,13 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 @Component
-public class AzureAuthController2 {
+public class AzureAuthApi {
     private final AzureAuthController authController;
     private final AzureSessionStore sessionStore;
 
     @Autowired
-    public AzureAuthController2(AzureAuthController authController,
-                                AzureSessionStore sessionStore) {
+    public AzureAuthApi(AzureAuthController authController,
+                        AzureSessionStore sessionStore) {
         this.authController = authController;
         this.sessionStore = sessionStore;
     }

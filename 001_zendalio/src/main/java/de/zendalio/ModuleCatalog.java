@@ -7,7 +7,7 @@ import java.util.List;
  * Root of a module's update catalog ({@code <moduleId>.json}); an empty instance stands for "no catalog".
  */
 @ApiModel
-public class ModuleInfo3 {
+public class ModuleCatalog {
 
-    public List<ModuleVersion2> versions = new ArrayList<>();
+    public List<ModuleCatalogEntry> versions = new ArrayList<>();
 }

@@ -4,7 +4,7 @@ package de.zendalio;
  * One entry of a module's update catalog ({@code <moduleId>.json}).
  */
 @ApiModel
-public class ModuleVersion2 {
+public class ModuleCatalogEntry {
 
     public int moduleVersion;
 

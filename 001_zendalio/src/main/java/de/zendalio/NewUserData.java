@@ -4,7 +4,7 @@ package de.zendalio;
  * Plain holder with no logic. Unset strings stay null and flags stay false.
  */
 @DocumentedModel
-public class UserData2 {
+public class NewUserData {
     public String login;
     public String firstName;
     public String familyName;

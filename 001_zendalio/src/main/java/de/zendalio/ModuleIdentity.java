@@ -4,7 +4,7 @@ package de.zendalio;
  * Module and instance identity, filled by StatusService.getModuleInfo.
  */
 @ApiModel
-public class ModuleInfo2 {
+public class ModuleIdentity {
     public String moduleName;
     public long moduleVersion;
     public String moduleId;

@@ -5,8 +5,8 @@ import java.util.Map;
 /**
  * Small config/param value helpers.
  */
-public final class ConfigValues2 {
-    private ConfigValues2() {}
+public final class ParamValues {
+    private ParamValues() {}
 
     public static boolean getBoolean(Map<String, Object> params, String key, boolean defaultValue) {
         Object value = params.get(key);

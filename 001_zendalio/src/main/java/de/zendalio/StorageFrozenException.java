@@ -3,12 +3,12 @@ package de.zendalio;
 /**
  * Unchecked. PersistentStorage.setIfChanged throws it while a backup or archive is running.
  */
-public class ModuleException2 extends RuntimeException {
-    public ModuleException2() {
+public class StorageFrozenException extends RuntimeException {
+    public StorageFrozenException() {
         super();
     }
 
-    public ModuleException2(String message) {
+    public StorageFrozenException(String message) {
         super(message);
     }
 }
