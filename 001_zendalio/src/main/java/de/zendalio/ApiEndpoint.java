@@ -25,7 +25,7 @@ public @interface ApiEndpoint {
     /**
      * Auth check applied before the handler is called
      */
-    Class<? extends UserPermissionChecker> authCheck() default NoAuthCheckStub.class;
+    Class<? extends UserPermissionChecker> authCheck() default NoAuthCheck.class;
 
     /**
      * Required feature flags. If any of these features is missing, the request is rejected with

@@ -12,12 +12,12 @@ import org.springframework.stereotype.Component;
 @Component
 public class AsteriskController {
 
-    private final AzureChannelHelper asteriskService;
+    private final AsteriskChannelHelper asteriskService;
     private final ModuleLogger logger;
     private final VoiceboxHandler voiceboxHandler;
 
     @Autowired
-    public AsteriskController(AzureChannelHelper asteriskService,
+    public AsteriskController(AsteriskChannelHelper asteriskService,
                               ModuleLogger logger,
                               VoiceboxHandler voiceboxHandler) {
         this.asteriskService = asteriskService;

@@ -41,7 +41,7 @@ class TelephonySettingsTest {
     @Test
     void runsCliCommandsAndListsMailboxes() {
         AsteriskController controller = new AsteriskController(
-                new AzureChannelHelper(host.callActions, host.logger, new ModuleBusinessObject()), host.logger, host.voiceboxHandler);
+                new AsteriskChannelHelper(host.callActions, host.logger, new ModuleBusinessObject()), host.logger, host.voiceboxHandler);
         assertThrows(ApiException.class, () -> controller.executeAsteriskCliCommand(" "));
         List<String> lines = controller.executeAsteriskCliCommand("core show channels");
         assertTrue(lines.containsAll(List.of("SIP/1001-00000001", "SIP/trunk-00000002", "2 active channels", "1 active calls")));

@@ -3,7 +3,7 @@ package de.zendalio;
 import org.springframework.stereotype.Component;
 
 @Component
-public class NoAuthCheckStub implements UserPermissionChecker {
+public class NoAuthCheck implements UserPermissionChecker {
 
     @Override
     public boolean hasAdminPermission(int accountId) {

@@ -15,19 +15,19 @@ import org.springframework.stereotype.Component;
  * operations. A blank channel or name is logged at trace level and ignored, never passed on.
  */
 @Component
-public class AzureChannelHelper {
+public class AsteriskChannelHelper {
     private final CallActions callActions;
     private final ModuleLogger log;
     private final ModuleBusinessObject moduleBusinessObject;
 
     @Autowired
-    public AzureChannelHelper(CallActions callActions, ModuleLogger logger, ModuleBusinessObject moduleBusinessObject) {
+    public AsteriskChannelHelper(CallActions callActions, ModuleLogger logger, ModuleBusinessObject moduleBusinessObject) {
         this.callActions = callActions;
         log = logger;
         this.moduleBusinessObject = moduleBusinessObject;
     }
 
-    public AzureChannelHelper(ModuleEnvironment environment) {
+    public AsteriskChannelHelper(ModuleEnvironment environment) {
         this.callActions = environment.getBean(CallActions.class);
         this.log = environment.getLogger();
         this.moduleBusinessObject = environment.getBean(ModuleBusinessObject.class);
