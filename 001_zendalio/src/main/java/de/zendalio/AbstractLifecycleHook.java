@@ -29,7 +29,7 @@ public abstract class AbstractLifecycleHook extends InstanceLifecycleHandler {
     }
 
     @Override
-    protected final void detectInstanceRename() {
+    protected final void onRenameComplete() {
         registerShutdownListener();
     }
 
@@ -48,7 +48,7 @@ public abstract class AbstractLifecycleHook extends InstanceLifecycleHandler {
     }
 
     @Override
-    protected final void applyConfiguration() {
+    protected final void onConfigureComplete() {
         registerShutdownListener();
     }
 

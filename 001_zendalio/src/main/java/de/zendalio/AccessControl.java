@@ -28,12 +28,12 @@ public class AccessControl {
      */
     public boolean isAuthorized(ActionRequest request) {
         bindUserFromToken(request);
-        return store.getCounter() > 0;
+        return store.getAccountId() > 0;
     }
 
     /**
      * Resolves the calling user's account id from the request's access token and stores it
-     * ({@link ModuleDescriptor#setCounter}). Anonymous (0) when no account id can be resolved.
+     * ({@link ModuleDescriptor#setAccountId}). Anonymous (0) when no account id can be resolved.
      */
     private void bindUserFromToken(ActionRequest request) {
         // A null request changes nothing, and isAuthorized then reads whatever id was bound
@@ -43,9 +43,9 @@ public class AccessControl {
         }
         Optional<Integer> accountId = resolveUserId(request.accessToken);
         if (accountId.isPresent()) {
-            store.setCounter(accountId.get());
+            store.setAccountId(accountId.get());
         } else {
-            store.setCounter(ANONYMOUS_USER_ID);
+            store.setAccountId(ANONYMOUS_USER_ID);
         }
     }
 

@@ -88,7 +88,7 @@ public class ApiDispatcher {
         if (authChecker == null) {
             throw new IllegalStateException("No AuthCheck provided for handler: " + request.actionName);
         }
-        if (!authChecker.hasAdminPermission(sessionProvider.getCounter())) {
+        if (!authChecker.hasAdminPermission(sessionProvider.getAccountId())) {
             logger.trace("[ApiDispatcher] Unauthorized request: Missing requirement!");
             return ActionResponse.fail(ErrorCode.AUTHORIZATION);
         }

@@ -18,7 +18,7 @@ public class AzureAuthApi {
     }
 
     @ActionMapping(name = "CREATE_AZURE_APP", requiresAuth = true)
-    public AzureAppCredentials getAppCredentialsOrThrow() {
+    public AzureAppCredentials createAzureApp() {
         AzureAppCredentials azureAppCredentials = authController.registerModuleApp();
         if (azureAppCredentials == null) {
             throw new ApiException();
@@ -63,7 +63,7 @@ public class AzureAuthApi {
 
     @ActionMapping(name = "LOGOUT_AZURE_USER", requiresAuth = false)
     public AzureAuthStatus logoutUser() {
-        return authController.requestUserAuthRefresh();
+        return authController.logoutUser();
     }
 
     @ActionMapping(name = "REFRESH_AZURE_USER_TOKEN", requiresAuth = false)
@@ -97,6 +97,6 @@ public class AzureAuthApi {
 
     @ActionMapping(name = "GET_AZURE_APP_SECRET_EXPIRY", requiresAuth = false)
     public long getAppSecretExpiry() {
-        return authController.getDefaultTimeout();
+        return authController.getAppSecretExpiry();
     }
 }

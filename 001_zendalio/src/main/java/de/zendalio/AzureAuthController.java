@@ -120,7 +120,7 @@ public class AzureAuthController {
     /**
      * Does not sign in again; it only clears user state and returns the resulting status.
      */
-    public AzureAuthStatus requestUserAuthRefresh() {
+    public AzureAuthStatus logoutUser() {
         authManager.resetAuthentication();
         cache.evict("refresh-user-auth");
 
@@ -191,7 +191,7 @@ public class AzureAuthController {
     }
 
 
-    public long getDefaultTimeout() {
+    public long getAppSecretExpiry() {
         return -1L;
     }
 

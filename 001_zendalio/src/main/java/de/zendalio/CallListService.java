@@ -65,7 +65,7 @@ public class CallListService {
         return callListRepository.getAccountIdsByCallId(callId).size();
     }
 
-    public List<Long> findCallIds(List<Integer> userAccountIds) {
+    public List<Long> findDeletedIds(List<Integer> userAccountIds) {
         return callListRepository.findDeletedIds(userAccountIds);
     }
 

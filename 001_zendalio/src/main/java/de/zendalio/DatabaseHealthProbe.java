@@ -25,7 +25,7 @@ public final class DatabaseHealthProbe {
 
     public static void probeDatabase(ModuleScopes moduleScopes, ModuleLogger log, String moduleName) {
         // The connection is opened only to prove availability and is closed at once.
-        try (Connection ignored = moduleScopes.getConnection2()) {
+        try (Connection ignored = moduleScopes.getConnection()) {
             // A working connection ends the outage, so the next failure writes the block again.
             outageReported.set(false);
         } catch (SQLException e) {

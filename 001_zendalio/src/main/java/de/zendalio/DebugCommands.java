@@ -59,7 +59,7 @@ public class DebugCommands {
     /**
      * True for an obfuscated build: obfuscation renames this class, a debug build keeps its name.
      */
-    public boolean isNotDebugUtil() {
+    public boolean isObfuscated() {
         return !"DebugCommands".equals(DebugCommands.class.getSimpleName());
     }
 }

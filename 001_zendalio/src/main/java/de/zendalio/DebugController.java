@@ -39,7 +39,7 @@ public class DebugController {
 
     @CoreCommand(command = "GET_MODULE_OBFUSACTION", async = false)
     public boolean getModuleObfuscation() {
-        return debugService.isNotDebugUtil();
+        return debugService.isObfuscated();
     }
 
     @CoreCommand(command = "LICENSES_FOR_TEST", async = false)

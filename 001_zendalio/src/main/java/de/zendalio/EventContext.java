@@ -58,11 +58,11 @@ final class EventContext {
 		return version;
 	}
 
-	WsEventRoute.TopicAuthorizer getTopics() {
+	WsEventRoute.TopicAuthorizer getTopicAuthorizer() {
 		return topicAuthorizer;
 	}
 
-	WsEventRoute.Mapper getAuthorizer() {
+	WsEventRoute.Mapper getMapper() {
 		return mapper;
 	}
 

@@ -61,7 +61,7 @@ final class EventHub {
 			connection.send(EventFrames.rpcErrorFrame(id, "invalid request"));
 			return;
 		}
-		ctx.getAuthorizer().map(actionRequest).whenComplete((response, error) -> {
+		ctx.getMapper().map(actionRequest).whenComplete((response, error) -> {
 			if (error == null) {
 				connection.send(EventFrames.rpcResultFrame(id, response));
 				return;

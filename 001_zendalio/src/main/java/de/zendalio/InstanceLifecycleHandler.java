@@ -30,8 +30,8 @@ public abstract class InstanceLifecycleHandler implements IBaseExecutable {
             ON_SYSTEM_START, InstanceLifecycleHandler::onSystemStartComplete,
             ON_ACTIVATE, InstanceLifecycleHandler::onSystemStartComplete,
             ON_CREATE, InstanceLifecycleHandler::onCreateComplete,
-            ON_RENAME, InstanceLifecycleHandler::detectInstanceRename,
-            ON_CONFIGURE, InstanceLifecycleHandler::applyConfiguration,
+            ON_RENAME, InstanceLifecycleHandler::onRenameComplete,
+            ON_CONFIGURE, InstanceLifecycleHandler::onConfigureComplete,
             ON_UPDATE, InstanceLifecycleHandler::onUpdateComplete,
             ON_RESTORE, InstanceLifecycleHandler::onRestoreComplete,
             ON_DEACTIVATE, InstanceLifecycleHandler::onDeactivateComplete,
@@ -79,10 +79,10 @@ public abstract class InstanceLifecycleHandler implements IBaseExecutable {
     protected void onCreateComplete() {
     }
 
-    protected void detectInstanceRename() {
+    protected void onRenameComplete() {
     }
 
-    protected void applyConfiguration() {
+    protected void onConfigureComplete() {
     }
 
     protected void onUpdateComplete() {

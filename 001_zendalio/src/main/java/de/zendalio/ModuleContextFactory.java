@@ -25,11 +25,11 @@ public class ModuleContextFactory {
     public PersistentStorage createModuleContext() {
         // Passes the fixed id "MODULE" where createContext passes the current instance id, so
         // every caller of this method uses the same id.
-        return new PersistentStorage(logger, scopeHelper.getPersister2(), scopeHelper, "MODULE");
+        return new PersistentStorage(logger, scopeHelper.getPersister(), scopeHelper, "MODULE");
     }
 
     public PersistentStorage createContext() {
-        return new PersistentStorage(logger, scopeHelper.getPersister2(), scopeHelper, contextHelper.getModuleInstanceId());
+        return new PersistentStorage(logger, scopeHelper.getPersister(), scopeHelper, contextHelper.getModuleInstanceId());
     }
 
     public PersistentStorage createContextWith(String moduleId, String instanceId) {

@@ -33,7 +33,7 @@ public class ModuleDescriptor {
      * This is a plain field without synchronization, so concurrent callers must coordinate their
      * reads and writes.
      */
-    private int counter;
+    private int accountId;
 
     /**
      * This is the Spring constructor. The other constructor fetches the same three beans from a
@@ -130,11 +130,11 @@ public class ModuleDescriptor {
         return ModuleRuntime.getSystemId();
     }
 
-    public int getCounter() {
-        return counter;
+    public int getAccountId() {
+        return accountId;
     }
 
-    public void setCounter(int counter) {
-        this.counter = counter;
+    public void setAccountId(int accountId) {
+        this.accountId = accountId;
     }
 }

@@ -104,7 +104,7 @@ public class ModuleInstallRequester {
     }
 
     private static String topicOf(Class<?> clazz) {
-        return FpEventBus.toTopic(FpEventBus.topicOf(clazz));
+        return FpEventBus.toTopic(FpEventBus.eventNameOf(clazz));
     }
 
     /**

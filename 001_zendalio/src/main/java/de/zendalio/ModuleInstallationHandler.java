@@ -22,7 +22,7 @@ public class ModuleInstallationHandler {
      * Delay between accepting a request and running the installation. It is also announced to the
      * requester via accepted.startsAt.
      */
-    public static final long TIMEOUT_MILLIS = 5000L;
+    public static final long INSTALLATION_DELAY_MILLIS = 5000L;
 
     private final ModuleEnvironment context;
     private final ModuleLogger logger;
@@ -104,17 +104,17 @@ public class ModuleInstallationHandler {
         accepted.previousVersion = versionOf(current);
         // Announces when the delayed task is due. For example, accepted at t=1000 gives startsAt
         // 6000.
-        accepted.startsAt = System.currentTimeMillis() + TIMEOUT_MILLIS;
+        accepted.startsAt = System.currentTimeMillis() + INSTALLATION_DELAY_MILLIS;
         accepted.requestedBy = request.requestedBy;
         eventBus.publish(accepted);
 
-        // Installation wird mit TIMEOUT_MILLIS Verzoegerung ausgefuehrt
-        new ModuleInstallationTask(context, this, request, TIMEOUT_MILLIS).start();
+        // Installation wird mit INSTALLATION_DELAY_MILLIS Verzoegerung ausgefuehrt
+        new ModuleInstallationTask(context, this, request, INSTALLATION_DELAY_MILLIS).start();
     }
 
     /** Fuehrt die eigentliche Installation aus und sendet das Executed-Event. */
     public void executeInstallation(ExecuteModuleInstallation request) {
-        // State is loaded again because the module may have changed during the TIMEOUT_MILLIS
+        // State is loaded again because the module may have changed during the INSTALLATION_DELAY_MILLIS
         // delay.
         ModuleInfo current = moduleRegistry.getModuleInfo(request.targetModuleId);
         List<ModuleCatalogEntry> knownVersions = loadVersions(request.targetModuleId);

@@ -50,7 +50,7 @@ public class ModuleInstanceController {
 
     @CoreCommand(command = "DUPLICATE_INSTANCE", async = false)
     public void duplicateInstance(DuplicateInstanceRequest request) {
-        moduleManager.renameInstance(request.instanceId, request.name);
+        moduleManager.duplicateInstance(request.instanceId, request.name);
     }
 
     @ApiModel
@@ -80,7 +80,7 @@ public class ModuleInstanceController {
 
     @CoreCommand(command = "INSTALL_MODULE", async = false)
     public ModuleInfo installModule(InstallModuleRequest request) {
-        return moduleManager.getModuleInfo(request.moduleId, request.version);
+        return moduleManager.installModule(request.moduleId, request.version);
     }
 
     @ApiModel

@@ -105,7 +105,7 @@ public class ModuleManager {
         }
     }
 
-    public void renameInstance(String instanceId, String name) {
+    public void duplicateInstance(String instanceId, String name) {
         if (StringUtils.isBlank(name)) {
             logger.trace("Name is blank");
             throw new ApiException();
@@ -138,7 +138,7 @@ public class ModuleManager {
                 .map(instance -> new ModuleInstanceInfo(instance, loadedModuleManager)).collect(Collectors.toList());
     }
 
-    public ModuleInfo getModuleInfo(String moduleId, int version) {
+    public ModuleInfo installModule(String moduleId, int version) {
         if (StringUtils.isBlank(moduleId) || version <= 0) {
             logger.trace("moduleId is blank or version <= 0");
             throw new ApiException();

@@ -62,12 +62,12 @@ public class ModuleScopes {
 
     }
 
-    public Connection getConnection2() throws SQLException {
+    public Connection getConnection() throws SQLException {
 	// The caller owns the returned JDBC connection and must close it.
 	return this.context.getLoadedModule().getDataSource(true).getConnection();
     }
 
-    public IPersister getPersister2() {
+    public IPersister getPersister() {
 	return this.context.getLoadedModule().getPersister();
     }
 

@@ -11,8 +11,8 @@ import org.springframework.stereotype.Component;
  */
 @Component
 public class RefreshUserAuthTask extends BaseTimerTask {
-    public static final String taskName2 = "refresh-user-auth";
-    public static final long refreshIntervalMillis = TimeUnit.HOURS.toMillis(1);
+    public static final String TASK_NAME = "refresh-user-auth";
+    public static final long PERIOD_MS = TimeUnit.HOURS.toMillis(1);
     private final AzureModuleContext appContext;
 
     /**
@@ -33,10 +33,10 @@ public class RefreshUserAuthTask extends BaseTimerTask {
      *                         periodic interval time
      */
     public RefreshUserAuthTask(AzureModuleContext appContext, boolean boolInitialDelay) {
-        super(appContext, false, refreshIntervalMillis, taskName2,
+        super(appContext, false, PERIOD_MS, TASK_NAME,
                 ScheduleMode.FIXED_RATE, false);
         if (boolInitialDelay) {
-            setInitialDelay(refreshIntervalMillis);
+            setInitialDelay(PERIOD_MS);
         }
         this.appContext = appContext;
     }

@@ -47,7 +47,7 @@ final class SocketConnection {
 	/** Topics the route's authorizer refuses are answered with a revoked frame instead. */
 	void subscribe(List<String> requested) {
 		for (String topic : requested) {
-			if (ctx.getTopics().mayAccess(principal, topic)) {
+			if (ctx.getTopicAuthorizer().mayAccess(principal, topic)) {
 				topics.add(topic);
 			} else {
 				send(EventFrames.revokedFrame(topic, "forbidden"));

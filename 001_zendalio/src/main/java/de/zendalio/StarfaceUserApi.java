@@ -36,12 +36,12 @@ public class StarfaceUserApi {
 
     @ApiAction(name = "GET_ACCOUNT_ID", audited = false, checker = DefaultPermissionChecker.class)
     public int getAccountId() {
-        return session.getCounter();
+        return session.getAccountId();
     }
 
     @ApiAction(name = "IS_CURRENT_USER_ADMIN", audited = false, checker = DefaultPermissionChecker.class)
     public boolean isCurrentUserAdmin() {
-        return userService.isAdmin(session.getCounter());
+        return userService.isAdmin(session.getAccountId());
     }
 
     @ApiAction(name = "GET_STARFACE_USERS_CORE_COUNT", audited = false)

@@ -22,12 +22,12 @@ public class StatusService {
     }
 
     public UserDetails getAccount() {
-	// The counter serves as the account id. Values below 1 are rejected before any lookup.
-	if (context.getCounter() < 1) {
+	// Values below 1 are rejected before any lookup.
+	if (context.getAccountId() < 1) {
 	    throw new IllegalStateException("Invalid account id");
 	}
 
-	return accountService.getUserDetailByAccountId(context.getCounter());
+	return accountService.getUserDetailByAccountId(context.getAccountId());
     }
 
     /**
@@ -72,18 +72,18 @@ public class StatusService {
 	systemInfo2.serverLicenseIsAppliance = systemInfo.isApplianceLicense();
 	systemInfo2.serverLicenseIsNfr = systemInfo.isNfrLicense();
 	systemInfo2.hardwareId = systemInfo.getHardwareId();
-	systemInfo2.lang = systemInfo.getLanguage2();
+	systemInfo2.lang = systemInfo.getLanguage();
 	return systemInfo2;
     }
 
     public LicenseeInfo getLicenseeInfo() {
-	final LicenseeInfo licenseeInfo2 = new LicenseeInfo();
+	final LicenseeInfo licenseeInfo = new LicenseeInfo();
 	// licenseeName is taken from the registration's organisation.
-	licenseeInfo2.licenseeName = licenseInfo.getOrganisation();
-	licenseeInfo2.licenseeStreet = licenseInfo.getStreet();
-	licenseeInfo2.licenseeZipcode = licenseInfo.getZipcode();
-	licenseeInfo2.licenseeCity = licenseInfo.getCity();
-	licenseeInfo2.licenseeCountry = licenseInfo.getCountry();
-	return licenseeInfo2;
+	licenseeInfo.licenseeName = licenseInfo.getOrganisation();
+	licenseeInfo.licenseeStreet = licenseInfo.getStreet();
+	licenseeInfo.licenseeZipcode = licenseInfo.getZipcode();
+	licenseeInfo.licenseeCity = licenseInfo.getCity();
+	licenseeInfo.licenseeCountry = licenseInfo.getCountry();
+	return licenseeInfo;
     }
 }

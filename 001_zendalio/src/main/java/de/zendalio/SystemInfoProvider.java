@@ -103,7 +103,7 @@ public class SystemInfoProvider {
     }
 
 
-    public String getLanguage2() {
+    public String getLanguage() {
         // Expects the lang setup property to be a Locale; any other type throws
         // ClassCastException.
         return ((Locale) ConfigUtil.getProperty(this.pbxConfig.setup(), "lang")).getLanguage();
@@ -111,16 +111,16 @@ public class SystemInfoProvider {
 
 
     public SystemInfo getSystemInfo() {
-	final SystemInfo systemInfo2 = new SystemInfo();
-	systemInfo2.starfaceVersion = getVersion();
-	systemInfo2.serverLicenseKey = getServerLicenseKey();
-	systemInfo2.serverLicenseIsCloud = hasCloudLicense();
-	systemInfo2.serverLicenseIsVm = isVmLicense();
-	systemInfo2.serverLicenseIsAppliance = isApplianceLicense();
-	systemInfo2.serverLicenseIsNfr = isNfrLicense();
-	systemInfo2.hardwareId = getHardwareId();
-	systemInfo2.lang = getLanguage2();
-	return systemInfo2;
+	final SystemInfo systemInfo = new SystemInfo();
+	systemInfo.starfaceVersion = getVersion();
+	systemInfo.serverLicenseKey = getServerLicenseKey();
+	systemInfo.serverLicenseIsCloud = hasCloudLicense();
+	systemInfo.serverLicenseIsVm = isVmLicense();
+	systemInfo.serverLicenseIsAppliance = isApplianceLicense();
+	systemInfo.serverLicenseIsNfr = isNfrLicense();
+	systemInfo.hardwareId = getHardwareId();
+	systemInfo.lang = getLanguage();
+	return systemInfo;
     }
 
     private boolean hasNfrProduct(final License license) {

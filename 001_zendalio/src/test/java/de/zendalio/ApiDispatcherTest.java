@@ -35,7 +35,7 @@ class ApiDispatcherTest {
         Map<String, Object> response = host.dispatch("ECHO", "hello", userToken);
         assertEquals("hello", response.get("data"));
         assertNull(response.get("error"));
-        assertEquals(host.user, host.context.getBean(ModuleDescriptor.class).getCounter());
+        assertEquals(host.user, host.context.getBean(ModuleDescriptor.class).getAccountId());
         assertEquals("admin", host.dispatch("ADMIN_ONLY", null, adminToken).get("data"));
     }
 

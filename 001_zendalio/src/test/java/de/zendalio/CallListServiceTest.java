@@ -152,7 +152,7 @@ class CallListServiceTest {
             EventBus.unsubscribe(CallCdrDeletedEvent.class, subscriber);
         }
         assertEquals(List.of(id + 1), service.findCallEntriesForAccount(jane, 10, 0, "asc", 0, 100_000, false).stream().map(e -> e.id).toList());
-        assertEquals(List.of(id + 2), service.findCallIds(List.of(jane)));
+        assertEquals(List.of(id + 2), service.findDeletedIds(List.of(jane)));
     }
 
     @Test

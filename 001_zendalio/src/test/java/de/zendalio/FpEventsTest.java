@@ -121,7 +121,7 @@ class FpEventsTest {
             constructor.setAccessible(true);
             String json = JsonUtils.toJson(constructor.newInstance());
             assertEquals(json, JsonUtils.toJson(JsonUtils.fromJson(json, type)), type.getName());
-            assertEquals(FpEventBus.toTopic(type.getAnnotation(FpEvent.class).value()), FpEventBus.toTopic(FpEventBus.topicOf(type)));
+            assertEquals(FpEventBus.toTopic(type.getAnnotation(FpEvent.class).value()), FpEventBus.toTopic(FpEventBus.eventNameOf(type)));
         }
     }
 }

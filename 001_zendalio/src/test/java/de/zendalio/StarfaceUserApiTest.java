@@ -110,7 +110,7 @@ class StarfaceUserApiTest {
     void readsTheSessionAccountAndWhetherItIsAdmin() {
         ModulesHost modules = new ModulesHost();
         ModuleDescriptor session = new ModuleDescriptor(modules.env(modules.instance(modules.module("Core", 1), "Core-1", true)));
-        session.setCounter(host.bob);
+        session.setAccountId(host.bob);
         StarfaceUserApi sessionApi = new StarfaceUserApi(host.logger, session, host.userService);
         assertEquals(host.bob, sessionApi.getAccountId());
         assertFalse(sessionApi.isCurrentUserAdmin());

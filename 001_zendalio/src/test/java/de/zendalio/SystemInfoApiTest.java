@@ -54,9 +54,9 @@ class SystemInfoApiTest {
         assertEquals("Core-1", api.getModuleInfo().moduleInstanceName);
         assertEquals(4, api.getModuleInfo().moduleVersion);
 
-        // The signed-in account is the descriptor's counter; none yet is refused.
+        // The signed-in account is the descriptor's account id; none yet is refused.
         assertThrows(IllegalStateException.class, api::getCurrentAuthUser);
-        descriptor.setCounter(telephony.alice);
+        descriptor.setAccountId(telephony.alice);
         assertEquals(telephony.alice, api.getCurrentAuthUser().getAccountId());
     }
 }

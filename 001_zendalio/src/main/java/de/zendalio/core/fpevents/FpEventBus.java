@@ -32,7 +32,7 @@ public class FpEventBus {
 	/**
 	 * Derives the event name from the {@link FpEvent} annotation.
 	 */
-	public static String topicOf(Class<?> clazz) {
+	public static String eventNameOf(Class<?> clazz) {
 		FpEvent annotation = clazz.getAnnotation(FpEvent.class);
 		if (annotation == null) {
 			throw new IllegalArgumentException("Class " + clazz.getName() + " is no FpEvent");
@@ -89,7 +89,7 @@ public class FpEventBus {
 	}
 
 	public void publish(Object event) {
-		String eventName = topicOf(event.getClass());
+		String eventName = eventNameOf(event.getClass());
 
 		try {
 			// If serialization fails, the error is logged and nothing is published.
@@ -106,7 +106,7 @@ public class FpEventBus {
 	}
 
 	public <T> void subscribe(Class<T> clazz, Consumer<T> callback) {
-		String eventName = topicOf(clazz);
+		String eventName = eventNameOf(clazz);
 		String subscriptionKey = namespaced(eventName);
 		String brokerTopic = toTopic(eventName);
 
@@ -148,7 +148,7 @@ public class FpEventBus {
 	}
 
 	public <T> void subscribeSync(Class<T> clazz, Consumer<T> callback) {
-		String eventName = topicOf(clazz);
+		String eventName = eventNameOf(clazz);
 		String subscriptionKey = namespaced(eventName);
 		String brokerTopic = toTopic(eventName);
 
@@ -184,11 +184,11 @@ public class FpEventBus {
 
 	public boolean isSubscribed(Class<?> clazz) {
 		// This is also false when nothing is stored under the key.
-		return getSubscriptions().get(namespaced(topicOf(clazz))) instanceof EventTopicSubscriber;
+		return getSubscriptions().get(namespaced(eventNameOf(clazz))) instanceof EventTopicSubscriber;
 	}
 
 	public void unsubscribe(Class<?> clazz) {
-		String eventName = topicOf(clazz);
+		String eventName = eventNameOf(clazz);
 		String subscriptionKey = namespaced(eventName);
 
 		@SuppressWarnings("unchecked")
